@@ -1,0 +1,20 @@
+package veltarel.dictionary;
+
+import veltarel.util.VeltarelException;
+
+/**
+ * Raised with a message text; the argument is stored as the exception message.
+ */
+public class NoEntryInGeomDefFoundException extends VeltarelException {
+
+	/**
+	 * Creates a new NoEntryInGeomDefFoundException
+	 * @param tableName String with the error message.
+	 */
+  public NoEntryInGeomDefFoundException(String tableName)
+  {
+    super(tableName);
+  }
+
+	private static final long serialVersionUID = -5251078205250888329L;
+}

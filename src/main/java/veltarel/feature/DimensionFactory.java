@@ -1,0 +1,70 @@
+package veltarel.feature;
+
+import java.sql.SQLException;
+
+import oracle.sql.ARRAY;
+
+import veltarel.feature.dimension.AbstractDimension;
+import veltarel.util.EqualPointsException;
+import veltarel.util.VeltarelException;
+
+/**
+ * 注记对象的工厂
+ */
+public class DimensionFactory {
+
+    /**
+     * Returns -1 if the class is not found, if the point or label-line array is empty, or if
+     * createDimension raises EqualPointsException, which is swallowed. geometryLabel is not
+     * checked.
+     */
+    public static long createDimension(String type, String dfc, ARRAY geometryPoint, ARRAY geometryLabelLine, ARRAY geometryLabel)
+            throws SQLException, VeltarelException, CloneNotSupportedException {
+        long fid = -1;
+        DimensionFeatureClass featureClass = (DimensionFeatureClass) AbstractFeatureClass.forName(dfc);
+        if (featureClass == null || geometryPoint.length() <= 0 || geometryLabelLine.length() <= 0) {
+            return fid;
+        }
+
+        AbstractFeatureClass[] slaveClass = featureClass.getRelatedClasses();
+        AbstractDimension cp = featureClass.getFeatureHandler(type);
+
+        // Related classes 1, 2 and 3 serve as the point, line and label classes, so at least four
+        // entries are required. Entry 0 is not used here.
+        cp._FeatureClassPoint = (FeatureClass) slaveClass[1];
+        cp._FeatureClassLine = (FeatureClass) slaveClass[2];
+        cp._FeatureClassLabel = (FeatureClass) slaveClass[3];
+        cp.preparation(geometryPoint, geometryLabelLine, geometryLabel);
+
+        try {
+            cp.createDimension();
+            fid = cp._feature._fid;
+        } catch (EqualPointsException ex) {
+        }
+        return fid;
+    }
+
+    /**
+     * Returns the given fid only if the handler allows modification. Otherwise, or if the class is
+     * missing or there are no points, it returns -1.
+     */
+    public static long modifyDimension(long fid, String dfc, ARRAY geometryPoint) throws SQLException, VeltarelException, CloneNotSupportedException {
+        long resultFid = -1;
+        DimensionFeatureClass featureClass = (DimensionFeatureClass) AbstractFeatureClass.forName(dfc);
+        if (featureClass == null || geometryPoint.length() <= 0) {
+            return resultFid;
+        }
+
+        DimensionFeature feature = (DimensionFeature) (featureClass.getFeature(fid));
+        AbstractDimension cp = featureClass.getFeatureHandler(feature.getType());
+        if (cp.canModifyDimension()) {
+            AbstractFeatureClass[] slaveClass = featureClass.getRelatedClasses();
+            cp._FeatureClassPoint = (FeatureClass) slaveClass[1];
+            cp._FeatureClassLine = (FeatureClass) slaveClass[2];
+            cp._FeatureClassLabel = (FeatureClass) slaveClass[3];
+            cp.modifyDimension(feature, geometryPoint);
+            resultFid = fid;
+        }
+        return resultFid;
+    }
+}

@@ -1,0 +1,202 @@
+package veltarel.management;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import veltarel.dictionary.TbInfo;
+import veltarel.dictionary.TbTable;
+import veltarel.dictionary.TbUnitType;
+import veltarel.sql.SqlExecuter;
+import veltarel.util.DbConn;
+
+public class UpdateStructure {
+
+  protected String _version = "";
+
+  // DB Info konstante definitions
+  private static final int TB_INFO_DEFAULT_UNIT_DISTANCE = 1013;
+  private static final int TB_INFO_DEFAULT_UNIT_ANGLE = 1014;
+  private static final int TB_INFO_DEFAULT_UNIT_TEMPERATURE = 1015;
+  private static final int TB_INFO_DEFAULT_UNIT_AREA = 1017;
+  private static final int TB_INFO_DEFAULT_UNIT_VOLTAGE = 1018;
+  private static final int TB_INFO_DEFAULT_UNIT_MASS = 1019;
+  private static final int TB_INFO_DEFAULT_UNIT_VOLUME = 1021;
+  private static final int TB_INFO_DEFAULT_UNIT_PRESSURE = 1022;
+  private static final int TB_INFO_DEFAULT_EL_CURRENT = 1023;
+  private static final int TB_INFO_DEFAULT_EL_POWER = 1024;
+  private static final int TB_INFO_DEFAULT_EL_ENERGY = 1025;
+  private static final int TB_INFO_DEFAULT_EL_RESISTANCE = 1026;
+  private static final int TB_INFO_DEFAULT_EL_CONDUCTIVITY = 1027;
+  private static final int TB_INFO_DEFAULT_EL_CHARGE = 1028;
+  private static final int TB_INFO_DEFAULT_EL_CAPACITANCE = 1029;
+  private static final int TB_INFO_DEFAULT_EL_INDUCTANCE = 1030;
+
+  /**
+   * Constructs the object with the given version
+   * 
+   * @param version the structure version from which should be updated
+   */
+  public UpdateStructure(String version) {
+    _version = version;
+    fixVersion();
+  }
+
+  private void fixVersion() {
+    // Any version starting with 3.06 or 3.08 is treated as 3.04.00 from here on. A null version
+    // throws a NullPointerException here.
+    if (_version.startsWith("3.06") || _version.startsWith("3.08"))
+      _version = "3.04.00";
+  }
+
+  /**
+   * updates all general necessary object (table, sequences etc)
+   * 
+   * @param hashString Hash string that is optionally attached to the index creation commands
+   * @throws SQLException any exception that can be thrown when doing an update to the DB
+   */
+  public static void updateGeneralNecessary(String hashString) throws SQLException, ManagementException {
+    String hashSuffix = "";
+    SqlExecuter
+        .executeSql("alter table tb_dictionary add (parent_f_class_id number(10))", 1430);
+
+    // 1430 is Oracle's error for a column that already exists, so each add can be run again on a
+    // schema that already has the column.
+    SqlExecuter.executeSql("alter table TB_Dictionary add(spatial_relate varchar2(4000) default 'anyinteract')",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(min_x number(20,8) default -10)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(min_y number(20,8) default -10)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(max_x number(20,8) default 1000000)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(max_y number(20,8) default 1000000)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(min_z number(20,8) default -10)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(max_z number(20,8) default 1000000)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(tolerance number(20,8) default 0.005)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(dimension number(1) default 2)",
+        1430);
+
+    SqlExecuter.executeSql("alter table TB_Dictionary add(SRID number(10) default 0)", 1430);
+
+    SqlExecuter.executeSql("alter table tb_dictionary add (version_enabled number(1) default 0)",
+        1430);
+
+    SqlExecuter.executeSql("ALTER TABLE TB_DICTIONARY ADD (user_defined_elevation number(1) default 0 not null)",
+        1430);
+
+    // relations regarding the TB_Rule_Base rename
+    SqlExecuter.executeSql("alter table tb_rule_base rename column rule_base_def_id to rule_def_id",
+        957);
+    try {
+      SqlExecuter.executeSql("alter table TB_RULE_BASE_DEF modify name varchar2(255)");
+    } catch (SQLException sqle) {
+      // 942 means TB_RULE_BASE_DEF does not exist, so the table is taken as already renamed and
+      // TB_RULE_DEF is modified instead. Any other error is rethrown.
+      if (sqle.getErrorCode() == 942) {
+        SqlExecuter.executeSql("alter table TB_RULE_DEF modify name varchar2(255)");
+      } else {
+        throw sqle;
+      }
+    }
+
+    // Insert new trigger
+    SqlExecuter.executeDDLSql(PropertyFile.SQL_FUNCTIONS.getString("createTriggerForTB_Rule_Base"));
+
+    // resetting the sequence
+    TbTable table = new TbTable("TB_RULE_BASE", null);
+
+    table.resetSequence(1L);
+
+    SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_JOB_DICTIONARY"),
+        955);
+
+    String indexSql;
+    // The _idx statement is left open; hashString and ")" close it. A null hashString uses the
+    // complete statement without a suffix.
+    if (hashString == null)
+      indexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_ID");
+    else
+      indexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_ID_idx") + hashString + ")";
+    // 2260 and 2261 are Oracle's errors for a primary or unique key that already exists.
+    SqlExecuter.executeSql(indexSql, 2260);
+    String fcidIndexSql;
+    if (hashString == null)
+      fcidIndexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_FCID");
+    else
+      fcidIndexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_FCID_idx") + hashString
+          + ")";
+    SqlExecuter.executeSql(fcidIndexSql, 2261);
+
+    SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequenceTB_Rule_Param_s"),
+        955);
+    try {
+      // resetting the sequence
+      table = new TbTable("TB_RULE_PARAM", null);
+      table.resetSequence(1L);
+    } catch (SQLException sqle) {
+      // A missing TB_RULE_PARAM (942) is skipped. Other errors are rethrown with only the message,
+      // so the original error code is lost.
+      if (sqle.getErrorCode() != 942) {
+        throw new SQLException(sqle.getMessage());
+      }
+    }
+
+    SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequence_TB_JOB_DICTIONARY_s"),
+        955);
+
+    // if the sequence has to be created then initialize it with the highest number in the feature data tree
+    PreparedStatement ps = null;
+    ResultSet rs = null;
+    String sql = "select max(f_class_id) from tb_dictionary";
+    // Example: with a highest f_class_id of 41 the sequence starts at 42. On an empty table max()
+    // returns NULL, getLong gives 0, and the start is 1.
+    long startValue = 1L;
+    try {
+      ps = DbConn.getConnection().prepareStatement(sql);
+      rs = ps.executeQuery();
+      if (rs.next()) {
+        startValue = rs.getLong(1) + 1L;
+      }
+      // 955 means the name is already in use, so an existing tb_dictionary_s keeps its current
+      // value.
+      SqlExecuter.executeSql("create sequence tb_dictionary_s start with " + startValue + " nocache",
+          955);
+    } finally {
+      if (ps != null)
+        ps.close();
+      if (rs != null)
+        rs.close();
+    }
+
+    SqlExecuter
+        .executeSql("ALTER TABLE TB_DD_LOG MODIFY(SQL_STATEMENT VARCHAR2(4000 BYTE))");
+
+    SqlExecuter
+        .executeDDLSql("alter table tb_job_dictionary add FEATURE_LOCKING_TYPE varchar(1) default 'O' not null",
+            1430);
+
+
+    // 1430 lets this add run again when the column already exists.
+    SqlExecuter.executeDDLSql("alter table tb_ufid add locked number(10)", 1430);
+
+    SqlExecuter.executeDDLSql("alter table TB_DICTIONARY add(MODEL_F_CLASS_ID NUMBER(10))",
+        1430);
+
+    TbInfo.fillHashMap();
+    TbUnitType.clearCache();
+    SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequence_TB_ATTRIBUTE_s"),
+        955);
+  }
+
+}

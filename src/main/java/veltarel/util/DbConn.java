@@ -1,0 +1,80 @@
+package veltarel.util;
+
+import java.awt.Frame;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import oracle.jdbc.OracleDriver;
+import oracle.jdbc.pool.OracleDataSource;
+
+import veltarel.dictionary.TbInfo;
+import veltarel.dictionary.TbLabelDef;
+import veltarel.dictionary.TbUnitType;
+import veltarel.management.External;
+
+public class DbConn {
+
+	public static Connection getConnection() throws SQLException {
+		if (conn == null) {
+			if (_isRunningOnServer == null) {
+				try {
+					Frame frame = new Frame();
+					frame.show();
+					frame.dispose();
+					_isRunningOnServer = new Boolean(false);
+				} catch (Exception ex) {
+					_isRunningOnServer = new Boolean(true);
+				}
+			}
+			if (External.isExtenalCall()) {
+				conn = getClientConnection(
+					External.getDbHost(), 
+					External.getDbInstance(), 
+					External.getDbUserName(), 
+					External.getDbUserPassword());
+			} else {
+				if (_isRunningOnServer.booleanValue()) {//running on server
+						conn = DriverManager.getConnection("jdbc:default:connection:");
+				} else { 
+					//running on client
+						conn = getClientConnection("db-host-1.example", "orcl", "test_3d", "<password>");
+						TbInfo.fillHashMap();
+						TbUnitType.clearCache();
+						TbLabelDef.fillHashMap();
+
+				}
+			}
+		}
+		return conn;
+	}
+	
+	public static Connection getLocalTbSysConnection() throws SQLException {
+		return getClientConnection("db-host-2.example", "orcl", "tbsys_everest", "<password>");
+	}
+	
+	private static Connection getClientConnection(final String dbHost, final String dbInstance, final String user, final String password) throws SQLException {
+		Connection conn = null;
+		if( ! _isDriverRegistered) {
+			DriverManager.registerDriver(new OracleDriver());
+			_isDriverRegistered = true;
+		}
+		OracleDataSource ds = new OracleDataSource();
+		ds.setUser(user);
+		ds.setPassword(password);
+		ds.setURL("jdbc:oracle:thin:@" + dbHost + ":1521:" + dbInstance);
+		conn = ds.getConnection();
+		return conn;
+	}
+
+	public static void closeConnection() throws SQLException {
+		if (conn != null) {
+			conn.close();
+		}
+	}
+
+	private static Connection conn = null;
+	private static boolean _isDriverRegistered;
+	private static Boolean _isRunningOnServer = null;
+
+}
