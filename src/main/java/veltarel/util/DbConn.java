@@ -16,7 +16,11 @@ import veltarel.management.External;
 public class DbConn {
 
 	public static Connection getConnection() throws SQLException {
-		if (conn == null) {
+		if (conn == null || conn.isClosed()) {
+			if (System.getProperty(URL_PROPERTY) != null) {
+				conn = DriverManager.getConnection(System.getProperty(URL_PROPERTY), External.getDbUserName(), External.getDbUserPassword());
+				return conn;
+			}
 			if (_isRunningOnServer == null) {
 				try {
 					Frame frame = new Frame();
@@ -72,6 +76,9 @@ public class DbConn {
 			conn.close();
 		}
 	}
+
+	/** Names a JDBC URL (such as the H2 stand-in's) that every connection goes to when it is set. */
+	public static final String URL_PROPERTY = "veltarel.jdbc.url";
 
 	private static Connection conn = null;
 	private static boolean _isDriverRegistered;
