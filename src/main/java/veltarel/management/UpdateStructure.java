@@ -5,8 +5,10 @@ import java.sql.SQLException;
 import veltarel.dictionary.TbInfo;
 import veltarel.dictionary.TbTable;
 import veltarel.dictionary.TbUnitType;
+import veltarel.dictionary.TbVersion;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
+import veltarel.util.VeltarelException;
 
 public class UpdateStructure {
 
@@ -31,6 +33,52 @@ public class UpdateStructure {
   private static final int TB_INFO_DEFAULT_EL_INDUCTANCE = 1030;
 
   /**
+   * The TB_INFO default unit ids and, at the same index, the TB_UNIT_TYPE names whose
+   * ID_MAJOR_UNIT takes them over.
+   */
+  private static final int[] DEFAULT_UNIT_IDS = {
+      TB_INFO_DEFAULT_UNIT_DISTANCE,
+      TB_INFO_DEFAULT_UNIT_ANGLE,
+      TB_INFO_DEFAULT_UNIT_TEMPERATURE,
+      TB_INFO_DEFAULT_UNIT_AREA,
+      TB_INFO_DEFAULT_UNIT_VOLTAGE,
+      TB_INFO_DEFAULT_UNIT_MASS,
+      TB_INFO_DEFAULT_UNIT_VOLUME,
+      TB_INFO_DEFAULT_UNIT_PRESSURE,
+      TB_INFO_DEFAULT_EL_CURRENT,
+      TB_INFO_DEFAULT_EL_POWER,
+      TB_INFO_DEFAULT_EL_ENERGY,
+      TB_INFO_DEFAULT_EL_RESISTANCE,
+      TB_INFO_DEFAULT_EL_CONDUCTIVITY,
+      TB_INFO_DEFAULT_EL_CHARGE,
+      TB_INFO_DEFAULT_EL_CAPACITANCE,
+      TB_INFO_DEFAULT_EL_INDUCTANCE };
+  private static final String[] DEFAULT_UNIT_TYPES = {
+      TbUnitType.UNIT_TYPE_LENGTH,
+      TbUnitType.UNIT_TYPE_ANGLE,
+      TbUnitType.UNIT_TYPE_TEMPERATURE,
+      TbUnitType.UNIT_TYPE_AREA,
+      TbUnitType.UNIT_TYPE_VOLTAGE,
+      TbUnitType.UNIT_TYPE_MASS,
+      TbUnitType.UNIT_TYPE_VOLUME,
+      TbUnitType.UNIT_TYPE_PRESSURE,
+      TbUnitType.UNIT_TYPE_CURRENT,
+      TbUnitType.UNIT_TYPE_POWER,
+      TbUnitType.UNIT_TYPE_ENERGY,
+      TbUnitType.UNIT_TYPE_RESISTANCE,
+      TbUnitType.UNIT_TYPE_CONDUCTIVITY,
+      TbUnitType.UNIT_TYPE_CHARGE,
+      TbUnitType.UNIT_TYPE_CAPACITANCE,
+      TbUnitType.UNIT_TYPE_INDUCTANCE };
+
+  /**
+   * Keys of the insertStatements bundle, in the order they are run. Each key holds an INSERT
+   * with ? placeholders; the rows to insert are the keys key.1, key.2, ... of the
+   * insertStatements_arguments bundle, one row a key, its values separated by ';'.
+   */
+  private static final String[] INSERT_KEYS = { "TB_UNIT_TYPE", "TB_UNIT" };
+
+  /**
    * Constructs the object with the given version
    * 
    * @param version the structure version from which should be updated
@@ -38,6 +86,58 @@ public class UpdateStructure {
   public UpdateStructure(String version) {
     _version = version;
     fixVersion();
+  }
+
+  /**
+   * Brings the user structure from the version given to the constructor up to
+   * Structure.VERSION and records that version in TB_VERSION. Every step can be run again.
+   * 
+   * @throws SQLException any exception that can be thrown when doing an update to the DB
+   */
+  public void update() throws SQLException, VeltarelException {
+    if (Structure.isNewerOrEqualVersion(_version, Structure.VERSION)) {
+      SqlExecuter.executeSql(UpdateStructureScripts.STRUCTURE_UPDATE_TOPOLOGY_FILTERING);
+      SqlExecuter.executeSql(UpdateStructureScripts.STRUCTURE_UPDATE_PLOT_EXT);
+
+      // default rows; a row that is already there (ORA-00001) is kept
+      for (int k = 0; k < INSERT_KEYS.length; k++) {
+        String pattern = PropertyFile.INSERT_STATEMENTS_PATTERN.getString(INSERT_KEYS[k]);
+        String[] rows = PropertyFile.INSERT_STATEMENTS_ARGUMENTS.getStringArray(INSERT_KEYS[k]);
+        for (int i = 0; i < rows.length; i++) {
+          SqlExecuter.executeSqlBind(pattern, rows[i].split(";", -1), 1);
+        }
+      }
+
+      // The default units moved from TB_INFO to TB_UNIT_TYPE: a value still in TB_INFO is taken
+      // over and its row deleted, so a later run does not take it over again.
+      PreparedStatement psUnit = DbConn.getConnection().prepareStatement(
+          "update TB_UNIT_TYPE set ID_MAJOR_UNIT = (select VALUE_NUMBER from TB_INFO where ID = ?) "
+              + "where upper(NAME) = upper(?) "
+              + "and exists (select 1 from TB_INFO where ID = ? and VALUE_NUMBER is not null)");
+      PreparedStatement psInfo = DbConn.getConnection().prepareStatement(
+          "delete from TB_INFO where ID = ?");
+      try {
+        for (int i = 0; i < DEFAULT_UNIT_IDS.length; i++) {
+          psUnit.setInt(1, DEFAULT_UNIT_IDS[i]);
+          psUnit.setString(2, DEFAULT_UNIT_TYPES[i]);
+          psUnit.setInt(3, DEFAULT_UNIT_IDS[i]);
+          psUnit.execute();
+          psInfo.setInt(1, DEFAULT_UNIT_IDS[i]);
+          psInfo.execute();
+        }
+      } finally {
+        psUnit.close();
+        psInfo.close();
+      }
+      TbInfo.fillHashMap();
+      TbUnitType.clearCache();
+    }
+
+    // An empty number means there is no structure row yet (the version came from TB_INFO).
+    if (new TbVersion(TbVersion.VELTAREL_STRUCT_VERSION).getVersionNumber().length() == 0)
+      TbVersion.insertIntoTbVersion(TbVersion.VELTAREL_STRUCT_VERSION, Structure.VERSION, Structure._DATE);
+    else
+      TbVersion.updateValue(TbVersion.VELTAREL_STRUCT_VERSION, Structure.VERSION, Structure._DATE);
   }
 
   private void fixVersion() {

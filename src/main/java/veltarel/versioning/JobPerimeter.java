@@ -69,7 +69,7 @@ public class JobPerimeter extends Job {
         // Cleanup needs topoType_sp, whose spatial tolerance sets both the tolerance and the
         // precision. A geometry that cleans up to nothing queues no row and returns null.
         if (cleanup_sp) {
-            JGeometry tmp = JGeometry.load(aPerimeter_sp);
+            oracle.spatial.geometry.JGeometry tmp = JGeometry.load(aPerimeter_sp);
             JGeometry perimeterForTopo =
                 new JGeometry(tmp).cleanUp(topoType_sp.getSpatialTolerance(),
                                            Real.precision(topoType_sp.getSpatialTolerance()));
