@@ -425,6 +425,10 @@ public class VeltarelExceptionCode
                 szText = PropertyFile.MESSAGES.getString("FCBelongsToUtilityModel");
                 break;
 
+            case MISSING_LABEL_TEXT:
+                szText = PropertyFile.MESSAGES.getString("MissingLabelText");
+                break;
+
             case ATTRIBUTE_INVLIID_IDENTIFIER:
                 szText = PropertyFile.MESSAGES.getString("AttributeInvalidIdentifier");
                 break;
