@@ -199,8 +199,8 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 
 	  fct.clearColumns();
 	  fct._featureType = 'A';
-	  // With a class named "DIM" this gives "DIM_P_TBL". Names pass the 20-character check, so
-	  // slave names can reach 26 characters.
+	  // With a class named "DIM" this gives "DIM_P_TBL". Names pass the 19-character check, so
+	  // slave names stay within 25 characters.
 	  fct._featureClassName = fcName+
 		    DimensionFeatureClass.SFX_DIMENSION_POINT_CLASS+
 		    DimensionFeatureClass.SFX_DIMENSION_LABEL_CLASS;
@@ -222,7 +222,7 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
   
   
   /**
-   * Rejects class names longer than 20 characters with error 20171.
+   * Rejects class names longer than 19 characters with error 20171.
    */
   protected void validateAttributes() 
   throws FeatureClassNameToLongException,
@@ -281,10 +281,11 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 
 	
   /**
-   * A name of exactly 20 characters passes and 21 throws. A null name throws NullPointerException.
+   * A name of exactly 19 characters passes and 20 throws, so the longest slave name, with "_P_TBL",
+   * keeps to 25 characters. A null name throws NullPointerException.
    */
   private boolean isValidName(String s) throws FeatureClassNameToLongException, ManagementException {
-	  if(s.length() > 20) {
+	  if(s.length() > 19) {
 	      throw new FeatureClassNameToLongException(
 	      		VeltarelExceptionCode.getErrorMessage(20171,s));
 	  }

@@ -163,7 +163,7 @@ public class LabelFeature extends PointFeature {
       _labelPoint = new JGeometry(point.getX(), point.getY(), _featureClass.getSRID());
     } else {
       double[] pts = labelGeom.getFirstPoint();
-      _labelPoint = new JGeometry(pts[0], pts[1], pts[2], _featureClass.getSRID());
+      _labelPoint = new JGeometry(point.getX(), point.getY(), pts[2], _featureClass.getSRID());
     }
   }
   /*-------------------------------------------------

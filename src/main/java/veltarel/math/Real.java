@@ -56,10 +56,10 @@ public abstract class Real {
 		double result;
 		if (places < 1) {
 			factor = (int) (1.0 / (Math.pow(10, places)));
-			result = (double) ((int) Math.round(val * factor)) / factor;
+			result = (double) Math.round(val * factor) / factor;
 		} else {
 			factor = (int) (Math.pow(10, places));
-			result = (double) ((int) Math.round(val / factor)) * factor;
+			result = (double) Math.round(val / factor) * factor;
 		}
 		return result;
 	}

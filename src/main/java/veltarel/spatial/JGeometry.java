@@ -188,10 +188,10 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         int[] tabNElemInfo;
         if (bWithPurge)
             {
-            // When only one sub-element would remain, the header is dropped and a single arc
-            // triplet at offset 1 is returned.
+            // When only one sub-element would remain, the header is dropped and that sub-element's
+            // triplet is returned at offset 1.
             if (geom.getElemInfo()[2] - 1 == 1)
-                tabNElemInfo = new int[] {1,2,2};
+                tabNElemInfo = new int[] {1,2,geom.getElemInfo()[5]};
             else
             {
             tabNElemInfo = new int[geom.getElemInfo().length - 3];
@@ -286,7 +286,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 j ++;
                 }//end if
             }//end for
-	return new JGeometry (new oracle.spatial.geometry.JGeometry (_gType, _srid, getElementInfo (listSeg), getOrdinateArrayForAllSegments (listSeg)));
+	return new JGeometry (new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + _gType, _srid, getElementInfo (listSeg), getOrdinateArrayForAllSegments (listSeg)));
 	}//end method
 	
 	
@@ -340,7 +340,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             //Build the new elements array
             int[] nelemarcs = getElementInfo (listRings);
             //Creates the new geometry
-            geom = new JGeometry (new oracle.spatial.geometry.JGeometry (getGType(), _srid, nelemarcs, getOrdinatesArray()));
+            geom = new JGeometry (new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + getGType(), _srid, nelemarcs, getOrdinatesArray()));
             }//end if
         return (geom);
         }
@@ -363,9 +363,9 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             {
             return arc;
             }
-        // The sweep is taken as the plain difference of end and start angle, without wrapping
-        // around 2π.
-        arc[3] = Math.abs(arc[5] - arc[3]);
+        // The sweep runs from start to end in the arc's own sense, wrapped into [0, 2π).
+        arc[3] = (Spatial.isCCW(pointArray) ? arc[5] - arc[3] : arc[3] - arc[5]);
+        if (arc[3] < 0) arc[3] += 2*Math.PI;
         arc[4] = 2 * arc[2] * Math.pow(Math.sin(arc[3]/4), 2);
         arc[5] = arc[3] * arc[2] ;
         return arc;    
@@ -384,14 +384,14 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         // empty sub-element.
         int[]          tabElemInfo   = cloneAndPurgeElementInfo (this, _hasPseudoTriplet);
         
-        if (getGType() == 3 || getGType() == 7) // Polygon or Multipolygon
+        if (getGType() == 3 || getGType() == 7 || getGType() == 6) // Polygon, Multipolygon or Multiline
             {
             // Example {1,1005,2, 1,2,1, 5,2,2, 11,2003,1}. At i=1 the compound ring has 2
             // sub-elements, its bound is tabElemInfo[9]=11, and {1,2,1,5,2,2} is copied. i then
             // moves to 10 for the simple inner ring, whose bound is the ordinate count.
             for (int i = 1, j = -1; i < tabElemInfo.length; i += 3)
                 {
-                if (tabElemInfo[i] == 1005 || tabElemInfo[i] == 2005) // Compound ring
+                if (tabElemInfo[i] == 1005 || tabElemInfo[i] == 2005 || tabElemInfo[i] == 4) // Compound ring or line
                     {
                     // For a compound ring the second value of the header triplet is the number of
                     // sub-element triplets that follow it.
@@ -410,7 +410,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     // ring's etype.
                     i += nMinRingIndex * 3;
                     }
-                else if (tabElemInfo[i] == 1003 || tabElemInfo[i] == 2003) // Simple ring
+                else if (tabElemInfo[i] == 1003 || tabElemInfo[i] == 2003 || tabElemInfo[i] == 2) // Simple ring or line
                     {
                     int nMaxOffset = 0;
                     // For a simple ring the next triplet's offset, at i+2, marks where this ring
@@ -530,7 +530,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                            { // Jump triplelet for polygons
                            break;
                            }//end if
-                       if (nMaxOffset == j + 3)
+                       if (nMaxOffset == j + nDimension + 1)
                            { // Stay in current ring
                            break;
                            }//end if
@@ -1114,11 +1114,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                                            new TBPoint(getMidPoint().getX(), getMidPoint().getY()));
             nextAzimut = TBMath.Azimut (new TBPoint(getMidPoint().getX(), getMidPoint().getY()), 
                                         new TBPoint(getEndPoint().getX(), getEndPoint().getY()));
-            if (currentAzimut > nextAzimut)
-                {
-                return (true);
-                }//end if
-            return (false);
+            // Turning left lowers the azimuth by less than a half turn, also across north.
+            return (Math.sin(currentAzimut - nextAzimut) > 0);
             }//end method
 
         /**
@@ -1233,14 +1230,15 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 if (Spatial.isCCW(tabOrdinates) == true)
                     {
                     boolean bToInsert = true;
-                    for(int j = 0; j < listPolygons.size(); j ++) // Should not loop twice :-)
+                    for(int j = 0; j < listPolygons.size(); j ++)
                         {
                         double[] tabOrdinatesTemp = getOrdinateArrayForRingSegments ((ArrayList)listPolygons.get(j));
                         boolean bIsIn = Spatial.isPointInside(new oracle.spatial.geometry.JGeometry.Point(tabOrdinates[0],tabOrdinates[1]),tabOrdinatesTemp);
                         if (bIsIn == false)
                             {
-                            listOuterRing.add (listSeg); // outer ring
+                            listOuterRing.add (listSeg); // outer ring, written once
                             bToInsert = false;
+                            break;
                             }//end if
                         }//end for
                     if (!bToInsert) // Should be a hole if bToInsert = true else a separate polygon (not contiguous)
@@ -1258,7 +1256,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         // becomes a hole, and with 7 orientation decides.
         setGType((listPolygons.size() == 1 ? 3 : 7)); // Count inner rings -
         // if inner ring instead add inner rings in info tab
-        geom = new oracle.spatial.geometry.JGeometry (getGType(), _srid,
+        geom = new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + getGType(), _srid,
                                                       getElementInfo (listOuterRing), getOrdinateArrayForAllSegments (listOuterRing));
         jGeom = new JGeometry (geom);
         }//end if
@@ -1289,7 +1287,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 listRings.add(listRingsSeg);
                 }//end for
                 int[] rgNewElemInfo = getElementInfo (listRings);
-                oracle.spatial.geometry.JGeometry geom = new oracle.spatial.geometry.JGeometry (getGType(), _srid,
+                oracle.spatial.geometry.JGeometry geom = new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + getGType(), _srid,
                                                                                                 rgNewElemInfo,
                                                                                                 getOrdinateArrayForAllSegments (listRings));
                 jGeom = new JGeometry (geom);
@@ -1528,7 +1526,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             {
             list2DPolygons.clear();
             list2DPolygons.add(listSegs1);
-            jGeom = new oracle.spatial.geometry.JGeometry (getGType(), getSRID(),
+            jGeom = new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + getGType(), getSRID(),
                                                            getElementInfo (list2DPolygons), getOrdinateArrayForAllSegments (list2DPolygons));
             vTabStruct.add(JGeometry.store (jGeom, DbConn.getConnection()));
             }//end if
@@ -1536,7 +1534,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             {
             list2DPolygons.clear();
             list2DPolygons.add(listSegs2);
-            jGeom = new oracle.spatial.geometry.JGeometry (getGType(), getSRID(),
+            jGeom = new oracle.spatial.geometry.JGeometry (getDimensions() * 1000 + getGType(), getSRID(),
                                                            getElementInfo (list2DPolygons), getOrdinateArrayForAllSegments (list2DPolygons));
             vTabStruct.add(JGeometry.store (jGeom, DbConn.getConnection()));
             }//end if
@@ -1775,7 +1773,9 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     // In 3D the ring is mapped onto its own plane, because isCCW works on 2D
                     // ordinates.
                     Plane oPlane = new Plane( ad );
-                    double[] ad2D = oPlane.to2DArray( ad, 0, jGTemp.getNumPoints() );
+                    // Only the orientation is read here, so every vertex is projected whatever its
+                    // distance from the plane.
+                    double[] ad2D = oPlane.to2DArray( ad, Double.MAX_VALUE, jGTemp.getNumPoints() );
                     if( !Spatial.isCCW( ad2D ) )
                         {
                         jGTemp = jGTemp.reversePolygonRing();
@@ -2148,7 +2148,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             } //end if
         }//end for
         if( nDimension == 3 )
-            dArea = oVSum.length() * ( listSegs.size() + 1 );
+            dArea = oVSum.length();
         // Only the shoelace sum is halved. Areas over chords are already full areas.
         dArea *= 0.5;
         return ( dArea + dAreaOverChord );

@@ -133,7 +133,7 @@ public class Util {
 		STRUCT  tar = source;
 		JGeometry jgeom = new JGeometry(JGeometry.load(source));
 
-		jgeom.purify(tolerance);
+		jgeom = jgeom.purify(tolerance);
 		
 		return JGeometry.store(jgeom,DbConn.getConnection());
 	}

@@ -379,7 +379,8 @@ public class TBSurface extends MasterFeature {
 
 						// The outer ring is forced to counter-clockwise order. For 3D rings the
 						// test runs on their projection onto the plane through their own
-						// ordinates.
+						// ordinates; only the orientation is read, so every vertex is projected
+						// whatever its distance from the plane.
 						if (outerRing.getDimensions()==2) {
 							if (!Spatial.isCCW(outerRing.getOrdinatesArray())) {
 								outerRing = outerRing.reverseCurveString();
@@ -389,7 +390,7 @@ public class TBSurface extends MasterFeature {
 						{
 							double[] oordinates=outerRing.getOrdinatesArray();
 							
-							if (!Spatial.isCCW(new Plane(oordinates).to2DArray(oordinates,0,outerRing.getNumPoints()))) {
+							if (!Spatial.isCCW(new Plane(oordinates).to2DArray(oordinates,Double.MAX_VALUE,outerRing.getNumPoints()))) {
 								outerRing = outerRing.reverseCurveString();
 							}
 						}
@@ -414,8 +415,12 @@ public class TBSurface extends MasterFeature {
 						else
 						{
 							double[] oordinates=tmpRing.getOrdinatesArray();
-							
-							if (!Spatial.isCCW(new Plane(oordinates).to2DArray(oordinates,0,tmpRing.getNumPoints()))) {
+							double[] outerOrdinates=outerRing.getOrdinatesArray();
+							Plane outerPlane=new Plane(outerOrdinates);
+							// In 3D an inner ring is made to run against the outer ring on the
+							// outer ring's plane.
+							if (Spatial.isCCW(outerPlane.to2DArray(oordinates,Double.MAX_VALUE,tmpRing.getNumPoints()))
+									== Spatial.isCCW(outerPlane.to2DArray(outerOrdinates,Double.MAX_VALUE,outerRing.getNumPoints()))) {
 								tmpRing = tmpRing.reverseCurveString();
 							}
 						}
@@ -532,6 +537,7 @@ public class TBSurface extends MasterFeature {
 			} catch (SQLException se) {
 				reason[0] = PropertyFile.MESSAGES
 						.getString("InvalidGeometryFound");
+				_geomPolygon = null;
 				this.save(null, this._surfaceFID, reason[0]);
 			}
 		}
@@ -623,7 +629,7 @@ public class TBSurface extends MasterFeature {
 			Plane p = new Plane(firstRingOrdinates);
 			
 			
-			double[] tmp2DPoly = p.to2DArray(firstRingOrdinates,0,firstRing.getNumPoints());
+			double[] tmp2DPoly = p.to2DArray(firstRingOrdinates,Double.MAX_VALUE,firstRing.getNumPoints());
 			
 			// Generate linear polygon on plane, first ring
 			JGeometry tmpJGeom = new JGeometry(firstRing.getType(), firstRing
@@ -642,11 +648,11 @@ public class TBSurface extends MasterFeature {
 				
 
 				// Check if the point is situated on the plane
-				if (!p.isOn(P, 0)) {
+				if (!p.isOn(P, getCompound().getTolerance())) {
 					return false;
 				} else {
 					// point is on plane
-					double[] tmp2DPoint = p.to2D(P, 0);
+					double[] tmp2DPoint = p.to2D(P, getCompound().getTolerance());
 					if (!s.contains(tmp2DPoint[0], tmp2DPoint[1])) {
 						return false;
 					}

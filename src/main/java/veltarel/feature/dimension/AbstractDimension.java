@@ -90,12 +90,8 @@ public abstract class AbstractDimension {
    */
   protected void calculateOffset(JPoint point) {
     double angDiff;
-    // A point on start or end returns early, so _offset, _sO and the translation constants keep
-    // their previous values.
-    if (point.isOn(_end) || point.isOn(_start)) {
-      return;
-    }
-    else {
+    // A point on start or end gets offset 0 and _sO 0 or the length like any other point.
+    {
       Vector2d linevector = new Vector2d(_end.getEastValue() -
                                          _start.getEastValue(),
                                          _end.getNorthValue() -
@@ -124,20 +120,17 @@ public abstract class AbstractDimension {
 
   /**
    * For example, start (0,0) and end (3,4) give _s 5, _a 0.8 and _o 0.6. Start equal to end gives
-   * _s 0, so the components become NaN.
+   * _s 0, so the components become NaN. _s, _a and _o are taken in the plane, because the offsets
+   * and distances they are applied to are plane ones.
    */
   protected void calculateTranslationConstants()
   {
     if (_start instanceof JPoint3D && _end instanceof JPoint3D) {
         JPoint3D start3D = (JPoint3D)_start;
         JPoint3D end3D = (JPoint3D)_end;
-        this._s = start3D.distanceTo(end3D);
-        this._a = (end3D.getNorthValue() - start3D.getNorthValue()) / _s;
-        this._o = (end3D.getEastValue() - start3D.getEastValue()) / _s;
-        this._e = (end3D.getElevation() - start3D.getElevation()) / _s;
-
+        this._e = (end3D.getElevation() - start3D.getElevation()) / start3D.distanceTo(end3D);
     }
-    else {
+    {
       this._s = Math.sqrt(Math.pow(_end.getNorthValue() -
                                    _start.getNorthValue(), 2) +
                           Math.pow(_end.getEastValue() - _start.getEastValue(),
