@@ -52,7 +52,7 @@ public class SqlExecuter
 		{
 			// Any SQLException is rewrapped so its message carries the SQL text, while the vendor
 			// error code is kept for the error-code overloads.
-			stmt.executeQuery(sqlStatement);
+			stmt.execute(sqlStatement);
 		}
 		catch(SQLException exc)
 		{			

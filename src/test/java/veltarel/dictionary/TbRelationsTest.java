@@ -1,0 +1,42 @@
+package veltarel.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import veltarel.H2;
+
+public class TbRelationsTest {
+
+	@BeforeClass
+	public static void database() throws Exception {
+		H2.start();
+	}
+
+	@Test
+	public void insertRelationStoresUpperCaseNamesAndMappedDeleteType() throws Exception {
+		TbRelations.insertRelation("tb_hor_alignment_tbd", "id", "h2_rel_roads", "hor_align", "set null");
+		assertTrue(TbRelations.exists("TB_HOR_ALIGNMENT_TBD", "ID", "H2_REL_ROADS", "HOR_ALIGN"));
+		Statement st = H2.start().createStatement();
+		try {
+			ResultSet rs = st.executeQuery("select delete_child from TB_RELATIONS where child_table_name = 'H2_REL_ROADS'");
+			assertTrue(rs.next());
+			assertEquals("N", rs.getString(1));
+		} finally {
+			st.close();
+		}
+	}
+
+	@Test
+	public void deleteRelationsRemovesTheTablesRows() throws Exception {
+		TbRelations.insertRelation("TB_VER_ALIGNMENT_TBD", "ID", "H2_DEL_ROADS", "VER_ALIGN", "CASCADE");
+		TbRelations.deleteRelations("h2_del_roads");
+		assertFalse(TbRelations.exists("TB_VER_ALIGNMENT_TBD", "ID", "H2_DEL_ROADS", "VER_ALIGN"));
+	}
+}
