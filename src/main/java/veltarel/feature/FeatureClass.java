@@ -144,7 +144,7 @@ public class FeatureClass extends AttributeFeatureClass {
     public boolean validate(boolean towardsOut, boolean strict) throws SQLException, VeltarelException {
         // Valid means the validator reports no invalid feature ids; an empty result array returns
         // true.
-        String[] invalidFeatureIds = null;
+        int[] invalidFeatureIds = null;
 
         int filterMask = 0;
 
