@@ -1007,6 +1007,7 @@ public class Intersection implements IFClassGroup {
          * set private variables
          */
         _adjustSecond = tbIntersection._adjustSecondFC;
+        _intersCaption = tbIntersection._intersCaption;
         _adjustSpecification = tbIntersection._whereClauseExclude;
         _intersFeatureClassName = tbIntersection._interFeatureClassName;
         _intersType = tbIntersection._intersType;

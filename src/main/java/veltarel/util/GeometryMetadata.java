@@ -10,11 +10,11 @@ import veltarel.sql.VeltarelSqlException;
 public class GeometryMetadata {
 	
 	public GeometryMetadata(String table_name, String column_name) throws SQLException {
-		String sql = "select count(b.sdo_tolerance), b.sdo_tolerance, m.SRID " +
+		String sql = "select count(b.sdo_tolerance), m.SRID " +
 		"from user_sdo_geom_metadata m, table(m.DIMINFO) b " +
 		"where m.TABLE_NAME = ? " +
 			"and m.COLUMN_NAME = ? " +
-		"group by b.sdo_tolerance, m.srid";
+		"group by m.srid";
 		Connection con = DbConn.getConnection();
 		PreparedStatement ps = con.prepareStatement(sql);
 		try {
@@ -24,7 +24,7 @@ public class GeometryMetadata {
 			try {
 				if(rs.next()) {
 					this._dimension = rs.getInt(1);
-					this._srid = rs.getInt(3);
+					this._srid = rs.getInt(2);
 				}
 			} finally {
 				rs.close();

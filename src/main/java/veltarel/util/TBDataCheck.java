@@ -118,7 +118,7 @@ public class TBDataCheck {
                   if (bindQuoted.get(j)) {
                      // Quoted references are bound as the text of the value, whatever the column
                      // type.
-                     stmt.setString(j + 1, value.toString());
+                     stmt.setString(j + 1, value == null ? null : value.toString());
                   }
                   else {
                      // Unquoted references keep the JDBC type of the data column.

@@ -218,9 +218,13 @@ public abstract class Trace
     public void createTable() throws SQLException
     {
    		String szStmt = "create table " + getTableName() + " (" + 
-   							"no NUMBER, " + 
+   							"id NUMBER, " + 
                             " error_time DATE, " + 
-                            " text VARCHAR2(2000))";
+                            " error_text VARCHAR2(2000), " + 
+                            " module_name VARCHAR2(100), " + 
+                            " fid NUMBER, " + 
+                            " fid_description VARCHAR2(2000), " + 
+                            " f_class_id NUMBER)";
         
         SqlExecuter.executeSql(szStmt);
     }

@@ -620,8 +620,8 @@ public class Job {
                                                  listOfFC,
                                                  surfaceFc,
                                                  batch);
-        // With no batch, nothing is stored or executed here.
-        if (batch != null) {
+        // With no batch or no perimeter, nothing is stored or executed here.
+        if (batch != null && listOfTopologyPerimeters.size() > 0) {
             // store the choosen perimeter
             TopologyPerimeter aTP =
                 (TopologyPerimeter)listOfTopologyPerimeters.get(0);

@@ -204,7 +204,8 @@ public class TbSys {
     createPublicGrants();
 
     // commit queued statements (DML statements)
-    DbConn.getConnection().commit();
+    if (!DbConn.getConnection().getAutoCommit())
+      DbConn.getConnection().commit();
   }
   
   /**
@@ -227,7 +228,8 @@ public class TbSys {
       writeVersion();
 			
       // commit the update together with the new version number
-      DbConn.getConnection().commit();
+      if (!DbConn.getConnection().getAutoCommit())
+        DbConn.getConnection().commit();
     }
     return;
   }

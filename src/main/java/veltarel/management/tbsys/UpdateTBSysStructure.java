@@ -1512,7 +1512,8 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "6.00.42")) {  
 		  ArrayList oracleUserNames = TbDocument.getOracleUserNames ();
 		  for (int i = 0; i < oracleUserNames.size (); i++) {
-		    SqlExecuter.executeSql ("GRANT CREATE JOB TO " + oracleUserNames.get (i).toString (), 1917);
+		    if (oracleUserNames.get (i) != null)
+		      SqlExecuter.executeSql ("GRANT CREATE JOB TO " + oracleUserNames.get (i).toString (), 1917);
 		  }
 		} 
   		

@@ -102,6 +102,7 @@ public class NetworkTopologyLoader {
           stmt.close();
 
           if (!topoFound) {
+                  csNetworkTopologyName = "";
                   throw new TopologyException(VeltarelExceptionCode.getErrorMessage(20206,pauseMetaName));
           }
 
