@@ -294,7 +294,7 @@ public class TbDictionary
 
 		// The trigger trims and uppercases f_class_name on every insert and update, so stored
 		// names are always uppercase. On update it also calls featureclass.invalidateMapEntry with
-		// the new name, and any error is raised again.
+		// the new and the old name, and any error is raised again.
 		return new StringBuilder()
 			.append("CREATE OR REPLACE TRIGGER ").append(trigger_name)
 			.append(" \nBEFORE INSERT OR UPDATE ON ").append(DICTIONARY_TABLE_NAME)
@@ -318,6 +318,7 @@ public class TbDictionary
 			.append("end if; \n \n")
 		    .append("if updating then \n")
 			.append("\tfeatureclass.invalidateMapEntry(:new.f_class_name); \n")
+			.append("\tfeatureclass.invalidateMapEntry(:old.f_class_name); \n")
 			.append("end if; \n \n")
 			.append("EXCEPTION \n\tWHEN OTHERS THEN \n")
 			.append("\t\t-- Consider logging the error and then re-raise \n")

@@ -57,7 +57,7 @@ public class TbTopic {
 		if (parentTopicName != null) {
 			TbTopic parentTopic = new TbTopic (parentTopicName.trim());
 			if (parentTopic._topicID == -1) {
-				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, topicName));
+				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, parentTopicName));
 			}
 			else {
 				topic._parentTopicID = parentTopic._topicID;

@@ -260,7 +260,7 @@ public class TbTopology {
 			// Still unloaded means no row has this id, which is reported as an unchecked
 			// exception.
 			if (!_isLoaded) {
-				throw new RuntimeException(VeltarelExceptionCode.getErrorMessage(20193));
+				throw new RuntimeException(VeltarelExceptionCode.getErrorMessage(20206));
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public class TbTopologyDef {
 	}
 
 	/**
-	 * Only the ids are read; the other fields are not filled in. An empty array is returned when
+	 * Only the ids are read; the other fields are loaded on first use. An empty array is returned when
 	 * the topology has no definitions.
 	 */
 	public static TbTopologyDef[] getDefinitions(TbTopology topo) throws SQLException {
@@ -225,7 +225,23 @@ public class TbTopologyDef {
 
 	private void lazyLoad() throws SQLException {
 		if (!_isLoaded) {
-			// TODO: load
+			PreparedStatement st = DbConn.getConnection().prepareStatement("select f_class_id, add_fields, " +
+			      "add_sql_statement, def_type, resistance_statement from " + TABLE_NAME + " where id=?");
+			try {
+				st.setInt(1, _id);
+				ResultSet rs = st.executeQuery();
+				if (rs.next()) {
+					_fClassId = rs.getInt(1);
+					_addFields = rs.getString(2);
+					_addStatement = rs.getString(3);
+					_type = rs.getString(4);
+					_resistance = rs.getString(5);
+					_isLoaded = true;
+				}
+				rs.close();
+			} finally {
+				st.close();
+			}
 		}
 	}
 

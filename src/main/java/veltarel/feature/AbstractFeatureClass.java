@@ -694,6 +694,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 				query.setString(1, getFeatureTable().getName().toUpperCase());
 				query.execute();
 				invalidate(KEY_VERSION_ENABLED);
+				_isVersionEnabled = true;
 			} finally {
 				if (query != null)
 					query.close();

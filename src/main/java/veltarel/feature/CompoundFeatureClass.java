@@ -95,8 +95,6 @@ public class CompoundFeatureClass extends Compound {
     private void updateParentFC() throws FeatureException, SQLException, ManagementException, VeltarelException {
         Vector rules = new Vector();
 
-        addRule(new Rule(Rule.DELETE_COMPOUND));
-
         if (rules.size() > 0) {
             addRules((Rule[]) rules.toArray(new Rule[rules.size()]));
         }
@@ -128,6 +126,8 @@ public class CompoundFeatureClass extends Compound {
                 rs.close();
             }
         }
+
+        addRule(new Rule(Rule.DELETE_COMPOUND));
 
     }
 

@@ -17,7 +17,6 @@ import veltarel.spatial.JGeometry;
 import veltarel.spatial.Spatial;
 import veltarel.spatial.SpatialException;
 import veltarel.spatial.ValidateInvalidGeometryException;
-import veltarel.topology.AreaTopology;
 import veltarel.topology.topoex.Topology;
 import veltarel.util.DbConn;
 import veltarel.util.VeltarelException;
@@ -268,7 +267,8 @@ public class FeatureClass extends AttributeFeatureClass {
             // also enable the compounds
             if (Compound.containsAny(this)) {
                 for (Compound comp : (List<Compound>) Compound.getCompoundsFor(this)) {
-                    comp.versionEnable();
+                    if (!comp.isVersionEnabled())
+                        comp.versionEnable();
                 }
             }
         } catch (SQLException ex) {
@@ -389,9 +389,9 @@ public class FeatureClass extends AttributeFeatureClass {
         }
 
         // buffer with topology
-        boolean hasTopology = AreaTopology.containsAny(this);
+        veltarel.topology.topoex.Topology topo = Topology.getTopology(this);
+        boolean hasTopology = topo != null;
         if (hasTopology) {
-            veltarel.topology.topoex.Topology topo = Topology.getTopology(this);
             // Job ids 1 and -1 skip the job perimeter shortcut and go straight to the surface
             // union.
             int actId = Job.getActId();

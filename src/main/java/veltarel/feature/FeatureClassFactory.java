@@ -167,7 +167,11 @@ public class FeatureClassFactory {
 
         AbstractFeatureClass afc = AbstractFeatureClass.forName(className);
         if (afc != null) {
-            afc.truncate();
+            if (afc instanceof Compound) {
+                ((Compound) afc).empty();
+            } else {
+                afc.truncate();
+            }
 
             // Types 'T' and 'M' are excluded before the cast, so every other type must be a
             // FeatureClass. An existing index is dropped and rebuilt. createSpatialIndex(false)

@@ -193,7 +193,7 @@ public class LabelFeatureClass extends FeatureClass {
 		// entries are deleted, all before the class itself is dropped by super.drop().
 		AbstractFeatureClass afc[] = getAllTargets();
 		for (int i = 0; i < afc.length; i++) {
-			dropLabelTriggers();
+			afc[i].dropLabelTriggers();
 		}
 		AbstractFeatureClass afcParent = getParentClass();
 		// updates the trigger of the parent feature class

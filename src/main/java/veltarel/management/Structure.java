@@ -16,6 +16,7 @@ import veltarel.dictionary.TbDomain;
 import veltarel.dictionary.TbInfo;
 import veltarel.dictionary.TbJobDictionary;
 import veltarel.dictionary.TbJobPerimeter;
+import veltarel.dictionary.TbLabelDef;
 import veltarel.dictionary.TbRelations;
 import veltarel.dictionary.TbTable;
 import veltarel.dictionary.TbUnitType;
@@ -776,6 +777,7 @@ public class Structure {
 	// sql triggers
 	SqlExecuter.executeDDLSql(TbDictionary.getTriggerText());
 	SqlExecuter.executeDDLSql(TbInfo.getTriggerText());
+	SqlExecuter.executeDDLSql(TbLabelDef.getTriggerText());
 	SqlExecuter
 		.executeDDLSql(PropertyFile.SQL_STATEMENTS
 			.getString("createTriggerTB_Topology_TBIU"));

@@ -495,7 +495,8 @@ public abstract class AbstractTable extends Observable {
 		try {
 			SqlExecuter.executeDDLSql(sql);
 		} catch (SQLException sqle) {
-			if (sqle.getErrorCode() == 942) {
+			if (sqle.getErrorCode() != 942) {
+				throw sqle;
 			}
 		}
 	}

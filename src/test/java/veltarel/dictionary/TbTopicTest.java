@@ -46,6 +46,7 @@ public class TbTopicTest {
 			fail();
 		} catch (VeltarelException e) {
 			assertTrue(e.getMessage().startsWith("ORA-20145"));
+			assertTrue(e.getMessage().endsWith("@H2_NO_SUCH_TOPIC|@"));
 		}
 		assertFalse(TbTopic.topicExists("H2_ORPHAN"));
 	}

@@ -947,7 +947,7 @@ public class Rule extends StandardRule
                     AbstractFeatureClass afc = AbstractFeatureClass.forName(feat);
                     Rule rule = new Rule(CALC_AREA_NOMINAL);
                     rule.setParams(new String[]
-                    { afc.getName().toUpperCase(), Integer.toString(0) });
+                    { Integer.toString(0) });
                     afc.addRule(rule);
                     AbstractFeatureTable table = afc.getFeatureTable();
                     table.createRules(afc.getRules());
