@@ -1,10 +1,14 @@
 package veltarel.topology;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import oracle.spatial.geometry.JGeometry;
+import oracle.sql.STRUCT;
 
 import veltarel.dictionary.TbDictionary;
 import veltarel.dictionary.TbTopology;
@@ -14,6 +18,7 @@ import veltarel.feature.FeatureClass;
 import veltarel.feature.FeatureTypeException;
 import veltarel.sql.SqlExecuter;
 import veltarel.topology.network.LinkFeatureClass;
+import veltarel.topology.network.NetworkTopologyLoader;
 import veltarel.topology.network.NodeFeatureClass;
 import veltarel.topology.network.Pair;
 import veltarel.util.DbConn;
@@ -1108,5 +1113,148 @@ public class NetworkTopology extends Topology
     @Override
     protected double getMinValidPolyLinTolerance (){
         return 0.0;
+    }
+
+    /**
+     * Called through NetworkTopologyTrigger.FillCircuitConnect by the statement trigger of a line
+     * class of the network after an insert or an update of geom. The line's rows in the circuit
+     * connect table (&lt;TOPO&gt;_etbt) are replaced by one row for each point feature of the
+     * network that lies within the point snap of the line's first or last vertex.
+     */
+    public static void fillCircuitConnect(String networkTopologyName, int fClassId, int fid, STRUCT geometry)
+            throws SQLException, VeltarelException
+    {
+        unFillCircuitConnect(networkTopologyName, fClassId, fid);
+        JGeometry line = JGeometry.load(geometry);
+        double[][] ends = { line.getFirstPoint(), line.getLastPoint() };
+        String cost = (String) NetworkTopologyLoader.LineResistanceArr.get(
+                NetworkTopologyLoader.LineF_TABLE_IDArr.indexOf(new Integer(fClassId)));
+        for (int i = 0; i < ends.length; i++) {
+            STRUCT end = JGeometry.store(new JGeometry(ends[i][0], ends[i][1], line.getSRID()),
+                    DbConn.getConnection());
+            for (int j = 0; j < NetworkTopologyLoader.PointF_TABLE_NAMEArr.size(); j++) {
+                Vector points = featuresNear((String) NetworkTopologyLoader.PointF_TABLE_NAMEArr.get(j), end);
+                for (int k = 0; k < points.size(); k++) {
+                    insertConnection(NetworkTopologyLoader.csCircuitConnectTable, fClassId, fid,
+                            ((Integer) NetworkTopologyLoader.PointF_TABLE_IDArr.get(j)).intValue(),
+                            ((Integer) ((Object[]) points.get(k))[0]).intValue(), cost);
+                }
+            }
+        }
+    }
+
+    /**
+     * Called through NetworkTopologyTrigger.UnFillCircuitConnect after a delete: removes the
+     * line's rows from the circuit connect table.
+     */
+    public static void unFillCircuitConnect(String networkTopologyName, int fClassId, int fid)
+            throws SQLException, VeltarelException
+    {
+        NetworkTopologyLoader.setNetworkTopology(networkTopologyName);
+        deleteConnections(NetworkTopologyLoader.csCircuitConnectTable, fClassId, fid);
+    }
+
+    /**
+     * Called through NetworkTopologyTrigger.FillConnectedPoint by the statement trigger of a point
+     * class of the network after an insert or an update of geom. The point's rows in the connect
+     * point table (&lt;TOPO&gt;_ntbt) are replaced by one row for each line feature of the network
+     * whose first or last vertex lies within the point snap of the point.
+     */
+    public static void fillConnectedPoint(String networkTopologyName, int fClassId, int fid, STRUCT geometry)
+            throws SQLException, VeltarelException
+    {
+        unFillConnectedPoint(networkTopologyName, fClassId, fid);
+        double[] point = JGeometry.load(geometry).getPoint();
+        String cost = (String) NetworkTopologyLoader.PointResistanceArr.get(
+                NetworkTopologyLoader.PointF_TABLE_IDArr.indexOf(new Integer(fClassId)));
+        for (int j = 0; j < NetworkTopologyLoader.LineF_TABLE_NAMEArr.size(); j++) {
+            Vector lines = featuresNear((String) NetworkTopologyLoader.LineF_TABLE_NAMEArr.get(j), geometry);
+            for (int k = 0; k < lines.size(); k++) {
+                Object[] row = (Object[]) lines.get(k);
+                JGeometry line = JGeometry.load((STRUCT) row[1]);
+                if (isNear(line.getFirstPoint(), point) || isNear(line.getLastPoint(), point)) {
+                    insertConnection(NetworkTopologyLoader.csConnectPointTable, fClassId, fid,
+                            ((Integer) NetworkTopologyLoader.LineF_TABLE_IDArr.get(j)).intValue(),
+                            ((Integer) row[0]).intValue(), cost);
+                }
+            }
+        }
+    }
+
+    /**
+     * Called through NetworkTopologyTrigger.UnFillConnectedPoint after a delete: removes the
+     * point's rows from the connect point table.
+     */
+    public static void unFillConnectedPoint(String networkTopologyName, int fClassId, int fid)
+            throws SQLException, VeltarelException
+    {
+        NetworkTopologyLoader.setNetworkTopology(networkTopologyName);
+        deleteConnections(NetworkTopologyLoader.csConnectPointTable, fClassId, fid);
+    }
+
+    /**
+     * fid (Integer) and geom (STRUCT) of each feature of the table within the point snap of the
+     * loaded network topology from geometry.
+     */
+    private static Vector featuresNear(String tableName, STRUCT geometry) throws SQLException
+    {
+        Vector result = new Vector();
+        PreparedStatement stmt = DbConn.getConnection().prepareStatement(
+                "SELECT fid, geom FROM " + tableName + " WHERE SDO_WITHIN_DISTANCE(geom, ?, ?) = 'TRUE'");
+        try {
+            stmt.setObject(1, geometry);
+            stmt.setString(2, "distance=" + NetworkTopologyLoader.dbTolerance);
+            ResultSet rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(new Object[] { new Integer(rs.getInt(1)), rs.getObject(2) });
+            }
+            rs.close();
+        } finally {
+            stmt.close();
+        }
+        return result;
+    }
+
+    /** Whether the two vertices lie within the point snap of each other in x and y. */
+    private static boolean isNear(double[] vertex, double[] point)
+    {
+        double dx = vertex[0] - point[0];
+        double dy = vertex[1] - point[1];
+        return dx * dx + dy * dy <= NetworkTopologyLoader.dbTolerance * NetworkTopologyLoader.dbTolerance;
+    }
+
+    /**
+     * One row of a connection table: the feature (fClassId, fid), the feature it is connected to
+     * and the resistance statement of the feature's class as cost ("" gives NULL in Oracle).
+     */
+    private static void insertConnection(String tableName, int fClassId, int fid, int connFClassId,
+            int connFid, String cost) throws SQLException
+    {
+        PreparedStatement stmt = DbConn.getConnection().prepareStatement("INSERT INTO " + tableName
+                + " (F_CLASS_ID, FID, CONN_F_CLASS_ID, CONN_FID, COST) VALUES (?, ?, ?, ?, ?)");
+        try {
+            stmt.setInt(1, fClassId);
+            stmt.setInt(2, fid);
+            stmt.setInt(3, connFClassId);
+            stmt.setInt(4, connFid);
+            stmt.setString(5, cost);
+            stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    /** Removes the rows of the feature (fClassId, fid) from a connection table. */
+    private static void deleteConnections(String tableName, int fClassId, int fid) throws SQLException
+    {
+        PreparedStatement stmt = DbConn.getConnection().prepareStatement(
+                "DELETE FROM " + tableName + " WHERE F_CLASS_ID = ? AND FID = ?");
+        try {
+            stmt.setInt(1, fClassId);
+            stmt.setInt(2, fid);
+            stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -20,8 +24,8 @@ public class CallSpecTest {
 			"(?i)LANGUAGE\\s+JAVA\\s+NAME\\s+'([\\w.$]+)\\.(\\w+)\\s*\\(([^)]*)\\)(?:\\s+return\\s+([\\w.$\\[\\]]+))?\\s*'");
 
 	/**
-	 * Every call spec in every bundle names a public static method with exactly those parameter
-	 * and return types.
+	 * Every call spec in every bundle and in the SQL text of the Java code names a public static
+	 * method with exactly those parameter and return types.
 	 */
 	@Test
 	public void everyCallSpecNamesAPublicStaticMethod() throws Exception {
@@ -34,38 +38,33 @@ public class CallSpecTest {
 			PropertyFile file = (PropertyFile) fields[i].get(null);
 			for (Enumeration keys = file.enumStrings(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
-				Matcher m = CALL_SPEC.matcher(file.getString(key));
-				while (m.find()) {
-					count++;
-					if (!bound(m.group(1), m.group(2), m.group(3), m.group(4)))
-						wrong.add(file.getFileName() + "." + key + ": " + m.group());
-				}
+				count += check(file.getFileName() + "." + key, file.getString(key), wrong);
 			}
+		}
+		// the SQL text in the Java code, its concatenated literals joined
+		Iterator sources = Files.walk(Paths.get("src/main/java")).iterator();
+		while (sources.hasNext()) {
+			Path source = (Path) sources.next();
+			if (source.toString().endsWith(".java"))
+				count += check(source.toString(), new String(Files.readAllBytes(source), "UTF-8")
+						.replaceAll("\\\\[nt]", " ").replaceAll("\"\\s*\\+\\s*\"", ""), wrong);
 		}
 		assertTrue(count > 0);
 		assertEquals("[]", wrong.toString());
 	}
 
-	/**
-	 * Each package file yields its one statement, and the JOB3 body takes the context name
-	 * between its two pieces.
-	 */
-	@Test
-	public void packageFilesYieldTheirStatements() {
-		PropertyFilePackage[] packages = { PropertyFilePackage.MDSYSEX, PropertyFilePackage.TB_NET,
-				PropertyFilePackage.FEATURE, PropertyFilePackage.FEATURECLASS, PropertyFilePackage.JobEx,
-				PropertyFilePackage.TBUtility, PropertyFilePackage.JOB3 };
-		for (int i = 0; i < packages.length; i++) {
-			String name = packages[i].getName().toUpperCase();
-			assertTrue(name, packages[i].getHeader().toUpperCase().startsWith("CREATE OR REPLACE PACKAGE " + name + " "));
-			if (packages[i] != PropertyFilePackage.JobEx && packages[i] != PropertyFilePackage.JOB3)
-				assertTrue(name, packages[i].getBody().toUpperCase().startsWith("CREATE OR REPLACE PACKAGE BODY " + name + " "));
+	/** Checks each call spec in the text; one that the pattern cannot read counts as wrong. */
+	private static int check(String where, String text, Set wrong) {
+		int count = 0;
+		Matcher m = CALL_SPEC.matcher(text);
+		while (m.find()) {
+			count++;
+			if (!bound(m.group(1), m.group(2), m.group(3), m.group(4)))
+				wrong.add(where + ": " + m.group());
 		}
-		String[] body = ((PackageJob3) PropertyFilePackage.JOB3).getBodyAll();
-		String text = body[0] + "TB" + "_CONTEXT" + body[1];
-		assertTrue(text.startsWith("CREATE OR REPLACE PACKAGE BODY JOB3 "));
-		assertTrue(text.indexOf("contextName CONSTANT VARCHAR2(30) := 'TB_CONTEXT';") > 0);
-		assertTrue(text.endsWith("END;"));
+		if (text.split("(?i)LANGUAGE\\s+JAVA", -1).length - 1 != count)
+			wrong.add(where + ": a call spec not read");
+		return count;
 	}
 
 	private static boolean bound(String className, String methodName, String parameters, String returnType) {

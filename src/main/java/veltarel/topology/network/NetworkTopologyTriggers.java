@@ -86,8 +86,8 @@ public class NetworkTopologyTriggers
                 "geom MDSYS.SDO_GEOMETRY;  " +
                 "CURSOR c IS SELECT FID, GEOM FROM "+csTriggerName+";  BEGIN  OPEN c;  LOOP  FETCH c INTO nFid, geom;  " +
                 "EXIT WHEN c%NOTFOUND OR c%NOTFOUND IS NULL;  IF INSERTING OR UPDATING THEN "+
-                PLSQL_PACKAGE_NAME+"."+csFunctionName+"('"+NetworkTopologyLoader.csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid, geom);  " +
-                "ELSIF DELETING THEN "+PLSQL_PACKAGE_NAME+"."+csErroredFunctionName+"('"+NetworkTopologyLoader.csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid);  END IF;  " +
+                PLSQL_PACKAGE_NAME+"."+csFunctionName+"('"+_csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid, geom);  " +
+                "ELSIF DELETING THEN "+PLSQL_PACKAGE_NAME+"."+csErroredFunctionName+"('"+_csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid);  END IF;  " +
                 "END LOOP;  CLOSE c;  DELETE FROM "+csTriggerName+";  END; ";
         SqlExecuter.executeSql(csTempQuery);
     }
