@@ -300,7 +300,8 @@ public class NetMetadata {
                 stmt.setNull(5, Types.VARCHAR);
                 stmt.setNull(6, Types.VARCHAR);
             }
-            if ((_nodeTableName != null) && (_nodeGeomColumnName != null) && (_nodeCostColumnName != null)) {
+            // A logical network's node table has no geometry column.
+            if ((_nodeTableName != null) && (_isLogical || _nodeGeomColumnName != null) && (_nodeCostColumnName != null)) {
                 stmt.setString(7, _nodeTableName);
                 stmt.setString(8, _nodeGeomColumnName);
                 stmt.setString(9, _nodeCostColumnName);
