@@ -1,5 +1,6 @@
 package veltarel.dictionary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,5 +24,16 @@ public class TbTopologyTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().startsWith("ORA-20206:"));
 		}
+	}
+
+	@Test
+	public void createdTopologyIsFoundByNameWithQuote() throws Exception {
+		TbTopology created = TbTopology.create("h2_o'neil_net", TbTopology.TOPOLOGY_TYPE_AREA, 0.5, 0.05, 0.1, 0.2);
+		TbTopology found = TbTopology.forName(" H2_O'NEIL_NET ");
+		assertEquals(created.getId(), found.getId());
+		assertEquals("h2_o'neil_net", found.getName());
+		assertEquals("A", found.getType());
+		assertEquals(0.05, found.getSpatialTolerance(), 0);
+		assertEquals(0.2, found.getPolyLinearize(), 0);
 	}
 }
