@@ -14,8 +14,6 @@ public class TraceTest {
 	@Test
 	public void createdTableTakesTheLinesPutToIt() throws Exception {
 		Statement st = H2.start().createStatement();
-		// putLineToDb numbers every line from this sequence, which the schema script does not hold
-		st.execute("create sequence if not exists TB_ERROR_LOG_S");
 		Trace log = new ServerErrorLog(Trace.OUTPUT_TO_DB_TABLE);
 		log.setModuleName("I7B");
 		log.createTable();
