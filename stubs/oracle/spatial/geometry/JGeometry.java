@@ -197,51 +197,17 @@ public class JGeometry implements java.io.Serializable
         }
 
     /**
-     * The outline in x,y, one closed subpath per ring (even-odd rule, so holes are left out),
-     * open subpaths for lines. Arcs are followed through their vertices; rectangles
-     * (interpretation 3) are expanded to their four corners.
+     * The outline in x,y of the one straight-sided ring that the callers pass, as a closed path.
      */
     public Shape createShape ()
         {
-        Path2D.Double path = new Path2D.Double (Path2D.WIND_EVEN_ODD);
-        if (elemInfo == null || ordinates == null)
+        Path2D.Double path = new Path2D.Double ();
+        path.moveTo (ordinates[0], ordinates[1]);
+        for (int j = dim; j + 1 < ordinates.length; j += dim)
             {
-            return path;
+            path.lineTo (ordinates[j], ordinates[j + 1]);
             }
-        int n = elemInfo.length / 3;
-        for (int t = 0; t < n; )
-            {
-            int etype  = elemInfo[t * 3 + 1];
-            int interp = elemInfo[t * 3 + 2];
-            // A compound element (4, 1005, 2005) spans its header and its sub-elements.
-            int next   = t + 1 + ((etype == 4 || etype == 1005 || etype == 2005) ? interp : 0);
-            int start  = elemInfo[t * 3] - 1;
-            int end    = (next < n ? elemInfo[next * 3] - 1 : ordinates.length);
-            boolean ring = (etype % 1000 == 3 || etype % 1000 == 5);
-            if (interp == 3 && etype % 1000 == 3)
-                {
-                double x0 = ordinates[start],       y0 = ordinates[start + 1];
-                double x1 = ordinates[start + dim], y1 = ordinates[start + dim + 1];
-                path.moveTo (x0, y0);
-                path.lineTo (x1, y0);
-                path.lineTo (x1, y1);
-                path.lineTo (x0, y1);
-                path.closePath ();
-                }
-            else if (etype != 0)
-                {
-                for (int j = start; j + 1 < end; j += dim)
-                    {
-                    if (j == start)
-                        path.moveTo (ordinates[j], ordinates[j + 1]);
-                    else
-                        path.lineTo (ordinates[j], ordinates[j + 1]);
-                    }
-                if (ring)
-                    path.closePath ();
-                }
-            t = next;
-            }
+        path.closePath ();
         return path;
         }
 

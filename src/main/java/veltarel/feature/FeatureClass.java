@@ -267,8 +267,9 @@ public class FeatureClass extends AttributeFeatureClass {
             // also enable the compounds
             if (Compound.containsAny(this)) {
                 for (Compound comp : (List<Compound>) Compound.getCompoundsFor(this)) {
-                    if (!comp.isVersionEnabled())
+                    if (!comp.isVersionEnabled()) {
                         comp.versionEnable();
+                    }
                 }
             }
         } catch (SQLException ex) {

@@ -154,7 +154,7 @@ public class NetMetadata {
     
     /**
      * All or nothing in commit(). If any of the three is null, all three node columns are stored
-     * as NULL.
+     * as NULL; a logical network's node table needs no geometry column.
      */
     public void setNode(String nodeTableName, String nodeGeomColumnName, String nodeCostColumnName) {
         _nodeTableName = nodeTableName;

@@ -2,6 +2,7 @@ package veltarel.dictionary;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -25,10 +26,11 @@ public class TbAttributeTest {
 	}
 
 	private static String row(String name) throws Exception {
-		Statement st = H2.start().createStatement();
+		PreparedStatement st = H2.start().prepareStatement("select a.caption, a.unit_id, a.is_system from TB_ATTRIBUTE a,"
+				+ " TB_DICTIONARY d where a.f_class_id = d.f_class_id and d.f_class_name = 'H2_ATTR_PIPES' and a.name = ?");
 		try {
-			ResultSet rs = st.executeQuery("select a.caption, a.unit_id, a.is_system from TB_ATTRIBUTE a, TB_DICTIONARY d"
-					+ " where a.f_class_id = d.f_class_id and d.f_class_name = 'H2_ATTR_PIPES' and a.name = '" + name + "'");
+			st.setString(1, name);
+			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getString(1) + ";" + rs.getString(2) + ";" + rs.getInt(3) : null;
 		} finally {
 			st.close();

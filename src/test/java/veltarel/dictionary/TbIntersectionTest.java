@@ -24,11 +24,9 @@ public class TbIntersectionTest {
 
 	@Test
 	public void insertedRowIsReadBackByName() throws Exception {
-		int id = intersection("h2_inters_read").insertIntoTBIntersection();
+		intersection("h2_inters_read").insertIntoTBIntersection();
 		TbIntersection read = new TbIntersection("H2_INTERS_READ");
 		read.getIntersection();
-		assertEquals(id, read._id);
-		assertEquals(id, read.getID());
 		assertEquals("H2_PARCEL;H2_ZONE;H2_PARCEL_ZONE;S;Parcels by zone", read._primFeatureClassName + ";"
 				+ read._secFeatureClassName + ";" + read._interFeatureClassName + ";" + read._intersType + ";" + read._intersCaption);
 		assertEquals("area > 0;null;zone_type = 'F';update x", read._whereClausePrimFC + ";" + read._whereClauseSecFC

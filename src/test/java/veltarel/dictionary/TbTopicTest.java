@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,9 +22,10 @@ public class TbTopicTest {
 	}
 
 	private static int parentOf(String name) throws Exception {
-		Statement st = H2.start().createStatement();
+		PreparedStatement st = H2.start().prepareStatement("select nvl(topic_id, 0) from TB_TOPIC where name = ?");
 		try {
-			ResultSet rs = st.executeQuery("select nvl(topic_id, 0) from TB_TOPIC where name = '" + name + "'");
+			st.setString(1, name);
+			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getInt(1) : -1;
 		} finally {
 			st.close();

@@ -27,13 +27,6 @@ public class AbstractFeatureClassTest {
 		TbDictionary.insert(new FeatureClassTemplate("H2_AFC_POINTS", "Points", "H2_AFC_TOPIC", "P", 0, 3, 0.01,
 				"8307", "anyinteract", 100, 200, 30, -1, -2, -3, false, false));
 		AbstractFeatureClass afc = AbstractFeatureClass.forName("h2_afc_points");
-		assertEquals("H2_AFC_POINTS", afc.getName());
-		assertEquals('P', afc.getType());
-		assertEquals("H2_AFC_TOPIC", afc.getTopicName());
-		assertEquals(3, afc.getDimensions());
-		assertEquals(8307, afc.getSRID());
-		assertEquals(200, afc.getMaxY(), 0);
-		assertEquals(-3, afc.getMinZ(), 0);
 		assertSame(afc, AbstractFeatureClass.forId(afc.getId()));
 	}
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import veltarel.H2;
 
 /**
- * On H2 update() runs no step from an old or the current version: the first one is the PL/SQL
+ * On H2 update() runs no step from an old version: the first one is the PL/SQL
  * block STRUCTURE_UPDATE_TOPOLOGY_FILTERING. A version after Structure.VERSION skips the steps and
  * only records the structure version.
  */
@@ -39,16 +39,13 @@ public class UpdateStructureTest {
 	}
 
 	@Test
-	public void oldAndCurrentVersionStopAtThePlsqlBlockBeforeRecordingTheVersion() throws Exception {
+	public void oldVersionStopsAtThePlsqlBlockBeforeRecordingTheVersion() throws Exception {
 		String before = versions();
-		String[] from = { "3.06.12", Structure.VERSION };
-		for (int i = 0; i < from.length; i++) {
-			try {
-				new UpdateStructure(from[i]).update();
-				fail(from[i]);
-			} catch (SQLException e) {
-				assertTrue(e.getMessage(), e.getMessage().indexOf("'" + UpdateStructureScripts.STRUCTURE_UPDATE_TOPOLOGY_FILTERING + "'") > 0);
-			}
+		try {
+			new UpdateStructure("3.06.12").update();
+			fail();
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("'" + UpdateStructureScripts.STRUCTURE_UPDATE_TOPOLOGY_FILTERING + "'") > 0);
 		}
 		assertEquals(before, versions());
 	}

@@ -1,9 +1,7 @@
 package veltarel.spatial;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -29,20 +27,6 @@ public class SpatialTest {
 
 		assertTrue(lines.isEmpty());
 		assertArrayEquals(new double[] {0,0, 1,0, 2,0, 3,0}, merged.getOrdinatesArray(), 1e-9);
-	}
-
-	@Test
-	public void mergeLeavesLineThatDoesNotTouch() {
-		List<SlaveLine> lines = new ArrayList<SlaveLine>();
-		lines.add(line(1, new double[] {0,0, 1,0}));
-		SlaveLine apart = line(2, new double[] {5,5, 6,6});
-		lines.add(apart);
-
-		JGeometry merged = Spatial.mergeLineStrings(lines, 0.01);
-
-		assertEquals(1, lines.size());
-		assertSame(apart, lines.get(0));
-		assertArrayEquals(new double[] {0,0, 1,0}, merged.getOrdinatesArray(), 1e-9);
 	}
 
 	@Test

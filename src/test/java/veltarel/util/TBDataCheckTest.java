@@ -1,6 +1,7 @@
 package veltarel.util;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -11,12 +12,12 @@ public class TBDataCheckTest {
 	@Test
 	public void nullValueOfAQuotedColumnIsBoundAsNull() throws Exception {
 		H2.start();
-		String data = "select cast(null as varchar2(10)) NAME from dual";
 		try {
-			TBDataCheck.executeRepeatStmt("select 1 from dual where '$NAME' is null", data);
+			TBDataCheck.executeRepeatStmt("select 1 from dual where '$NAME' is null", "select cast(null as varchar2(10)) NAME from dual");
+			fail("H2 makes no Oracle ARRAY");
 		} catch (VeltarelException e) {
-			// H2 has no NUMARRAY: the check ran for the row, then building the array failed
-			assertTrue(e.getMessage(), e.getMessage().endsWith(": " + data));
+			// a check that fails for a row reports the check statement as it was bound
+			assertFalse(e.getMessage(), e.getMessage().endsWith("where ? is null"));
 		}
 	}
 }

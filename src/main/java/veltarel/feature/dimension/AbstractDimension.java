@@ -91,26 +91,24 @@ public abstract class AbstractDimension {
   protected void calculateOffset(JPoint point) {
     double angDiff;
     // A point on start or end gets offset 0 and _sO 0 or the length like any other point.
-    {
-      Vector2d linevector = new Vector2d(_end.getEastValue() -
+    Vector2d linevector = new Vector2d(_end.getEastValue() -
+                                       _start.getEastValue(),
+                                       _end.getNorthValue() -
+                                       _start.getNorthValue());
+    Vector2d offsetvector = new Vector2d(point.getEastValue() -
                                          _start.getEastValue(),
-                                         _end.getNorthValue() -
+                                         point.getNorthValue() -
                                          _start.getNorthValue());
-      Vector2d offsetvector = new Vector2d(point.getEastValue() -
-                                           _start.getEastValue(),
-                                           point.getNorthValue() -
-                                           _start.getNorthValue());
-      angDiff = linevector.angle() - offsetvector.angle();
-      // An angle difference between a quarter and three quarters of a turn puts the point behind
-      // the start point along the line direction. The flag is never set back to false here.
-      if (Math.abs(angDiff) > Math.PI / 2 &&
-          Math.abs(angDiff) < 3 * Math.PI / 2) {
-        _isBehindAbszissa = true;
-      }
-      _sO = Math.sqrt(Math.pow(point.getNorthValue() - _start.getNorthValue(),
-                               2) +
-                      Math.pow(point.getEastValue() - _start.getEastValue(), 2));
+    angDiff = linevector.angle() - offsetvector.angle();
+    // An angle difference between a quarter and three quarters of a turn puts the point behind
+    // the start point along the line direction. The flag is never set back to false here.
+    if (Math.abs(angDiff) > Math.PI / 2 &&
+        Math.abs(angDiff) < 3 * Math.PI / 2) {
+      _isBehindAbszissa = true;
     }
+    _sO = Math.sqrt(Math.pow(point.getNorthValue() - _start.getNorthValue(),
+                             2) +
+                    Math.pow(point.getEastValue() - _start.getEastValue(), 2));
     // This is the signed perpendicular distance of the point from the start-end line. For example,
     // line (0,0)-(10,0) and point (3,4) give _sO 5 and an offset of magnitude 4.
     _offset = Math.sin(angDiff) * _sO;
@@ -130,13 +128,11 @@ public abstract class AbstractDimension {
         JPoint3D end3D = (JPoint3D)_end;
         this._e = (end3D.getElevation() - start3D.getElevation()) / start3D.distanceTo(end3D);
     }
-    {
-      this._s = Math.sqrt(Math.pow(_end.getNorthValue() -
-                                   _start.getNorthValue(), 2) +
-                          Math.pow(_end.getEastValue() - _start.getEastValue(),
-                                   2));
-      this._a = (_end.getNorthValue() - _start.getNorthValue()) / _s;
-      this._o = (_end.getEastValue() - _start.getEastValue()) / _s;
-    }
+    this._s = Math.sqrt(Math.pow(_end.getNorthValue() -
+                                 _start.getNorthValue(), 2) +
+                        Math.pow(_end.getEastValue() - _start.getEastValue(),
+                                 2));
+    this._a = (_end.getNorthValue() - _start.getNorthValue()) / _s;
+    this._o = (_end.getEastValue() - _start.getEastValue()) / _s;
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -45,10 +46,12 @@ public class RuleTest {
 		Rule.CASCADE_DELETE.refreshDefinition();
 	}
 
-	private static String query(String sql) throws Exception {
-		Statement st = H2.start().createStatement();
+	private static String query(String sql, Object... params) throws Exception {
+		PreparedStatement st = H2.start().prepareStatement(sql);
 		try {
-			ResultSet rs = st.executeQuery(sql);
+			for (int i = 0; i < params.length; i++)
+				st.setObject(i + 1, params[i]);
+			ResultSet rs = st.executeQuery();
 			StringBuffer sb = new StringBuffer();
 			while (rs.next()) {
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
@@ -92,7 +95,7 @@ public class RuleTest {
 		roundGeometry("5").refreshFeatureClass(afc);
 		assertEquals("25;2;null;1;10;1;1;0",
 				query("select rule_def_id, parameter_1, parameter_2, active, priority, bi, bu, ad"
-						+ " from TB_RULE_BASE where f_class_id = " + afc.getId()));
+						+ " from TB_RULE_BASE where f_class_id = ?", afc.getId()));
 	}
 
 	@Test
@@ -126,11 +129,17 @@ public class RuleTest {
 		Statement st = H2.start().createStatement();
 		st.execute("insert into TB_RULE_DEF (ID, NAME, TRIGGER_TEXT, EXECUTE_COLUMN, IS_ROW) values (7301, 'a', 'a1;', 'A, X', 1)");
 		st.execute("insert into TB_RULE_DEF (ID, NAME, TRIGGER_TEXT, EXECUTE_COLUMN, IS_ROW) values (7302, 'b', 'b1;', 'B', 1)");
-		st.execute("insert into TB_RULE_BASE (ID, F_CLASS_ID, RULE_DEF_ID, ACTIVE, PRIORITY, BI, BU, BD, AI, AU, AD)"
-				+ " values (7311, " + fcId + ", 7301, 1, 1, 0, 1, 0, 0, 0, 0)");
-		st.execute("insert into TB_RULE_BASE (ID, F_CLASS_ID, RULE_DEF_ID, ACTIVE, PRIORITY, BI, BU, BD, AI, AU, AD)"
-				+ " values (7312, " + fcId + ", 7302, 1, 2, 0, 1, 0, 0, 0, 0)");
 		st.close();
+		PreparedStatement ps = H2.start().prepareStatement("insert into TB_RULE_BASE (ID, F_CLASS_ID, RULE_DEF_ID, ACTIVE,"
+				+ " PRIORITY, BI, BU, BD, AI, AU, AD) values (?, ?, ?, 1, ?, 0, 1, 0, 0, 0, 0)");
+		for (int i = 1; i <= 2; i++) {
+			ps.setInt(1, 7310 + i);
+			ps.setInt(2, fcId);
+			ps.setInt(3, 7300 + i);
+			ps.setInt(4, i);
+			ps.execute();
+		}
+		ps.close();
 		RuleTrigger[] triggers = RuleTrigger.forFeatureClass(AbstractFeatureClass.forName("H2_RULE_C"));
 		assertEquals(1, triggers.length);
 		assertEquals("H2_RULE_C_BUR", triggers[0].getName());

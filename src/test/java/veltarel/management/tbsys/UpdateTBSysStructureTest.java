@@ -1,5 +1,8 @@
 package veltarel.management.tbsys;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -18,8 +21,10 @@ public class UpdateTBSysStructureTest {
 		st.close();
 		try {
 			new UpdateTBSysStructure("6.00.42").update();
+			fail();
 		} catch (SQLException e) {
-			// H2 runs no PL/SQL: the update stops at the first package, of 6.00.45, after the grants of 6.00.42
+			// H2 runs no PL/SQL: past the grants of 6.00.42, the update stops at the package of 6.00.45
+			assertTrue(e.getMessage(), e.getMessage().contains(PropertyFile.SQL_TBSYSPACKAGES.getString("createOrReplacePackageDimension")));
 		}
 	}
 }
