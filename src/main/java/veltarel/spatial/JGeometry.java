@@ -672,25 +672,29 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             }//end if
         else
             {
-            if (getGType() == 2)
+            if (getGType() == 2 || getGType() == 6) // Line or Multiline
                 {
-                int[] tmpElinfo = getElementInfoRing((ArrayList<Object>)listSeg.get(0),rgStartIndex);
-                // A line with mixed runs is wrapped in a compound line header {1,4,n}, which
+                rgElemInfo = new int[0];
+                for (int i = 0; i < listSeg.size(); i ++) // For all lines
+                {
+                int[] tmpElinfo = getElementInfoRing((ArrayList<Object>)listSeg.get(i),rgStartIndex);
+                // A line with mixed runs is wrapped in a compound line header {offset,4,n}, which
                 // getSegments removes again when reading.
                 if (tmpElinfo.length > 3)
                     {
                     // Single one contiguous object
                     int[]  tmpElinfoCompound = new int[tmpElinfo.length + 3];
                     System.arraycopy(tmpElinfo, 0, tmpElinfoCompound, 3, tmpElinfo.length);
-                    tmpElinfoCompound[0] = 1;
+                    tmpElinfoCompound[0] = tmpElinfo[0];
                     tmpElinfoCompound[1] = 4;
                     tmpElinfoCompound[2] = tmpElinfo.length / 3;
-                    rgElemInfo = (int[])tmpElinfoCompound.clone();
-                    }
-                else
-                    {
-                    rgElemInfo = tmpElinfo;
+                    tmpElinfo = tmpElinfoCompound;
                     }//end if
+                int[] tmp = new int[rgElemInfo.length + tmpElinfo.length];
+                System.arraycopy(rgElemInfo, 0, tmp, 0, rgElemInfo.length);
+                System.arraycopy(tmpElinfo, 0, tmp, rgElemInfo.length, tmpElinfo.length);
+                rgElemInfo = tmp;
+                }//end for
                 }//end if
             }//end if
         return rgElemInfo;
@@ -889,6 +893,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     }//end if
                 }//end if
             }//end for
+        if (listSeg.size() == 1) // The only segment is also the last: its end point closes the run
+            nOffset += (listSeg.get(0) instanceof ArcSegment ? 2 : nDimension);
         rgStartIndex[0] = nOffset;
         return result;
         }//end method
@@ -1105,9 +1111,6 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
 
         public boolean isCCW () throws EqualPointsException
             {
-            /* A curve string is in ccw if the sum of the azimuth between to
-             * adjacent points is increasing.
-             */
             double currentAzimut;
             double nextAzimut;
             currentAzimut = TBMath.Azimut (new TBPoint(getStartPoint().getX(), getStartPoint().getY()), 
@@ -1205,7 +1208,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
     
     /**
      * Only multipolygons are rebuilt. Counterclockwise rings after the first are checked against
-     * the polygons already found, and clockwise rings are kept for the rebuild.
+     * the polygons already found: inside one they become its hole, outside all a polygon of their
+     * own. Clockwise rings are kept for the rebuild.
      */
     public JGeometry removePolygonAsInnerring (){
     JGeometry jGeom = this;
@@ -1229,21 +1233,31 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 double[] tabOrdinates = getOrdinateArrayForRingSegments (listSeg);
                 if (Spatial.isCCW(tabOrdinates) == true)
                     {
-                    boolean bToInsert = true;
-                    for(int j = 0; j < listPolygons.size(); j ++)
+                    int nIn = -1; // Index of the earlier polygon holding the ring
+                    for(int j = 0; j < listPolygons.size() && nIn < 0; j ++)
                         {
                         double[] tabOrdinatesTemp = getOrdinateArrayForRingSegments ((ArrayList)listPolygons.get(j));
                         boolean bIsIn = Spatial.isPointInside(new oracle.spatial.geometry.JGeometry.Point(tabOrdinates[0],tabOrdinates[1]),tabOrdinatesTemp);
-                        if (bIsIn == false)
+                        if (bIsIn == true)
                             {
-                            listOuterRing.add (listSeg); // outer ring, written once
-                            bToInsert = false;
-                            break;
+                            nIn = j;
                             }//end if
                         }//end for
-                    if (!bToInsert) // Should be a hole if bToInsert = true else a separate polygon (not contiguous)
+                    if (nIn < 0) // Outside every earlier polygon: a separate polygon (not contiguous)
                         {
+                        listOuterRing.add (listSeg); // outer ring
                         listPolygons.add (listSeg);
+                        }
+                    else // A hole: reversed to clockwise and written after its polygon
+                        {
+                        List<Object> listHole = new ArrayList<Object>();
+                        for (Object obj : listSeg)
+                            {
+                            Segment seg = (Segment)obj;
+                            listHole.add (0, seg.getType() == 1 ? new StraightSegment (seg.getEndPoint(), seg.getStartPoint())
+                                                                : new ArcSegment (seg.getEndPoint(), seg.getMidPoint(), seg.getStartPoint()));
+                            }//end for
+                        listOuterRing.add (listOuterRing.indexOf (listPolygons.get(nIn)) + 1, listHole);
                         }//end if
                     }
                 else // inner ring (anti-trigono)
@@ -1707,8 +1721,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
 
                 // the perpendicular angle
                 double angle1 = Math.atan2(y - yc, x - xc) + Math.PI / 2;
-                double dx1 = r * Math.sin(angle1);
-                double dy1 = r * Math.cos(angle1);
+                double dx1 = r * Math.cos(angle1);
+                double dy1 = r * Math.sin(angle1);
                 JPoint p1 = new JPoint(xc +dx1, yc + dy1);
                 JPoint p2 = new JPoint(xc - dx1, yc - dy1);
 
@@ -1780,8 +1794,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                         {
                         jGTemp = jGTemp.reversePolygonRing();
                     ad = jGTemp.getOrdinatesArray();
-                    ad2D = oPlane.to3DArray( ad, jGTemp.getNumPoints() );
-                    jGResult = new JGeometry( oracle.spatial.geometry.JGeometry.createLinearLineString(ad2D, 
+                    jGResult = new JGeometry( oracle.spatial.geometry.JGeometry.createLinearLineString(ad, 
                                                                                                       3, 
                                                                                                       getSRID()));
                     }//end if
@@ -2147,8 +2160,11 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 oVSum = oVSum.add( oV );
             } //end if
         }//end for
+        // In 3D the ring's sign is that of its normal's largest component, so a hole running
+        // against its outer ring subtracts.
         if( nDimension == 3 )
-            dArea = oVSum.length();
+            dArea = oVSum.length() * Math.signum( Math.abs( oVSum.getZ() ) >= Math.max( Math.abs( oVSum.getX() ), Math.abs( oVSum.getY() ) ) ? oVSum.getZ()
+                                                : Math.abs( oVSum.getX() ) >= Math.abs( oVSum.getY() ) ? oVSum.getX() : oVSum.getY() );
         // Only the shoelace sum is halved. Areas over chords are already full areas.
         dArea *= 0.5;
         return ( dArea + dAreaOverChord );

@@ -106,7 +106,7 @@ public class JLine extends JGeometry
       if (isVertical())
       { double[] y = Util.solve (1d, -2d*b, b*b-r*r + (_c-a)*(_c-a));
         i = new JPoint[y.length];
-        for (int n=0; n<y.length; n++) i[n] = new JPoint (a,y[n]);
+        for (int n=0; n<y.length; n++) i[n] = new JPoint (_c,y[n]);
       }
       else
       { double[] x = Util.solve (1d+_m*_m, 2d*_m*(_c-b)-2d*a, a*a + (_c-b)*(_c-b)-r*r);

@@ -132,11 +132,11 @@ public class JPoint extends oracle.spatial.geometry.JGeometry.Point
    }
 
    /**
-    * Intersects the line through the arc midpoint and this point with the arc. The nearer hit is
+    * Intersects the line through the arc centre and this point with the arc. The nearer hit is
     * used, or the nearer arc end when the line misses the arc.
     */
    public double distanceTo (JGeometry.ArcSegment a) throws EqualPointsException
-   { JLine l = new JLine (a.getMidPoint(), this);
+   { JLine l = new JLine (a.getCenterPoint(), this);
      JPoint[] p = l.intersection (a);
      double d;
      if (p.length == 1)

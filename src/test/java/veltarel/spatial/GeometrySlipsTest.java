@@ -1,5 +1,6 @@
 package veltarel.spatial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,5 +108,57 @@ public class GeometrySlipsTest {
 		}
 		JGeometry ring = geom(3003, new int[] {1, 1003, 1}, o).getRingAt(0, true);
 		assertEquals(15, ring.getOrdinatesArray().length);
+	}
+
+	@Test
+	public void verticalLineMeetsCircleAtItsOwnX() {
+		JPoint[] p = new JLine(new JPoint(3, -9), new JPoint(3, 9)).intersection(new JCircle(0, 0, 5));
+		assertEquals(2, p.length);
+		assertEquals(3, p[0].getX(), 1e-9);
+		assertEquals(4, Math.abs(p[0].getY()), 1e-9);
+	}
+
+	@Test
+	public void distanceToArcAlongTheRadius() throws Exception {
+		JGeometry.ArcSegment a = new JGeometry(0, 0, 0).new ArcSegment(new JPoint(2, 0), new JPoint(0, 2), new JPoint(-2, 0));
+		assertEquals(Math.sqrt(18) - 2, new JPoint(3, 3).distanceTo(a), 1e-9);
+	}
+
+	@Test
+	public void tangentOnArcIsPerpendicularToRadius() throws Exception {
+		double x = Math.sqrt(3), y = 1;
+		JGeometry t = geom(2002, new int[] {1, 2, 2}, new double[] {2, 0, 0, 2, -2, 0}).getTangentProjected(x, y, 0.001);
+		double[] f = t.getFirstPoint(), l = t.getLastPoint();
+		assertEquals(0, (l[0] - f[0]) * x + (l[1] - f[1]) * y, 1e-9);
+	}
+
+	@Test
+	public void ringInsideOnePolygonBecomesItsHole() throws Exception {
+		JGeometry g = geom(2007, new int[] {1, 1003, 1, 11, 1003, 1, 21, 1003, 1}, new double[] {
+				0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 20, 0, 30, 0, 30, 10, 20, 10, 20, 0, 2, 2, 8, 2, 8, 8, 2, 8, 2, 2});
+		JGeometry r = g.removePolygonAsInnerring();
+		assertArrayEquals(new int[] {1, 1003, 1, 11, 2003, 1, 21, 1003, 1}, r.getElemInfo());
+		assertEquals(164, r.getArea(), 1e-9);
+	}
+
+	@Test
+	public void multilinePurifiedAndLinearized() {
+		JGeometry g = geom(2006, new int[] {1, 2, 1, 5, 2, 2}, new double[] {0, 0, 3, 4, 10, 0, 12, 2, 14, 0});
+		assertEquals(5 + 2 * Math.PI, g.purify(0.001).getLength(), 1e-9);
+		assertEquals(5 + 2 * Math.PI, g.linearize(0.001).getLength(), 1e-9);
+	}
+
+	@Test
+	public void ringAt3DReversedKeepsItsPoints() {
+		// The first corner is reflex, so the ring seen on its own plane runs clockwise.
+		JGeometry g = geom(3003, new int[] {1, 1003, 1},
+				new double[] {2, 1, 5, 1, 1, 5, 1, 2, 5, 0, 2, 5, 0, 0, 5, 2, 0, 5, 2, 1, 5});
+		assertArrayEquals(new double[] {2, 1, 5, 2, 0, 5, 0, 0, 5, 0, 2, 5, 1, 2, 5, 1, 1, 5, 2, 1, 5},
+				g.getRingAt(0, true).getOrdinatesArray(), 1e-9);
+	}
+
+	@Test
+	public void area3DHoleIsSubtracted() throws Exception {
+		assertEquals(64.0, polygon3DWithHole().getArea(), 1e-9);
 	}
 }

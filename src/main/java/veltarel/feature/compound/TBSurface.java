@@ -15,6 +15,7 @@ import veltarel.feature.Compound;
 import veltarel.management.ManagementException;
 import veltarel.management.PropertyFile;
 import veltarel.math.Plane;
+import veltarel.math.Real;
 import veltarel.spatial.NoGeometryFoundException;
 import veltarel.spatial.SlaveLine;
 import veltarel.spatial.Spatial;
@@ -179,13 +180,14 @@ public class TBSurface extends MasterFeature {
 					.getSRID());
 
 			
-			// Line starts exactly where it ends -> closed ring
+			// Line starts where it ends, within the tolerance -> closed ring
 			if (!isEqualPoints(endPoint, startPoint)) {
 				// no island or hole:
 				// concatenate all lines into one ring
 
 				if (!checkLineString(feature.getLineString())) {
 					isSuccessful = false;
+					reason[0] = PropertyFile.MESSAGES.getString("InvalidGeometryFound");
 					break;
 				}
 
@@ -244,7 +246,14 @@ public class TBSurface extends MasterFeature {
 						feature_already_visited = true;
 						break;
 					}
-
+					// A line met again means the walk runs in a circle that never reaches the start.
+					if (feature_already_visited) {
+						isSuccessful = false;
+						reason[0] = PropertyFile.MESSAGES
+								.getString("CompoundNotConnected")
+								+ nextLineFID + "!";
+						break;
+					}
 
 					veltarel.spatial.JGeometry tmpLine =  line.getLineString();
 					// Marked used before the checks below, so a rejected line is never picked up
@@ -258,6 +267,7 @@ public class TBSurface extends MasterFeature {
 
 					if (!checkLineString(tmpLine)) {
 						isSuccessful = false;
+						reason[0] = PropertyFile.MESSAGES.getString("InvalidGeometryFound");
 						break;
 					}
 
@@ -303,6 +313,7 @@ public class TBSurface extends MasterFeature {
 
 				if (!checkLineString(feature.getLineString())) {
 					isSuccessful = false;
+					reason[0] = PropertyFile.MESSAGES.getString("InvalidGeometryFound");
 					break;
 				} else {
 					// A single closed line is taken as a ring of its own, with no concatenation.
@@ -439,7 +450,8 @@ public class TBSurface extends MasterFeature {
 	}
 
 	/**
-	 * Check whether two points are exactly equal
+	 * Check whether two points are equal after rounding to the tolerance, as
+	 * getConnectedLines matches them
 	 * 
 	 * @param firstPoint
 	 *            <tt>{@link JGeometry}</tt> The first point
@@ -457,16 +469,7 @@ public class TBSurface extends MasterFeature {
 		// Only point geometries are compared. Any other geometry type makes the result false.
 		if (firstPoint.getType() == JGeometry.GTYPE_POINT && secondPoint.getType() == JGeometry.GTYPE_POINT) {
 				
-    		double[] point=	firstPoint.getPoint(); 
-    		double[] point2=secondPoint.getPoint();
-    		for (int j=0;j<point.length;j++)
-    		{
-    			// The comparison is exact, with no tolerance. For example, 1.0 and 1.0000001 count
-    			// as different points.
-    			if (point[j]!=point2[j])
-    				return false;
-    		}	
-			return true;
+    		return isEqualPoints(firstPoint, secondPoint.getPoint());
 
 		}
 
@@ -474,7 +477,7 @@ public class TBSurface extends MasterFeature {
 	}
 
 	/**
-	 * Equality check for ordinates array without any fuzz
+	 * Equality check for ordinates array after rounding to the tolerance
 	 * 
 	 * @param toCheck
 	 *            <tt>{@link JGeometry}</tt> The point to check
@@ -490,10 +493,11 @@ public class TBSurface extends MasterFeature {
 			return false;
 
 		double[] point=	toCheck.getPoint(); 
+		int range = Real.precision(getCompound().getTolerance());
 
 		for (int j=0;j<point.length;j++)
 		{
-			if (point[j]!=hull[j])
+			if (Real.round(point[j], -range)!=Real.round(hull[j], -range))
 				return false;
 		}
 		

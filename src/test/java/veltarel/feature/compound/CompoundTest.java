@@ -42,6 +42,9 @@ public class CompoundTest {
 				new int[] {1, 2, 1}, ordinates)));
 	}
 
+	/** The reason calculatePolygon gave in the last call of surface. */
+	private static String[] reason;
+
 	/** Runs the ring building of TBSurface on the given slave lines and returns the polygon. */
 	private static oracle.spatial.geometry.JGeometry surface(final List lines) throws Exception {
 		TBSurface s = new TBSurface(compound('S')) {
@@ -51,7 +54,7 @@ public class CompoundTest {
 		};
 		Method m = TBSurface.class.getDeclaredMethod("calculatePolygon");
 		m.setAccessible(true);
-		m.invoke(s);
+		reason = (String[]) m.invoke(s);
 		Field f = TBSurface.class.getDeclaredField("_geomPolygon");
 		f.setAccessible(true);
 		return (oracle.spatial.geometry.JGeometry) f.get(s);
@@ -93,6 +96,27 @@ public class CompoundTest {
 		lines.add(line(2, 3, ring3D(new double[][] {{2, 2}, {8, 2}, {8, 8}, {2, 8}, {2, 2}})));
 		double[] o = surface(lines).getOrdinatesArray();
 		assertTrue(Spatial.isCCW(xy(o, 0)) != Spatial.isCCW(xy(o, 15)));
+	}
+
+	@Test(timeout = 10000)
+	public void surfaceClosesWithinTolerance() throws Exception {
+		List lines = new ArrayList();
+		lines.add(line(1, 2, new double[] {0, 0, 10, 0}));
+		lines.add(line(2, 2, new double[] {10, 0, 10, 10}));
+		lines.add(line(3, 2, new double[] {10, 10, 0.0001, 0}));
+		assertEquals(50.0, new JGeometry(surface(lines)).getArea(), 1e-3);
+	}
+
+	@Test
+	public void onePointLineGivesAReason() throws Exception {
+		List lines = new ArrayList();
+		lines.add(line(1, 2, new double[] {0, 0, 10, 0}));
+		lines.add(line(2, 2, new double[] {10, 0}));
+		String invalid = PropertyFile.MESSAGES.getString("InvalidGeometryFound");
+		surface(lines);
+		assertEquals(invalid, reason[0]);
+		surface(lines.subList(1, 2));
+		assertEquals(invalid, reason[0]);
 	}
 
 	/** A ring on a tilted plane at Swiss LV95 coordinates. */
