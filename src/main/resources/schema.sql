@@ -1,10 +1,10 @@
 -- Base tables and sequences that the code reads and writes and that no Java code creates,
--- with the rows the code expects in them. Run once on an empty schema, before
--- Structure.createStructure(); the same text runs on Oracle and on H2's Oracle mode.
--- Only the columns the code uses. Objects that Java makes itself from SqlStatements keys
--- (TB_JOB_DICTIONARY, TB_DD_LOG, TB_TMP_MGMT, TB_TMP_FEATURE_TBL, the sequences TB_ATTRIBUTE_S,
--- TB_RULE_BASE_S, TB_RULE_PARAM_S, TB_JOB_DICTIONARY_S, TB_DD_LOG_S, and the TBSYS tables of
--- UpdateTBSysStructure) are not here.
+-- with the rows the code expects in them. Run once on an empty schema, after tbsys.sql and
+-- before Structure.createStructure() (README: "On Oracle: a new schema"); the same text runs on
+-- Oracle and on H2's Oracle mode. Only the columns the code uses. Objects that the program makes
+-- from its own keys (TB_JOB_DICTIONARY, TB_DD_LOG, TB_TMP_MGMT, user_mgmt, TB_TMP_FEATURE_TBL,
+-- the sequences TB_ATTRIBUTE_S, TB_RULE_BASE_S, TB_RULE_PARAM_S, TB_JOB_DICTIONARY_S,
+-- TB_DD_LOG_S, and the TBSYS tables of UpdateTBSysStructure) are not here.
 
 -- User (data) schema: dictionary
 
@@ -539,22 +539,8 @@ INSERT INTO TB_UNIT (ID, ID_UNIT_TYPE, SCALE) VALUES (1001, 1, 1);
 INSERT INTO TB_UNIT (ID, ID_UNIT_TYPE, SCALE) VALUES (2001, 2, 1);
 INSERT INTO TB_UNIT (ID, ID_UNIT_TYPE, SCALE) VALUES (3006, 3, 1);
 
--- TBSYS schema (on Oracle run this part as the TBSYS user)
-
-CREATE TABLE VERSION (
-	VERSION_NUMBER VARCHAR2(30) NOT NULL
-);
-
-INSERT INTO VERSION (VERSION_NUMBER) VALUES ('7.00.41');
-
-CREATE TABLE TB_SETTINGS (
-	ID NUMBER(10) NOT NULL,
-	USER_ID VARCHAR2(36),
-	ITEMKEY VARCHAR2(255),
-	ITEMVALUE VARCHAR2(4000),
-	ITEMTHEMA VARCHAR2(255),
-	MACHINE_ID VARCHAR2(255),
-	CONSTRAINT TB_SETTINGS_P PRIMARY KEY (ID)
-);
+-- the TBSYS settings, read unqualified here by the logon trigger (Structure.TRIGGER_ON_LOGON)
+-- and DataCheck; TBSYS is the name in TB_INFO 1002
+CREATE SYNONYM TB_SETTINGS FOR TBSYS.TB_SETTINGS;
 
 COMMIT;
