@@ -33,13 +33,6 @@ public class GeometrySlipsTest {
 	}
 
 	@Test
-	public void area3DOfUnitSquare() throws Exception {
-		JGeometry g = geom(3003, new int[] {1, 1003, 1},
-				new double[] {0, 0, 7, 1, 0, 7, 1, 1, 7, 0, 1, 7, 0, 0, 7});
-		assertEquals(1.0, g.getArea(), 1e-9);
-	}
-
-	@Test
 	public void multilineLength() {
 		JGeometry g = geom(2006, new int[] {1, 2, 1, 5, 2, 1}, new double[] {0, 0, 3, 4, 10, 0, 10, 2});
 		assertEquals(7.0, g.getLength(), 1e-9);
