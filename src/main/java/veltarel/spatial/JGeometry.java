@@ -1250,14 +1250,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                         }
                     else // A hole: reversed to clockwise and written after its polygon
                         {
-                        List<Object> listHole = new ArrayList<Object>();
-                        for (Object obj : listSeg)
-                            {
-                            Segment seg = (Segment)obj;
-                            listHole.add (0, seg.getType() == 1 ? new StraightSegment (seg.getEndPoint(), seg.getStartPoint())
-                                                                : new ArcSegment (seg.getEndPoint(), seg.getMidPoint(), seg.getStartPoint()));
-                            }//end for
-                        listOuterRing.add (listOuterRing.indexOf (listPolygons.get(nIn)) + 1, listHole);
+                        listOuterRing.add (listOuterRing.indexOf (listPolygons.get(nIn)) + 1, reverseSegments (listSeg));
                         }//end if
                     }
                 else // inner ring (anti-trigono)
@@ -1841,12 +1834,20 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
      */
     private List reverseSegments()
         {
+        return reverseSegments ((List)getSegments().get(0));
+        }
+
+    /**
+     * Reverses the given ring: segment order and each segment's direction.
+     */
+    private List reverseSegments(List ring)
+        {
         List<Object> listResult = new ArrayList<Object>();
-        for (int i = ((ArrayList)getSegments().get(0)).size(); i > 0; i --)
+        for (int i = ring.size(); i > 0; i --)
             {
-            if (((ArrayList)getSegments().get(0)).get(i-1) instanceof JGeometry)
+            if (ring.get(i-1) instanceof JGeometry)
                 {
-                JGeometry obj = (JGeometry)((ArrayList)getSegments().get(0)).get(i-1);
+                JGeometry obj = (JGeometry)ring.get(i-1);
                 
                 double xStart = ((JGeometry)obj).getFirstPoint()[0];
                 double yStart = ((JGeometry)obj).getFirstPoint()[1];
@@ -1866,7 +1867,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 }
             else
                 {
-                Segment seg = (Segment)((ArrayList)getSegments().get(0)).get(i-1);
+                Segment seg = (Segment)ring.get(i-1);
                 if (seg.getType() == 1)
                     {
                     listResult.add (new StraightSegment (seg.getEndPoint(), seg.getStartPoint()));
