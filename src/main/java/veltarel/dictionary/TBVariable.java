@@ -77,9 +77,9 @@ public class TBVariable
             sqlStr = "select value from tb_variable where upper(Key) = upper(?)";
             if (isGlobal == false && userID != null)
             {
-                // A user row and a global row can both match; only the first by ascending value is
-                // read.
-                sqlStr += " and (user_id = ? or user_id is null) order by 1 asc";
+                // A user row and a global row can both match; the user row sorts first and only the
+                // first row is read.
+                sqlStr += " and (user_id = ? or user_id is null) order by case when user_id is null then 1 else 0 end asc";
             }
             else
             {
