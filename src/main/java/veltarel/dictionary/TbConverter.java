@@ -199,7 +199,7 @@ public class TbConverter extends Observable
 			 	int len = (_action.length() < 4000 ? _action.length() -1 : 4000);
 			 	stmt.setString(2, _action.substring(0, len));
 			 }
-			 stmt.setString(3, this._tableName);
+			 stmt.setString(3, getTableName());
 			 stmt.execute();
 		} 
 	    finally 
