@@ -113,9 +113,9 @@ public class TbDictionary
     PreparedStatement stmt = null;
     int oldId = afc.getId();
    
-    // A class whose name is not yet in the dictionary is inserted, and insert takes a new id from
+    // A class whose name and id are not yet in the dictionary is inserted, and insert takes a new id from
     // the sequence.
-    if (!TbDictionary.existsFeatureClass(afc.getName()))
+    if (!TbDictionary.existsFeatureClass(afc.getName()) && !TbDictionary.existsFeatureClassId(oldId))
     {
       // Passing the class to insert compiles only because AbstractFeatureClass is a
       // FeatureClassTemplate.
@@ -156,7 +156,7 @@ public class TbDictionary
       stmt.setDouble(16, afc.getMinY());
       stmt.setDouble(17, afc.getMinZ());
 
-      // The row is found by the class id, while the check above used the name.
+      // The row is found by the class id.
       stmt.setInt(18, oldId);
       stmt.execute();
       
@@ -286,6 +286,26 @@ public class TbDictionary
     }
   }  
     
+  // Determines whether a feature class with the given id exists
+  private static boolean existsFeatureClassId( int fClassId ) throws SQLException
+  {
+    String rgsql = "select 1 from tb_dictionary where f_class_id = ?";
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
+    try
+    {
+      stmt = DbConn.getConnection().prepareStatement( rgsql );
+      stmt.setInt( 1, fClassId );
+      rs = stmt.executeQuery();
+      return rs.next();
+    }
+    finally
+    {
+      if (rs != null) rs.close();
+      if (stmt != null) stmt.close();
+    }
+  }
+
   // Returns the trigger which converts the value of column f_class_name to uppercase
 	public static String getTriggerText()
 	{
