@@ -118,6 +118,7 @@ public class TbDomain implements IDictionaryObject{
 			psInsertDomain.setString(i++, _caption);
 
 			psInsertDomain.execute();
+			_id = id;
 		} catch (SQLException sqlEx) {
 			// The wrapped exception carries the insert text so the failing statement can be
 			// identified.
