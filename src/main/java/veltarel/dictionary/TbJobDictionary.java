@@ -65,6 +65,7 @@ public class TbJobDictionary {
 		   	if (rs!= null){
 			   	rs.close();
 		   	}
+		   	if (aPstmt != null) aPstmt.close();
        	}
         return aReturn;
     }
