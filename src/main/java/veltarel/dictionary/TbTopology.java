@@ -164,6 +164,7 @@ public class TbTopology {
 		st.setDouble(4, polyLinearize);
 		st.setInt(5, _id);
 		st.executeUpdate();
+		_isLoaded = false;
 			
    		} catch (SQLException e) {
 			throw new VeltarelSqlException(e.getMessage(), "update " + TABLE_NAME + " set " +

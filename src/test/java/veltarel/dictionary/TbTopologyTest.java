@@ -36,4 +36,11 @@ public class TbTopologyTest {
 		assertEquals(0.05, found.getSpatialTolerance(), 0);
 		assertEquals(0.2, found.getPolyLinearize(), 0);
 	}
+
+	@Test
+	public void updatedTopologyGivesTheNewValues() throws Exception {
+		TbTopology topology = TbTopology.create("H2_UPDATED_NET", TbTopology.TOPOLOGY_TYPE_AREA, 0.5, 0.05, 0.1, 0.2);
+		topology.update(0.7, 0.01, 0.1, 0.2);
+		assertEquals(0.7, topology.getPointSnap(), 0);
+	}
 }
