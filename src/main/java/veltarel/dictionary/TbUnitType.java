@@ -129,8 +129,8 @@ public class TbUnitType
 	}
 
 	/**
-	 * Loads only once. The map is assigned before the query runs, so after a failed load it stays
-	 * non-null and later calls do not retry until clearCache is called.
+	 * Loads only once. The map is assigned only after the query succeeds, so after a failed load it
+	 * stays null and the next call retries.
 	 */
 	private void fetchInformation()
 	throws SQLException
@@ -140,7 +140,7 @@ public class TbUnitType
 			return;
 		}
 
-		this.unitNameToId = new HashMap();
+		HashMap loadedMap = new HashMap();
 
 		String sql = "select NAME, ID_MAJOR_UNIT from TB_UNIT_TYPE";
 		PreparedStatement statement = DbConn.getConnection().prepareStatement(sql);
@@ -157,7 +157,7 @@ public class TbUnitType
 					Long majorUnitId = new Long(resultSet.getLong(2));
 
 					// If two rows differ only in case, the row read later wins.
-					unitNameToId.put(name, majorUnitId);
+					loadedMap.put(name, majorUnitId);
 				}
 			}
 			finally
@@ -174,5 +174,7 @@ public class TbUnitType
 		{
 			statement.close();
 		}
+
+		this.unitNameToId = loadedMap;
 	}
 }
