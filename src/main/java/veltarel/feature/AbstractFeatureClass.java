@@ -264,6 +264,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 				result._isVersionEnabled = rs.getBoolean(i++);
 				result._isModelFC = rs.getBoolean(i++);
 				result.init();
+				result.setAutoCommit(autoCommit);
 			}
 			return result;
 		} catch (SQLException e) {

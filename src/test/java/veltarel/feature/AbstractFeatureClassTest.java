@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.ResultSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +30,10 @@ public class AbstractFeatureClassTest {
 				"8307", "anyinteract", 100, 200, 30, -1, -2, -3, false, false));
 		AbstractFeatureClass afc = AbstractFeatureClass.forName("h2_afc_points");
 		assertSame(afc, AbstractFeatureClass.forId(afc.getId()));
+		afc.setCaption("Wells");
+		ResultSet rs = H2.start().createStatement().executeQuery("select caption from TB_DICTIONARY where f_class_id = " + afc.getId());
+		rs.next();
+		assertEquals("Wells", rs.getString(1));
 	}
 
 	@Test
