@@ -165,8 +165,11 @@ public class CompoundFeatureClass extends Compound {
 
         // Triggers are disabled only around the bulk fill and turned on again afterwards.
         child.getFeatureTable().setAllTriggerState(false);
-        fillSlave(child);
-        child.getFeatureTable().setAllTriggerState(true);
+        try {
+            fillSlave(child);
+        } finally {
+            child.getFeatureTable().setAllTriggerState(true);
+        }
     }
 
     private void fillSlave(AbstractFeatureClass child) throws SQLException, SpatialException {
