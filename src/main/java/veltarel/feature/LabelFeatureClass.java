@@ -153,6 +153,8 @@ public class LabelFeatureClass extends FeatureClass {
 					// definition i are updated.
 					updateStatement = "update " + getName() + " l " + "set l.label_text = (" + sql + " ) "
 							+ "where l.label_def_id = ?";
+					if (query != null)
+						query.close();
 					query = DbConn.getConnection().prepareStatement(updateStatement);
 					query.setInt(1, i);
 					query.execute();
