@@ -559,6 +559,8 @@ public class TBSurface extends MasterFeature {
 				else
 					this.save(null, this._surfaceFID, reason[0]);
 
+			} else {
+				throw se;
 			}
 		}
 
