@@ -56,6 +56,7 @@ public class FeatureClassRule extends TriggerBodySection {
 	public FeatureClassRule (Integer ruleCfgId, AbstractFeatureClass aClass, TriggerBodySection aRule){
 		super(aRule.id, aRule.body);
 		ruleBaseId = ruleCfgId;
+		fClass = aClass;
 		setRank(aRule.getRank());
 	}
 		
