@@ -66,7 +66,7 @@ public class PackedRuleTrigger extends RuleTrigger {
 	}
 
 	public boolean addTrigger(RuleTrigger trigger) {
-		FeatureClassRule[] members = getAllBodySections();
+		FeatureClassRule[] members = trigger.getAllBodySections();
 		for (int i = 0; i < members.length; i++) {
 			if (!addBodySection(members[i])) {
 				return false;
