@@ -124,9 +124,10 @@ public class RuleTrigger extends Trigger {
 
 					Object currObject = triggerSet.get(suffix);
 					if (currObject == null) {
-						// The name is the class name, "_" and the suffix, cut to 30 characters by
-						// setName.
-						currentTrigger = new RuleTrigger(asName, asName + "_"
+						// The name is the class name, "_" and the suffix, with the class name cut so
+						// the whole name fits in 30 characters.
+						currentTrigger = new RuleTrigger(asName, asName.substring(0,
+								Math.min(asName.length(), 29 - suffix.length())) + "_"
 								+ suffix, column, 
 								(behavior.startsWith("B")),
 								behavior.charAt(1), (isRow != 0));
