@@ -92,7 +92,7 @@ public class TriggerBodySection {
 		StringBuffer sb = new StringBuffer(this.body);
 		// Null params or null entries leave their placeholders untouched. Example: with params
 		// {"A", null}, %P1 becomes A and %P2 stays.
-		for (int i = 0; params != null && i < params.length; i++) {
+		for (int i = (params == null) ? -1 : params.length - 1; i >= 0; i--) {
 			if (params[i] != null) {
 				sb = this.replace(sb.toString(), "%P" + Integer.toString(i + 1), params[i]);
 			}

@@ -88,6 +88,13 @@ public class RuleTest {
 	}
 
 	@Test
+	public void tenthParameterIsNotTakenForTheFirst() {
+		String[] params = { "a", "b", "c", "d", "e", "f", "g", "h", "i", "j" };
+		TriggerBodySection section = new TriggerBodySection(1, "%P1 %P10");
+		assertEquals(section.getHeader() + "a j" + section.getFooter(), section.toString(params));
+	}
+
+	@Test
 	public void refreshFeatureClassWritesASectionOnce() throws Exception {
 		AbstractFeatureClass afc = AbstractFeatureClass.forName("H2_RULE_A");
 		Rule.ROUND_GEOMETRY.refreshDefinition();
