@@ -196,8 +196,9 @@ public class UpdateStructure {
         1430);
 
     // relations regarding the TB_Rule_Base rename
+    // 904 means rule_base_def_id does not exist, so the column is taken as already renamed.
     SqlExecuter.executeSql("alter table tb_rule_base rename column rule_base_def_id to rule_def_id",
-        957);
+        957, 904);
     try {
       SqlExecuter.executeSql("alter table TB_RULE_BASE_DEF modify name varchar2(255)");
     } catch (SQLException sqle) {
