@@ -8,13 +8,13 @@ public class UpdateStructureScripts {
    * Each step catches the Oracle error that shows it already ran, so the script can be run again.
    * These are -955 (name used), -1430 (column exists), -904 (column missing on drop) and -942
    * (table missing). If tb_topology_fc_split already exists, its whole block is skipped, including
-   * the matrix rewrite, so the matrix is converted only once. Any other error drops the new table
-   * and re-raises, so a rerun starts that block again. Split ids are numbered per topology type:
-   * non-utility rows get 1..n by ROWNUM, and utility rows continue from the current maximum. The
-   * matrix rewrite saves maxId first and inserts the new split-to-split rows above it. It then
-   * deletes the old rows (id <= maxId) and shifts the new ones down. For example, with maxId 10
-   * and new rows 11..25, the result is ids 1..15. split_attr_name is filled only in the run that
-   * adds the column, because a column_exists error skips the UPDATE as well.
+   * the matrix rewrite, so the matrix is converted only once. Any other error rolls back, drops the
+   * new table and re-raises, so a rerun starts that block again. Split ids are numbered per
+   * topology type: non-utility rows get 1..n by ROWNUM, and utility rows continue from the current
+   * maximum. The matrix rewrite saves maxId first and inserts the new split-to-split rows above it.
+   * It then deletes the old rows (id <= maxId) and shifts the new ones down. For example, with
+   * maxId 10 and new rows 11..25, the result is ids 1..15. split_attr_name is filled only in the
+   * run that adds the column, because a column_exists error skips the UPDATE as well.
    */
   public static String STRUCTURE_UPDATE_TOPOLOGY_FILTERING = 
 	  "DECLARE \n" +
@@ -91,6 +91,7 @@ public class UpdateStructureScripts {
 	  "    WHEN name_already_used THEN \n" +
 	  "      NULL; \n" +
 	  "    WHEN OTHERS THEN \n" +
+	  "      ROLLBACK; \n" +
 	  "      EXECUTE IMMEDIATE 'DROP TABLE tb_topology_fc_split'; \n" +
 	  "      RAISE; \n" +
 	  "  END; \n" +
