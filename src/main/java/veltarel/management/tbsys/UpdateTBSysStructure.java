@@ -232,10 +232,17 @@ public class UpdateTBSysStructure {
 					while (rs.next()) {
 						String value = "";
 						frontendList.add(rs.getString(1));
-						ResultSet valRs = rs.getArray(2).getResultSet();
-						while (valRs.next()) {
-							value += (value.length() > 0 ? "," : "")
-								+ valRs.getString(2);
+						java.sql.Array valArray = rs.getArray(2);
+						if (valArray != null) {
+							ResultSet valRs = valArray.getResultSet();
+							try {
+								while (valRs.next()) {
+									value += (value.length() > 0 ? "," : "")
+										+ valRs.getString(2);
+								}
+							} finally {
+								valRs.close();
+							}
 						}
 						values.add(value);
 					}
