@@ -172,6 +172,8 @@ public class Plane {
 			p3[2] = point[i*3+2];
 
 			double[] p2 = to2D(p3, tolerance);
+			if(p2 == null)
+				return null;
 			
 			shellcoordinates[i*2] = p2[0];
 			shellcoordinates[i*2+1] = p2[1];
