@@ -113,6 +113,7 @@ private class InvalidRowJobEnabled extends InvalidRow {
     		"(SELECT f.ROWID KEY, '13365' RESULT " + 
     		"FROM " + tableName + " f, user_sdo_geom_metadata m " +
     		"WHERE m.TABLE_NAME = ? " + 
+    		"AND f.GEOM is not null " +
     		"AND NVL(f.geom.sdo_srid, 0) <> NVL(m.srid, 0))";
           stmt = DbConn.getConnection().prepareStatement(sql);
     	  try {
