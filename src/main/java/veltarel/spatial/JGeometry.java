@@ -1278,7 +1278,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         {
         JGeometry jGeom = this;
         // Point types are returned unchanged.
-        if (getGType() != 5 && getGType() != 1) // JPoint or Multipoint : already purified
+        if (!isPoint() && !isMultiPoint()) // JPoint or Multipoint : already purified
                 {
                 List<List<Object>> list2DPolygons   = getSegments();
                 List<List<Object>> listRings        = new ArrayList<List<Object>>();
