@@ -81,7 +81,7 @@ public class JLine extends JGeometry
      // The sweep crosses angle 0. For s=PI/2 and e=0, e becomes 2*PI, and a point at angle PI lies
      // between them.
      if (e <= s) e+=2*Math.PI;
-     if (i < 0) i += 2*Math.PI;
+     if (i < s) i += 2*Math.PI;
      return s <= i && i <= e;
    }
 
@@ -120,7 +120,7 @@ public class JLine extends JGeometry
     * Exact floating-point equality, with no tolerance.
     */
    public boolean isOn (JPoint p)
-   { return p.getY() == _m*p.getX()+_c;
+   { return isVertical() ? p.getX() == _c : p.getY() == _m*p.getX()+_c;
    }
 
    public boolean isOn (StraightSegment s)

@@ -112,6 +112,14 @@ public class GeometrySlipsTest {
 	}
 
 	@Test
+	public void lineMeetsArcOnBothSidesOfAngleZero() throws Exception {
+		// Counter-clockwise from 90 degrees through 180 to 45; y = 0.5 meets it at 150 and 30.
+		double r = Math.sqrt(0.5);
+		JGeometry.ArcSegment a = new JGeometry(0, 0, 0).new ArcSegment(new JPoint(0, 1), new JPoint(-1, 0), new JPoint(r, r));
+		assertEquals(2, new JLine(new JPoint(-2, 0.5), new JPoint(2, 0.5)).intersection(a).length);
+	}
+
+	@Test
 	public void distanceToArcAlongTheRadius() throws Exception {
 		JGeometry.ArcSegment a = new JGeometry(0, 0, 0).new ArcSegment(new JPoint(2, 0), new JPoint(0, 2), new JPoint(-2, 0));
 		assertEquals(Math.sqrt(18) - 2, new JPoint(3, 3).distanceTo(a), 1e-9);
