@@ -90,6 +90,8 @@ public class JPoint extends oracle.spatial.geometry.JGeometry.Point
 
      // Distance between end points - length of the segment
      double distance = getDistance(segEnd,segStart);
+     if (distance == 0)
+        return distanceTo(segStart);
 
      // Position of point P projection on an AB line,
      // it is written as: Base vector + Normal vector * ratio.

@@ -39,6 +39,7 @@ public class PointLineTest {
 		assertEquals(Math.sqrt(2), new JPoint(5,1).distanceTo(start, end), 1e-12);
 		assertEquals(2, new JPoint(2,3).distanceTo(new JPoint(0,0), new JPoint(0,5)), 1e-12);
 		assertEquals(Math.sqrt(8), new JPoint(2,7).distanceTo(new JPoint(0,0), new JPoint(0,5)), 1e-12);
+		assertEquals(5, new JPoint(3,4).distanceTo(start, start), 1e-12);
 
 		JPoint p = new JPoint(1,3).projection(start, end);
 		assertEquals(1, p.getX(), 0);
