@@ -127,8 +127,8 @@ public class NetMetadata {
     }
     
     /**
-     * commit() writes these only if all three are non-null. Otherwise the link table, geometry and
-     * cost columns are all stored as NULL.
+     * commit() writes these only if all three are non-null; a logical network needs no geometry
+     * column. Otherwise the link table, geometry and cost columns are all stored as NULL.
      */
     public void setLink(String linkTableName, String linkGeomColumnName, String linkCostColumnName) {
         _linkTableName = linkTableName;
@@ -310,7 +310,7 @@ public class NetMetadata {
                 stmt.setNull(8, Types.VARCHAR);
                 stmt.setNull(9, Types.VARCHAR);
             }
-            if ((_linkTableName != null) && (_linkGeomColumnName != null) && (_linkCostColumnName != null)) {
+            if ((_linkTableName != null) && (_isLogical || _linkGeomColumnName != null) && (_linkCostColumnName != null)) {
                 stmt.setString(10, _linkTableName);
                 stmt.setString(11, _linkGeomColumnName);
                 stmt.setString(13, _linkCostColumnName);
