@@ -68,14 +68,18 @@ public class Util {
 			}
 		
 		// line and a line
-	}else if(geomBase.getGType() == 2 && geomSecond.getGType() == 2 && jGeomPoint != null)
+	}else if(geomBase.getGType() == 2 && geomSecond != null && geomSecond.getGType() == 2 && jGeomPoint != null)
 		{
 			JGeometry tangent = geomBase.getTangentProjected (jGeomPoint.getX(), jGeomPoint.getY(), dDist);
+			if(tangent == null)
+				tangent = geomBase;
 			
 			dAzi1 = TBMath.Azimut(new TBPoint(tangent.getFirstPoint()[0], tangent.getFirstPoint()[1]), 
 								  new TBPoint(tangent.getLastPoint()[0], tangent.getLastPoint()[1]));
 			
 			JGeometry tangent2 = geomSecond.getTangentProjected (jGeomPoint.getX(), jGeomPoint.getY(), dDist);
+			if(tangent2 == null)
+				tangent2 = geomSecond;
 
 			dAzi2 = TBMath.Azimut(new TBPoint(tangent2.getFirstPoint()[0], tangent2.getFirstPoint()[1]), 
 								  new TBPoint(tangent2.getLastPoint()[0], tangent2.getLastPoint()[1]));
