@@ -62,7 +62,7 @@ public class DimInfo {
 					first = i; // find first
 			}
 			else {
-				if (first>=0) last = i-1;
+				if (first>=0 && last<0) last = i-1;
 			}
 
 		if (first>=0 && last<0) last=aDims.length-1;
