@@ -30,6 +30,10 @@ public class SpatialReferenceSystem
 
 		// take the quoted unit name following the first UNIT token
 		int pos = strWKText.indexOf(token);
+		if (pos == -1)
+		{
+			return strUnitAngle;
+		}
 		// The token is 6 characters, and the extra 1 skips the opening quote. With the token at
 		// index 10, the name starts at 17.
 		int posFirst = pos + 7;
