@@ -308,7 +308,7 @@ public class Query
             {
             	int type = metaData.getColumnType(i);
             	//$[TODO] for now, use the type directly.
-                _qryColumns.put(colName,new Integer(type));
+                _qryColumns.put(colName.toUpperCase(),new Integer(type));
             }
         }
         //update results table
