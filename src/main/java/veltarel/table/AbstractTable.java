@@ -350,14 +350,14 @@ public abstract class AbstractTable extends Observable {
      */
     private int getNormalIndexCount() throws SQLException {
         String sql = 
-            "select nvl(max(to_number(substr(index_name,?))),0) from user_indexes where table_name = ? and index_name like ?";
+            "select nvl(max(to_number(regexp_substr(substr(index_name,?),'^[0-9]+$'))),0) from user_indexes where table_name = ? and index_name like ?";
         int i = 0;
         PreparedStatement stmt = DbConn.getConnection().prepareStatement(sql);
         try {
         	
         	stmt.setInt(1, (_tableName + SFX_DEFAULT_INDEX).length() + 1);
             stmt.setString(2, _tableName.toUpperCase());
-            stmt.setString(3, _tableName + SFX_DEFAULT_INDEX + "%");            
+            stmt.setString(3, (_tableName + SFX_DEFAULT_INDEX).toUpperCase() + "%");            
             ResultSet rset = stmt.executeQuery();
             try {
             	if(rset.next()) i = rset.getInt(1);
