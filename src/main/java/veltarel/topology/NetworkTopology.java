@@ -276,7 +276,7 @@ public class NetworkTopology extends Topology
             " " + "\n" +
             "/* loop over the jobs */ " + "\n" +
             "            BEGIN " + "\n" +
-            "EXECUTE IMMEDIATE 'SELECT id FROM ' || topology.name || '_jobs WHERE ROWNUM = 1 ORDER BY priority' into currentJobId; " + "\n" +
+            "EXECUTE IMMEDIATE 'SELECT id FROM (SELECT id FROM ' || topology.name || '_jobs ORDER BY priority) WHERE ROWNUM = 1' into currentJobId; " + "\n" +
             "EXCEPTION WHEN no_data_found THEN " + "\n" +
             "SELECT null INTO currentJobId FROM dual; " + "\n" +
             "END; " + "\n" +
@@ -343,7 +343,7 @@ public class NetworkTopology extends Topology
             // done with job
             "/* done with this job, get next job */ " + "\n" +
             "              BEGIN " + "\n" +
-            "EXECUTE IMMEDIATE 'SELECT id FROM ' || topology.name || '_jobs WHERE ROWNUM = 1 ORDER BY priority' into currentJobId; " + "\n" +
+            "EXECUTE IMMEDIATE 'SELECT id FROM (SELECT id FROM ' || topology.name || '_jobs ORDER BY priority) WHERE ROWNUM = 1' into currentJobId; " + "\n" +
             "EXCEPTION WHEN no_data_found THEN " + "\n" +
             "SELECT null INTO currentJobId FROM dual; " + "\n" +
             "END; " + "\n" +
@@ -523,7 +523,7 @@ public class NetworkTopology extends Topology
     public static void createLogicalTopoRuleDef() throws SQLException {
         {
             // The group must exist before the rule definitions, which look up its id by name. New
-            // ids are max(id) + 1 once ids pass 8000, otherwise 8000: a max of 8123 gives 8124,
+            // ids are max(id) + 1 once ids reach 8000, otherwise 8000: a max of 8123 gives 8124,
             // and an empty table (max null) gives 8000.
             SqlExecuter.executeSql("merge into tb_rule_group g " +
             "using (select lower('LogicalTopology') name from dual) rg " +
@@ -531,7 +531,7 @@ public class NetworkTopology extends Topology
             "when not matched then insert " +
             "\t(ID, NAME) " +
             "values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_group),'LogicalTopology')");
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_group),'LogicalTopology')");
         }
         {
             // Of the flags BI through AD, only the one matching the name suffix is 1, here AD. The
@@ -543,7 +543,7 @@ public class NetworkTopology extends Topology
             "NAME, ASSEMBLY, CLASSNAME, IS_SYSTEM, DEFAULT_PRIORITY, " +
             "\tBI, BU, BD, AI, AU, AD, RULE_GROUP_ID, RULE_VERSION, IS_DEFAULT_RULE) " +
             "Values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
             "NULL, NULL, 'Update the logical topology after deleting a feature. 2/2', 1, NULL, " +
             "\t'UpdateLogicalTopo_AD', 'Veltarel.LogicalTopology.FeatureRules.dll', 'Veltarel.LogicalTopology.FeatureRules.LogicalTopologyRules', 1, 115, " +
             "\t0, 0, 0, 0, 0, 1, (select id from tb_rule_group where lower(name) = lower('LogicalTopology')) , '6.00.44', '0')");
@@ -555,7 +555,7 @@ public class NetworkTopology extends Topology
             "ASSEMBLY, CLASSNAME, IS_SYSTEM, " +
             "\tDEFAULT_PRIORITY, BI, BU, BD, AI, AU, AD, RULE_GROUP_ID, RULE_VERSION, IS_DEFAULT_RULE) " +
             "Values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
             "NULL, NULL, 'Update the logical topology after inserting a feature.', 1, " +
             "\tNULL, 'UpdateLogicalTopo_AI', 'Veltarel.LogicalTopology.FeatureRules.dll', 'Veltarel.LogicalTopology.FeatureRules.LogicalTopologyRules', 1, " +
             "\t115, 0, 0, 0, 1, 0, 0, (select id from tb_rule_group where lower(name) = lower('LogicalTopology')), '6.00.44', '0')");
@@ -567,7 +567,7 @@ public class NetworkTopology extends Topology
             "ASSEMBLY, CLASSNAME, IS_SYSTEM, " +
             "\tDEFAULT_PRIORITY, BI, BU, BD, AI, AU, AD, RULE_GROUP_ID, RULE_VERSION, IS_DEFAULT_RULE) " +
             "Values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
             "NULL, NULL, 'Update the logical topology after updating a feature. 2/2', 1, " +
             "\tNULL, 'UpdateLogicalTopo_AU', 'Veltarel.LogicalTopology.FeatureRules.dll', 'Veltarel.LogicalTopology.FeatureRules.LogicalTopologyRules', 1, " +
             "\t115, 0, 0, 0, 0, 1, 0, (select id from tb_rule_group where lower(name) = lower('LogicalTopology')), '6.00.44', '0')");
@@ -579,7 +579,7 @@ public class NetworkTopology extends Topology
             "ASSEMBLY, CLASSNAME, IS_SYSTEM, " +
             "\tDEFAULT_PRIORITY, BI, BU, BD, AI, AU, AD, RULE_GROUP_ID, RULE_VERSION, IS_DEFAULT_RULE) " +
             "Values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
             "NULL, NULL, 'Update the logical topology after deleting a feature. 1/2', 1, " +
             "\tNULL, 'UpdateLogicalTopo_BD', 'Veltarel.LogicalTopology.FeatureRules.dll', 'Veltarel.LogicalTopology.FeatureRules.LogicalTopologyRules', 1, " +
             "\t75, 0, 0, 1, 0,  0, 0, (select id from tb_rule_group where lower(name) = lower('LogicalTopology')), '6.00.44', '0')");
@@ -591,7 +591,7 @@ public class NetworkTopology extends Topology
             "ASSEMBLY, CLASSNAME, IS_SYSTEM, " +
             "\tDEFAULT_PRIORITY, BI, BU, BD, AI, AU, AD, RULE_GROUP_ID, RULE_VERSION, IS_DEFAULT_RULE) " +
             "Values " +
-            "\t((select case when max(id) > 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
+            "\t((select case when max(id) >= 8000 then max(id) +1 else 8000 end case from tb_rule_def), " +
             "NULL, NULL, 'Update the logical topology after updating a feature. 1/2', 1, " +
             "\tNULL, 'UpdateLogicalTopo_BU', 'Veltarel.LogicalTopology.FeatureRules.dll', 'Veltarel.LogicalTopology.FeatureRules.LogicalTopologyRules', 1, " +
             "\t75, 0, 1, 0, 0, 0, 0, (select id from tb_rule_group where lower(name) = lower('LogicalTopology')), '6.00.44', '0')");
