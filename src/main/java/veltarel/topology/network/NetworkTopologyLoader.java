@@ -71,6 +71,8 @@ public class NetworkTopologyLoader {
 
                   // save a static copy of this topology name
         csNetworkTopologyName = pauseMetaName.toUpperCase();
+        boolean loadDone = false;
+        try {
 
         // load the static information located in tb_topology
           PreparedStatement stmt = DbConn.getConnection().prepareStatement(
@@ -168,6 +170,12 @@ public class NetworkTopologyLoader {
           } finally {
                   rs2.close();
                   stmt2.close();
+          }
+          loadDone = true;
+          } finally {
+                  if (!loadDone) {
+                          csNetworkTopologyName = "";
+                  }
           }
           }
         }
