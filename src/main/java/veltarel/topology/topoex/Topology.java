@@ -90,9 +90,9 @@ public abstract class Topology extends veltarel.topology.Topology
         try
         {
             st = DbConn.getConnection().prepareStatement(statementTopology);
-            // The name is bound unchanged but compared against upper(name), so the row is found
-            // only when _name is already upper case.
-            st.setString(1, _name);
+            // The name is bound upper-cased and compared against upper(name), so the lookup
+            // ignores case.
+            st.setString(1, _name.toUpperCase());
             rs = st.executeQuery();
 
             if (rs.next())
