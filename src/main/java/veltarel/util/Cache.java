@@ -32,7 +32,7 @@ public class Cache extends Hashtable {
 				result = super.put(key, object);
 				this.expiry.push(key);
 			} else {
-				this.remove(this.expiry.pop());
+				this.remove(this.expiry.firstElement());
 				result = super.put(key, object);
 				this.expiry.push(key);
 			}
