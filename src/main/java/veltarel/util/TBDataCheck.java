@@ -437,6 +437,10 @@ public class TBDataCheck {
         "         EXCEPTION \n" +
         "            WHEN OTHERS \n" +
         "            THEN \n" +
+        "               IF (usemaintenance (indx) = 1) THEN \n" +
+        "                  job3.setjob (oldjobid); \n" +
+        "               END IF; \n" +
+        " \n" +
         "               UTL_SMTP.WRITE_DATA(c,'" + PropertyFile.MESSAGES.getString("DatacheckResultErrorStatement").replaceAll("'","''") + "' || SQLERRM || UTL_TCP.CRLF); \n" +
         "         END; \n" +
         "      END LOOP; \n" +
