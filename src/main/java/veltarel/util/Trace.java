@@ -148,6 +148,8 @@ public abstract class Trace
                       " values (TB_Error_Log_s.nextval,sysdate, ?, ?, ?, ?, ?)";
         
         PreparedStatement pstmt = DbConn.getConnection().prepareStatement(stmt);
+        try
+        {
         pstmt.setString(1, text);
         // An empty module name is stored as "UNKNOWN". A null name set through setModuleName
         // throws NullPointerException here.
@@ -183,7 +185,11 @@ public abstract class Trace
         }
         
         pstmt.execute();
-        pstmt.close();
+        }
+        finally
+        {
+            pstmt.close();
+        }
     }
 
     
