@@ -128,14 +128,15 @@ public class Job {
             cstmt.setString(1, tname_sp.toUpperCase());
             cstmt.execute();
         } catch(SQLException sqlxcp) {
-            // Only error code 439 propagates, as VPDNotSupportedException. Every other SQL error
-            // is swallowed and the method returns normally.
+            // Error code 439 becomes VPDNotSupportedException. Any other code is rethrown as
+            // VeltarelSqlException carrying the statement text.
             switch(sqlxcp.getErrorCode()) {
                 case 439:
                     throw new VPDNotSupportedException(VeltarelExceptionCode
                                                             .getErrorMessage(20108));
                 default:
-                    return;
+                    throw new VeltarelSqlException(sqlxcp.getMessage(), sqlStmt, sqlxcp
+                                                                               .getErrorCode());
             }
         } finally {
             cstmt.close();
