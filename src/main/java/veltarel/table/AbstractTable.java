@@ -106,9 +106,7 @@ public abstract class AbstractTable extends Observable {
 			String sql = GET_PRIMARY_KEY;
 			stmt = DbConn.getConnection().prepareStatement(sql);
 			stmt.setString(1, RELATION_CONSTRAINT_TYPE_PK);
-			// The name is bound as stored, not upper-cased, so it must match the dictionary's
-			// case.
-			stmt.setString(2, this.getName());
+			stmt.setString(2, this.getName().toUpperCase());
 			rset = stmt.executeQuery();
 			while(rset.next()) {
 				if (rset.isFirst())
@@ -461,8 +459,7 @@ public abstract class AbstractTable extends Observable {
     			+ " AND t.TRIGGER_NAME = o.OBJECT_NAME";
 			
 			stmt = DbConn.getConnection().prepareStatement(sql);
-			// Bound without upper-casing, unlike the other lookups.
-			stmt.setString(1, _tableName);
+			stmt.setString(1, _tableName.toUpperCase());
 			rset = stmt.executeQuery();
 			while (rset.next()) {
 				String triggerName = rset.getString(1);
