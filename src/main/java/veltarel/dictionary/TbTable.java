@@ -2,6 +2,7 @@ package veltarel.dictionary;
 
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.SqlHelper;
 import veltarel.util.TbSequence;
@@ -92,7 +93,7 @@ public class TbTable
 		{
 			// 942 is the Oracle error code for a missing table or view; in that case the method
 			// returns quietly.
-			if (e.getErrorCode() != 942)	
+			if (e.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS)	
 				throw e;
 			else {
 				return;

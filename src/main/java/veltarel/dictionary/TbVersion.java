@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.util.DbConn;
 
@@ -154,7 +155,7 @@ public class TbVersion
 		catch(SQLException e)
 		{
 			// 942: table or view does not exist
-			if (e.getErrorCode() != 942)
+			if (e.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS)
 			{
 				throw new VeltarelSqlException(e.getMessage(), SQL, e.getErrorCode());
 			}

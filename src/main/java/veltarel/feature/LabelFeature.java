@@ -19,6 +19,7 @@ import veltarel.spatial.Spatial;
 import veltarel.spatial.SpatialException;
 import veltarel.sql.MutatingTableException;
 import veltarel.sql.ScalarQueryExecuter;
+import veltarel.sql.SqlErrorCode;
 import veltarel.util.AngleUnit;
 import veltarel.util.DbConn;
 import veltarel.util.Direction;
@@ -398,7 +399,7 @@ public class LabelFeature extends PointFeature {
       } catch (SQLException e) {
         // Mutating table means that the label definition is based 
         // on a SpatialFeatureClass currently being edited
-        if (e.getErrorCode() == 4091) {
+        if (e.getErrorCode() == SqlErrorCode.MUTATING_TRIGGER) {
           throw new MutatingTableException (e.getMessage(), sqlStatement, e.getErrorCode());
         } else {
           throw e;
@@ -748,7 +749,7 @@ public class LabelFeature extends PointFeature {
             // when the feature does not have a geometric attribute. All other errors are 
             // re-thrown.
             // The attribute nColumnIndex has the value zero at this point.
-            if (e.getErrorCode() != 17006)
+            if (e.getErrorCode() != SqlErrorCode.JDBC_INVALID_COLUMN_NAME)
               throw e;
           }
 
@@ -788,7 +789,7 @@ public class LabelFeature extends PointFeature {
             // when the feature does not have an orientation attribute. All other errors are 
             // re-thrown.
             // The attribute nOrientationIndex has the value zero at this point.
-            if (e.getErrorCode() != 17006)
+            if (e.getErrorCode() != SqlErrorCode.JDBC_INVALID_COLUMN_NAME)
               throw e;
           }
           // With several rows the last ORIENTATION read wins. setOrientation also marks the
@@ -808,8 +809,8 @@ public class LabelFeature extends PointFeature {
       // Parameters in the feature definition.
       if (sql.getErrorCode() == 17041)
         throw new InvalidParameterCountException(20214);
-      else if (sql.getErrorCode() == 904 ||
-          sql.getErrorCode() == 942 || 
+      else if (sql.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME ||
+          sql.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS || 
           sql.getErrorCode() == 921) {
         // these errors are not re-thrown, the geometries read so far are used
       } else {

@@ -26,6 +26,7 @@ import veltarel.management.ManagementException;
 import veltarel.management.PropertyFile;
 import veltarel.management.Structure;
 import veltarel.math.Real;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.util.DbConn;
@@ -1244,7 +1245,7 @@ public class Intersection implements IFClassGroup {
                 } catch (SQLException ex) {
                     // Error code 942 is ignored here; any other SQL error is rethrown with its
                     // code.
-                    if (ex.getErrorCode() != 942)
+                    if (ex.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS)
                         throw new VeltarelSqlException(ex.getMessage(), ex
                                 .toString(), ex.getErrorCode());
                 }
@@ -1261,7 +1262,7 @@ public class Intersection implements IFClassGroup {
                             .addColumns(new TbAttribute[] { oneColumn });
                 } catch (SQLException ex) {
                     // Same handling as for the primary: 942 is ignored, anything else is rethrown.
-                    if (ex.getErrorCode() != 942)
+                    if (ex.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS)
                         throw new VeltarelSqlException(ex.getMessage(), ex
                                 .toString(), ex.getErrorCode());
                 }

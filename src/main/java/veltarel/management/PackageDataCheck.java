@@ -3,6 +3,7 @@ package veltarel.management;
 import java.sql.SQLException;
 
 import veltarel.dictionary.NoRowInTbInfoFoundException;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.TBDataCheck;
 
@@ -25,7 +26,7 @@ public class PackageDataCheck extends Package {
     public void deploy() throws SQLException, ManagementException, NoRowInTbInfoFoundException {
         String pName = getName();
         // ORA-04043 (object does not exist) is ignored
-        SqlExecuter.executeSql("DROP PACKAGE " + pName, 4043);
+        SqlExecuter.executeSql("DROP PACKAGE " + pName, SqlErrorCode.OBJECT_NOT_EXISTS);
         // The spec must exist before the body, because the body compiles against it. The drop
         // above removes any earlier body, and compile revalidates the result.
         SqlExecuter.executeSql(TBDataCheck.getPackageSpec());

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import veltarel.dictionary.NoRowInTbInfoFoundException;
 import veltarel.management.tbsys.TbSys;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 
@@ -31,7 +32,7 @@ public class PackageJob3 extends PropertyFilePackage {
     public void deploy() throws SQLException {
        String pName = getName();
         // ORA-04043 (object does not exist) is ignored
-        SqlExecuter.executeSql("DROP PACKAGE " + pName, 4043);
+        SqlExecuter.executeSql("DROP PACKAGE " + pName, SqlErrorCode.OBJECT_NOT_EXISTS);
         SqlExecuter.executeSql(getHeader());
         String[] bodyAll = getBodyAll();
         String schemaName = DbConn.getConnection().getMetaData().getUserName();

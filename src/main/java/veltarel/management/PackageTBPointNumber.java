@@ -2,6 +2,7 @@ package veltarel.management;
 
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 
 /**
@@ -22,7 +23,7 @@ public class PackageTBPointNumber extends Package {
     public void deploy() throws SQLException {
         String pName = getName();
         // ORA-04043 (object does not exist) is ignored
-        SqlExecuter.executeSql("DROP PACKAGE " + pName, 4043);
+        SqlExecuter.executeSql("DROP PACKAGE " + pName, SqlErrorCode.OBJECT_NOT_EXISTS);
         // The drop above removes both spec and body, so no earlier body survives a changed spec.
         // The spec is created first because the body compiles against it.
         SqlExecuter.executeSql(getPackageSpec());

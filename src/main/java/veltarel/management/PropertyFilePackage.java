@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.TreeMap;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 
 /**
@@ -119,7 +120,7 @@ public class PropertyFilePackage extends AbstractPackageObject {
   public void deploy() throws SQLException {
     // drop package first
     // constant 4043 = ora-04043 means object does not exist; it is ignored
-    SqlExecuter.executeSql("DROP PACKAGE " + _name, 4043);
+    SqlExecuter.executeSql("DROP PACKAGE " + _name, SqlErrorCode.OBJECT_NOT_EXISTS);
 
     
     String header = getHeader();

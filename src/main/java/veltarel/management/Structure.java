@@ -27,6 +27,7 @@ import veltarel.feature.rule.Rule;
 import veltarel.management.tbsys.TbSys;
 import veltarel.spatial.SdoMetadata;
 import veltarel.spatial.SpatialIndex;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.util.DbConn;
@@ -84,7 +85,7 @@ public class Structure {
 	    // Oracle error 1658 means no extent could be allocated in the tablespace. It is reported
 	    // together with the index tablespace name from TB_info id 1003. Every other SQLException
 	    // is rethrown unchanged.
-	    if (e.getErrorCode() == 1658) {
+	    if (e.getErrorCode() == SqlErrorCode.UNABLE_TO_CREATE_INITIAL_EXTENT) {
 		String index_ts = getValueTBInfo(1003);
 		throw new OutOfTableSpaceException(VeltarelExceptionCode
 			.getErrorMessage(
@@ -130,7 +131,7 @@ public class Structure {
 		+ DbConn.getConnection().getMetaData().getUserName()
 		+ "_CONTEXT USING Job3");
 	// Oracle 4080 is "trigger does not exist".
-	SqlExecuter.executeSql("drop trigger on_logon", 4080);
+	SqlExecuter.executeSql("drop trigger on_logon", SqlErrorCode.TRIGGER_NOT_EXISTS);
 	// The logon trigger is created after the old one is dropped and after JOB3 is deployed. JOB3
 	// is compiled again afterwards so that it is valid once the trigger refers to it.
 	stmt.execute(TRIGGER_ON_LOGON);
@@ -388,295 +389,295 @@ public class Structure {
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'T')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'E')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'M')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'A')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'P')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 10, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 20, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 20, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 20, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 21, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 21, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 21, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 23, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 23, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 24, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 24, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'E')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'A')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 25, 'P')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'E')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'A')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 26, 'P')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 27, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 27, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 27, 'P')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 28, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 28, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 28, 'P')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 30, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 32, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 29, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 31, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 33, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 34, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'O')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'C')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'A')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 50, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 40, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 41, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 44, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 45, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 46, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 49, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 60, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 61, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 64, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 65, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 66, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 69, 'L')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 42, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 42, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 43, 'I')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 	SqlExecuter
 		.executeSql(
 			"INSERT INTO tb_rule_fclasstype(id, rule_def_id, f_class_type) VALUES((SELECT NVL(MAX(id), 0) + 1 FROM tb_rule_fclasstype), 43, 'S')",
-			1);
+			SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
     }
 
     public static void createLabelAlignmentDomain() throws SQLException,
@@ -691,7 +692,7 @@ public class Structure {
 	} catch (SQLException e) {
 	    // 955 (name already used) and 1 (unique constraint) are tolerated, so the domain can be
 	    // created again on a schema that already has it. Any other error stops the method.
-	    if (e.getErrorCode() != 955 && e.getErrorCode() != 1)
+	    if (e.getErrorCode() != SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT && e.getErrorCode() != SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED)
 		throw e;
 	}
 
@@ -703,7 +704,7 @@ public class Structure {
 			    PropertyFile.MESSAGES
 				    .getString("CommentaryVerAlignment"));
 	} catch (SQLException e) {
-	    if (e.getErrorCode() != 955 && e.getErrorCode() != 1)
+	    if (e.getErrorCode() != SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT && e.getErrorCode() != SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED)
 		throw e;
 	}
 
@@ -761,7 +762,7 @@ public class Structure {
 	    VeltarelException {
 	// sql statements
 	SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS
-		.getString("createTableTB_Tmp_MGMT"), 955);
+		.getString("createTableTB_Tmp_MGMT"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	// The tmp management table and the TB_NET package are set up before the index tablespace and
 	// TBSYS name are stored through user_mgmt.
 	PropertyFilePackage.TB_NET.deploy();
@@ -796,7 +797,7 @@ public class Structure {
 		.executeDDLSql(
 			PropertyFile.SQL_STATEMENTS
 				.getString("createTableTB_Tmp_Feature_TBL"),
-			955);
+			SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	SqlExecuter
 		.executeDDLSql(PropertyFile.SQL_FUNCTIONS
 			.getString("createTriggerForTB_TMP_FEATURE_TBL"));
@@ -898,17 +899,17 @@ public class Structure {
 	    SqlExecuter
 		    .executeSql(
 			    PropertyFile.SQL_STATEMENTS
-				    .getString("createTableTB_DD_log"), 955);
+				    .getString("createTableTB_DD_log"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	    SqlExecuter
 		    .executeSql(
 			    PropertyFile.SQL_STATEMENTS
 				    .getString("createSequence_Tb_DD_log_s"),
-			    955);
-	    SqlExecuter.executeSql("drop public synonym tbsys_user_mgmt", 1432);
+			    SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+	    SqlExecuter.executeSql("drop public synonym tbsys_user_mgmt", SqlErrorCode.PUBLIC_SYNONYM_TO_DROP_NOT_EXIST);
 	    SqlExecuter
 		    .executeSql(
 			    PropertyFile.SQL_STATEMENTS
-				    .getString("createTableTB_Tmp_MGMT"), 955);
+				    .getString("createTableTB_Tmp_MGMT"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	    SqlExecuter
 		    .executeSql(PropertyFile.SQL_FUNCTIONS
 			    .getString("CreateOrReplacePackageUser_MGMT"));
@@ -964,36 +965,36 @@ public class Structure {
     private static void createAllSynonyme(String tbsysName) throws SQLException {
 	// Each synonym is dropped before it is created, because CREATE SYNONYM without OR REPLACE
 	// fails when the name already exists.
-	SqlExecuter.executeSql("drop synonym mdsysex", 1434);
+	SqlExecuter.executeSql("drop synonym mdsysex", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym mdsysex for " + tbsysName
 		+ ".mdsysex");
 
-	SqlExecuter.executeSql("drop synonym TB_DATAMODELCODES", 1434);
+	SqlExecuter.executeSql("drop synonym TB_DATAMODELCODES", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym TB_DATAMODELCODES for "
 		+ tbsysName + ".TB_DATAMODELCODES");
 
-	SqlExecuter.executeSql("drop synonym TB_STYLE", 1434);
+	SqlExecuter.executeSql("drop synonym TB_STYLE", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 
 	// Global PackagesSynonyme
-	SqlExecuter.executeSql("drop synonym feature", 1434);
+	SqlExecuter.executeSql("drop synonym feature", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	// A local package with the same name as the synonym is dropped too, because the synonym cannot
 	// be created while that name is still in use.
-	SqlExecuter.executeSql("drop package feature", 4043);
+	SqlExecuter.executeSql("drop package feature", SqlErrorCode.OBJECT_NOT_EXISTS);
 	SqlExecuter.executeSql("create synonym feature for " + tbsysName
 		+ ".Feature");
-	SqlExecuter.executeSql("drop synonym TBLabel", 1434);
-	SqlExecuter.executeSql("drop package TBLabel", 4043);
+	SqlExecuter.executeSql("drop synonym TBLabel", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
+	SqlExecuter.executeSql("drop package TBLabel", SqlErrorCode.OBJECT_NOT_EXISTS);
 	SqlExecuter.executeSql("create synonym TBLabel for " + tbsysName
 		+ ".TBLabel");
-	SqlExecuter.executeSql("drop synonym TBCompoundSurfaceLine", 1434);
+	SqlExecuter.executeSql("drop synonym TBCompoundSurfaceLine", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	// The synonym name differs from its target. TBCompoundSurfaceLine points to TBCompound in the
 	// TBSYS schema.
 	SqlExecuter.executeSql("create synonym TBCompoundSurfaceLine for "
 		+ tbsysName + ".TBCompound");
-	SqlExecuter.executeSql("drop synonym TBINFO", 1434);
+	SqlExecuter.executeSql("drop synonym TBINFO", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym TBINFO for " + tbsysName
 		+ ".TBINFO");
-	SqlExecuter.executeSql("drop synonym LABEL", 1434);
+	SqlExecuter.executeSql("drop synonym LABEL", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym LABEL for " + tbsysName
 		+ ".LABEL");
 
@@ -1004,10 +1005,10 @@ public class Structure {
     public static void createSynonymsForJob3Package(String tbsysName)
 	    throws SQLException {
 	// Global PackagesSynonyme
-	SqlExecuter.executeSql("drop synonym TBUTILITY", 1434);
+	SqlExecuter.executeSql("drop synonym TBUTILITY", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym TBUTILITY for " + tbsysName
 		+ ".TBUTILITY");
-	SqlExecuter.executeSql("drop synonym featureClass", 1434);
+	SqlExecuter.executeSql("drop synonym featureClass", SqlErrorCode.PRIVATE_SYNONYM_TO_DROP_NOT_EXIST);
 	SqlExecuter.executeSql("create synonym featureClass for " + tbsysName
 		+ ".FeatureClass");
     }

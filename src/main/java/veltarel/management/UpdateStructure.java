@@ -6,6 +6,7 @@ import veltarel.dictionary.TbInfo;
 import veltarel.dictionary.TbTable;
 import veltarel.dictionary.TbUnitType;
 import veltarel.dictionary.TbVersion;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 import veltarel.util.VeltarelException;
@@ -156,55 +157,55 @@ public class UpdateStructure {
   public static void updateGeneralNecessary(String hashString) throws SQLException, ManagementException {
     String hashSuffix = "";
     SqlExecuter
-        .executeSql("alter table tb_dictionary add (parent_f_class_id number(10))", 1430);
+        .executeSql("alter table tb_dictionary add (parent_f_class_id number(10))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     // 1430 is Oracle's error for a column that already exists, so each add can be run again on a
     // schema that already has the column.
     SqlExecuter.executeSql("alter table TB_Dictionary add(spatial_relate varchar2(4000) default 'anyinteract')",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(min_x number(20,8) default -10)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(min_y number(20,8) default -10)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(max_x number(20,8) default 1000000)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(max_y number(20,8) default 1000000)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(min_z number(20,8) default -10)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(max_z number(20,8) default 1000000)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(tolerance number(20,8) default 0.005)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table TB_Dictionary add(dimension number(1) default 2)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
-    SqlExecuter.executeSql("alter table TB_Dictionary add(SRID number(10) default 0)", 1430);
+    SqlExecuter.executeSql("alter table TB_Dictionary add(SRID number(10) default 0)", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("alter table tb_dictionary add (version_enabled number(1) default 0)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeSql("ALTER TABLE TB_DICTIONARY ADD (user_defined_elevation number(1) default 0 not null)",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     // relations regarding the TB_Rule_Base rename
     // 904 means rule_base_def_id does not exist, so the column is taken as already renamed.
     SqlExecuter.executeSql("alter table tb_rule_base rename column rule_base_def_id to rule_def_id",
-        957, 904);
+        SqlErrorCode.COLUMN_EXISTS_TWICE, SqlErrorCode.INVALID_COLUMN_NAME);
     try {
       SqlExecuter.executeSql("alter table TB_RULE_BASE_DEF modify name varchar2(255)");
     } catch (SQLException sqle) {
       // 942 means TB_RULE_BASE_DEF does not exist, so the table is taken as already renamed and
       // TB_RULE_DEF is modified instead. Any other error is rethrown.
-      if (sqle.getErrorCode() == 942) {
+      if (sqle.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) {
         SqlExecuter.executeSql("alter table TB_RULE_DEF modify name varchar2(255)");
       } else {
         throw sqle;
@@ -220,7 +221,7 @@ public class UpdateStructure {
     table.resetSequence(1L);
 
     SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_JOB_DICTIONARY"),
-        955);
+        SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
     String indexSql;
     // The _idx statement is left open; hashString and ")" close it. A null hashString uses the
@@ -230,17 +231,17 @@ public class UpdateStructure {
     else
       indexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_ID_idx") + hashString + ")";
     // 2260 and 2261 are Oracle's errors for a primary or unique key that already exists.
-    SqlExecuter.executeSql(indexSql, 2260);
+    SqlExecuter.executeSql(indexSql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
     String fcidIndexSql;
     if (hashString == null)
       fcidIndexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_FCID");
     else
       fcidIndexSql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_JOB_DICTIONARY_FCID_idx") + hashString
           + ")";
-    SqlExecuter.executeSql(fcidIndexSql, 2261);
+    SqlExecuter.executeSql(fcidIndexSql, SqlErrorCode.UNIQUE_KEY_EXISTS);
 
     SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequenceTB_Rule_Param_s"),
-        955);
+        SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
     try {
       // resetting the sequence
       table = new TbTable("TB_RULE_PARAM", null);
@@ -248,13 +249,13 @@ public class UpdateStructure {
     } catch (SQLException sqle) {
       // A missing TB_RULE_PARAM (942) is skipped. Other errors are rethrown with only the message,
       // so the original error code is lost.
-      if (sqle.getErrorCode() != 942) {
+      if (sqle.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) {
         throw new SQLException(sqle.getMessage());
       }
     }
 
     SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequence_TB_JOB_DICTIONARY_s"),
-        955);
+        SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
     // if the sequence has to be created then initialize it with the highest number in the feature data tree
     PreparedStatement ps = null;
@@ -272,7 +273,7 @@ public class UpdateStructure {
       // 955 means the name is already in use, so an existing tb_dictionary_s keeps its current
       // value.
       SqlExecuter.executeSql("create sequence tb_dictionary_s start with " + startValue + " nocache",
-          955);
+          SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
     } finally {
       if (ps != null)
         ps.close();
@@ -285,19 +286,19 @@ public class UpdateStructure {
 
     SqlExecuter
         .executeDDLSql("alter table tb_job_dictionary add FEATURE_LOCKING_TYPE varchar(1) default 'O' not null",
-            1430);
+            SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
 
     // 1430 lets this add run again when the column already exists.
-    SqlExecuter.executeDDLSql("alter table tb_ufid add locked number(10)", 1430);
+    SqlExecuter.executeDDLSql("alter table tb_ufid add locked number(10)", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     SqlExecuter.executeDDLSql("alter table TB_DICTIONARY add(MODEL_F_CLASS_ID NUMBER(10))",
-        1430);
+        SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
     TbInfo.fillHashMap();
     TbUnitType.clearCache();
     SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createSequence_TB_ATTRIBUTE_s"),
-        955);
+        SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   }
 
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import veltarel.feature.FeatureClass;
 import veltarel.feature.FeatureTypeException;
 import veltarel.feature.table.FeatureTable;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 import veltarel.versioning.Job;
@@ -212,7 +213,7 @@ private class InvalidRowJobEnabled extends InvalidRow {
     try {
       SqlExecuter.executeSql(sql);
     } catch (SQLException e) {
-      if (e.getErrorCode() == 955) {
+      if (e.getErrorCode() == SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT) {
         truncateValidationTable();
       } else {
         throw e;

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.util.DbConn;
 
 /**
@@ -43,7 +44,7 @@ public class NetMetadata {
                 isDeployed = new Boolean(true);
             } catch (SQLException e) {
                 // ORA-00942: the metadata view does not exist
-                if (e.getErrorCode() == 942) {
+                if (e.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) {
                     isDeployed = new Boolean(false);
                 } else {
                     // Any other error propagates and leaves the cache unset.

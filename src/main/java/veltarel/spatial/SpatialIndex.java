@@ -8,6 +8,7 @@ import java.util.Observable;
 import veltarel.dictionary.NoRowInTbInfoFoundException;
 import veltarel.management.ManagementException;
 import veltarel.management.Structure;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 
@@ -176,6 +177,6 @@ public class SpatialIndex extends Observable {
 		// is marked in progress.
 		String sql = "drop index "+indexName+" force";
 
-		SqlExecuter.executeDDLSql(sql, 1418);
+		SqlExecuter.executeDDLSql(sql, SqlErrorCode.SPECIFIED_INDEX_DOES_NOT_EXIST);
 	}
 }

@@ -111,7 +111,7 @@ public class Trigger
 		String sql="drop trigger "+_name;
 		// An error with code 4080 is swallowed and the call returns normally. Any other error
 		// propagates.
-		SqlExecuter.executeDDLSql(sql, 4080);
+		SqlExecuter.executeDDLSql(sql, SqlErrorCode.TRIGGER_NOT_EXISTS);
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class Trigger
 	public void disable() throws SQLException
 	{
 		String sql="alter trigger "+_name+" disable";
-		SqlExecuter.executeDDLSql(sql, 4080);
+		SqlExecuter.executeDDLSql(sql, SqlErrorCode.TRIGGER_NOT_EXISTS);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class Trigger
 	public void enable() throws SQLException
 	{
 		String sql="alter trigger "+_name+" enable";
-		SqlExecuter.executeDDLSql(sql, 4080);
+		SqlExecuter.executeDDLSql(sql, SqlErrorCode.TRIGGER_NOT_EXISTS);
 	}
 
 	

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import veltarel.dictionary.TbRelations;
 import veltarel.management.ManagementException;
 import veltarel.management.Structure;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.util.DbConn;
@@ -178,7 +179,7 @@ public abstract class AbstractTable extends Observable {
 			+ columnNames 
 			+ ") " +
 			(indexTableSpace == null ? "" : " tablespace " + indexTableSpace);
-		SqlExecuter.executeDDLSql(sql, 1408); //если индекс уже существует - то тоже считаем, что все норм. 
+		SqlExecuter.executeDDLSql(sql, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST); //если индекс уже существует - то тоже считаем, что все норм. 
 		setChanged();		
 		this.notifyObservers(
 			MessageFormat.format("drop index {0} force", new String[] {indexName}));
@@ -218,7 +219,7 @@ public abstract class AbstractTable extends Observable {
 		// Runs after the constraint drop, because Oracle refuses to drop an index that still
 		// enforces a constraint. Oracle error 1418 means the index does not exist.
 		if (withIndex)
-			SqlExecuter.executeDDLSql("drop index " + constraintName, 1418);
+			SqlExecuter.executeDDLSql("drop index " + constraintName, SqlErrorCode.SPECIFIED_INDEX_DOES_NOT_EXIST);
 	}
 	
 	/**
@@ -492,7 +493,7 @@ public abstract class AbstractTable extends Observable {
 		try {
 			SqlExecuter.executeDDLSql(sql);
 		} catch (SQLException sqle) {
-			if (sqle.getErrorCode() != 942) {
+			if (sqle.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) {
 				throw sqle;
 			}
 		}

@@ -9,6 +9,7 @@ import veltarel.dictionary.NoRowInTbInfoFoundException;
 import veltarel.dictionary.TbDomain;
 import veltarel.dictionary.TbRelations;
 import veltarel.management.ManagementException;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.VeltarelException;
 
@@ -50,7 +51,7 @@ public class DomainTable extends AbstractTable {
 		// even when the table was already gone.
 		SqlExecuter.executeDDLSql(
 			"drop table " + this._tableName, 
-			942
+			SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS
 		);
 		new TbDomain(this._tableName).deleteFromDomain();
 		TbRelations.deleteRelations(this._tableName);
@@ -116,7 +117,7 @@ public class DomainTable extends AbstractTable {
 			// Oracle error 1430 means the column already exists, so rerunning the default columns
 			// on an existing table succeeds. Observers are notified only for columns actually
 			// added.
-			if (soe.getErrorCode() != 1430)
+			if (soe.getErrorCode() != SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS)
 				throw soe;	
 		}
 	}

@@ -16,6 +16,7 @@ import veltarel.dictionary.TbTopologyDef;
 import veltarel.feature.AbstractFeatureClass;
 import veltarel.feature.FeatureClass;
 import veltarel.feature.FeatureTypeException;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.topology.network.LinkFeatureClass;
 import veltarel.topology.network.NetworkTopologyLoader;
@@ -610,7 +611,7 @@ public class NetworkTopology extends Topology
         } catch (SQLException e) {
             // Only this error code selects "job_template"; any other SQLException, such as a
             // missing privilege, still falls through to "job_type".
-            if (942 == e.getErrorCode()) {
+            if (SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS == e.getErrorCode()) {
                 // table is missing
                 return "job_template";
             }

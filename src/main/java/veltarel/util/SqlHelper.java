@@ -9,6 +9,7 @@ import java.util.List;
 import veltarel.dictionary.NoRowInTbInfoFoundException;
 import veltarel.management.ManagementException;
 import veltarel.management.tbsys.TbSys;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlQueryExecuter;
 
 public class SqlHelper {
@@ -87,7 +88,7 @@ public class SqlHelper {
 		try {
 			ps.executeQuery().close();
 		} catch (SQLException e) {
-			if(e.getErrorCode() == 942) {
+			if(e.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) {
 				result = false;
 			} else {
 				throw e;
@@ -191,7 +192,7 @@ public class SqlHelper {
 		try {
 			ps.executeQuery().close();
 		} catch (SQLException e) {
-			if(e.getErrorCode() == 942 || e.getErrorCode() == 904) {
+			if(e.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS || e.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME) {
 				result = false;
 			} else {
 				return result;

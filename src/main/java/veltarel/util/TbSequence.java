@@ -3,6 +3,7 @@ package veltarel.util;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.SqlQueryExecuter;
 
@@ -27,7 +28,7 @@ public class TbSequence {
 		 * Drops the sequence from the database
 		 */
 		public void drop () throws SQLException {
-		    SqlExecuter.executeSql("drop sequence " + _name, 2289);
+		    SqlExecuter.executeSql("drop sequence " + _name, SqlErrorCode.SEQUENCE_DOES_NOT_EXIST);
 		}
 		
 		/**

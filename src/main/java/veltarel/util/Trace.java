@@ -3,6 +3,7 @@ package veltarel.util;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 
 /**
@@ -210,7 +211,7 @@ public abstract class Trace
         catch(SQLException e)
         {
             // ORA-00942: Tabelle existiert nicht
-            if (e.getErrorCode() != 942)
+            if (e.getErrorCode() != SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS)
             {
                 throw e; 
             }

@@ -18,6 +18,7 @@ import veltarel.management.Fid;
 import veltarel.management.ManagementException;
 import veltarel.spatial.SpatialException;
 import veltarel.sql.PreparedStatementBatch;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.topology.AreaTopology;
 import veltarel.util.DbConn;
@@ -94,10 +95,10 @@ public class Job {
             // method returns normally. Any other code is rethrown as VeltarelSqlException carrying
             // the statement text.
             switch(sqlxcp.getErrorCode()) {
-                case 439:
+                case SqlErrorCode.FEATURE_NOT_ENABLED_FINE_GRAINED_ACCESS_CONTROL:
                     throw new VPDNotSupportedException(VeltarelExceptionCode
                                                             .getErrorMessage(20108));
-                case 28102 :
+                case SqlErrorCode.POLICY_DOESNT_EXISTS :
                     return;
                 default:
                     throw new VeltarelSqlException(sqlxcp.getMessage(), sqlStmt, sqlxcp
@@ -131,7 +132,7 @@ public class Job {
             // Error code 439 becomes VPDNotSupportedException. Any other code is rethrown as
             // VeltarelSqlException carrying the statement text.
             switch(sqlxcp.getErrorCode()) {
-                case 439:
+                case SqlErrorCode.FEATURE_NOT_ENABLED_FINE_GRAINED_ACCESS_CONTROL:
                     throw new VPDNotSupportedException(VeltarelExceptionCode
                                                             .getErrorMessage(20108));
                 default:

@@ -12,6 +12,7 @@ import veltarel.feature.Compound;
 import veltarel.feature.FeatureClass;
 import veltarel.feature.table.AbstractFeatureTable;
 import veltarel.management.PropertyFile;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 import veltarel.util.VeltarelException;
@@ -819,7 +820,7 @@ public class Rule extends StandardRule
     {
         // create sequence TB_Rule_Base_S, ignoring the error if it already exists
         SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS
-                .getString("createSequenceTB_Rule_Base_s"), 955);
+                .getString("createSequenceTB_Rule_Base_s"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
         // Rule for compounds
         Statement statement = DbConn.getConnection().createStatement();
@@ -908,7 +909,7 @@ public class Rule extends StandardRule
                     table.refreshRuleTriggers();
                     // drop * _LEN trigger
                     SqlExecuter.executeSql("drop trigger " + afc.getName()
-                            + "_LEN", 4080);
+                            + "_LEN", SqlErrorCode.TRIGGER_NOT_EXISTS);
                 }
             } finally
             {
@@ -954,7 +955,7 @@ public class Rule extends StandardRule
                     table.refreshRuleTriggers();
                     // drop *_ARE trigger
                     SqlExecuter.executeSql("drop trigger " + afc.getName()
-                            + "_ARE", 4080);
+                            + "_ARE", SqlErrorCode.TRIGGER_NOT_EXISTS);
                 }
             } finally
             {
@@ -988,7 +989,7 @@ public class Rule extends StandardRule
                     table.refreshRuleTriggers();
                     // drop *_ARE trigger
                     SqlExecuter.executeSql("drop trigger " + afc.getName()
-                            + "_ARE", 4080);
+                            + "_ARE", SqlErrorCode.TRIGGER_NOT_EXISTS);
                 }
             } finally
             {
@@ -1026,7 +1027,7 @@ public class Rule extends StandardRule
                     table.refreshRuleTriggers();
                     // drop *_DEL trigger
                     SqlExecuter.executeSql("drop trigger " + afc.getName()
-                            + "_DEL", 4080);
+                            + "_DEL", SqlErrorCode.TRIGGER_NOT_EXISTS);
                 }
             } finally
             {

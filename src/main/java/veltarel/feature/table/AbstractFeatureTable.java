@@ -23,6 +23,7 @@ import veltarel.feature.rule.RuleTrigger;
 import veltarel.management.ManagementException;
 import veltarel.management.PropertyFile;
 import veltarel.math.Real;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.sql.Trigger;
@@ -651,10 +652,10 @@ public abstract class AbstractFeatureTable extends AbstractTable {
     throws SQLException {
         final String name = featureClass.getName();
 
-        SqlExecuter.executeSql("drop trigger " + name + SFX_LAE, 4080);
-        SqlExecuter.executeSql("drop trigger " + name + SFX_LAR, 4080);
-        SqlExecuter.executeSql("drop trigger " + name + SFX_LAS, 4080);
-        SqlExecuter.executeSql("drop trigger " + name + SFX_LBI, 4080);
+        SqlExecuter.executeSql("drop trigger " + name + SFX_LAE, SqlErrorCode.TRIGGER_NOT_EXISTS);
+        SqlExecuter.executeSql("drop trigger " + name + SFX_LAR, SqlErrorCode.TRIGGER_NOT_EXISTS);
+        SqlExecuter.executeSql("drop trigger " + name + SFX_LAS, SqlErrorCode.TRIGGER_NOT_EXISTS);
+        SqlExecuter.executeSql("drop trigger " + name + SFX_LBI, SqlErrorCode.TRIGGER_NOT_EXISTS);
 
         // delete existing label rule (if exists)
         SqlExecuter.executeSql("delete from tb_rule_base where rule_def_id between 140 and 143"
@@ -775,7 +776,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
                             new String[] { _tableName, attribute.getColumnName() }));
                 } catch (SQLException e) {
                     // accept if column already exists
-                    if (e.getErrorCode() != 1430) {
+                    if (e.getErrorCode() != SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS) {
                         throw e;
                     }
                 } finally {
@@ -789,7 +790,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         } catch (SQLException e) {
             // sql holds the last statement attempted, so the error names the statement that
             // failed.
-            if (e.getErrorCode() == 904) {
+            if (e.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME) {
                 throw new InvalidIdentifierException(VeltarelExceptionCode.getErrorMessage(20213, sql));
             } else {
                 throw new VeltarelSqlException(e.getMessage(), sql, e.getErrorCode());
@@ -829,7 +830,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         } catch (SQLException _sqle) {
             // A missing column (error 904) makes the method return false. Any other error is
             // wrapped and thrown, and the package is not added again in that case.
-            if (_sqle.getErrorCode() == 904) {
+            if (_sqle.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME) {
                 result = false;
             } else {
                   throw new VeltarelSqlException(

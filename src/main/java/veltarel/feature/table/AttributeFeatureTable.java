@@ -2,6 +2,7 @@ package veltarel.feature.table;
 
 import java.sql.SQLException;
 
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.VeltarelException;
 
@@ -20,7 +21,7 @@ public class AttributeFeatureTable extends AbstractFeatureTable {
 			SqlExecuter.executeDDLSql(sql);
 		} catch (SQLException e) {
 			// 955: name already used; accepted if the existing table has the FID column
-			if (e.getErrorCode() != 955 || !this.getColumnNames().containsKey("FID")) { 
+			if (e.getErrorCode() != SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT || !this.getColumnNames().containsKey("FID")) { 
 				throw e;
             }
 		}

@@ -12,6 +12,7 @@ import veltarel.feature.FeatureException;
 import veltarel.management.ManagementException;
 import veltarel.spatial.SdoMetadata;
 import veltarel.spatial.SpatialIndex;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.VeltarelException;
 
@@ -78,7 +79,7 @@ public abstract class FeatureTable extends AttributeFeatureTable {
 			SqlExecuter.executeDDLSql(sql);
 		} catch (SQLException e) {
 			// 955: name already used; accepted if the existing table has FID and GEOM
-			if (e.getErrorCode() != 955) {
+			if (e.getErrorCode() != SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT) {
 				throw e;
 			}
 			Hashtable columnNames = this.getColumnNames();

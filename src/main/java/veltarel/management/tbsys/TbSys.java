@@ -14,6 +14,7 @@ import veltarel.management.NoEntryOnVersionOfTBSys;
 import veltarel.management.PropertyFile;
 import veltarel.management.PropertyFilePackage;
 import veltarel.management.Structure;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.sql.VeltarelSqlException;
 import veltarel.util.DbConn;
@@ -35,23 +36,23 @@ public class TbSys {
     // code, so a missing table aborts the method with the earlier grants already in place.
     SqlExecuter.executeSql("GRANT SELECT ON version TO PUBLIC");
     // 4042 = ora-04042: procedure, function or package does not exist; it is ignored
-    SqlExecuter.executeSql("GRANT EXECUTE ON Structure TO PUBLIC", 4042);
-    SqlExecuter.executeSql("grant execute on NextFid to public", 4042);
-    SqlExecuter.executeSql("grant execute on ResetFidSequence to public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON Topic TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON Relation TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON Domain TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON Label TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON FeatureClass TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON Feature TO public", 4042);
-    SqlExecuter.executeSql("grant execute on TBDimension to public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON TBLabel TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON TBCompound TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON TBIntersection TO public", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON TBUtility TO public", 4042);
-    SqlExecuter.executeSql("grant execute on jobex to public", 4042);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Structure TO PUBLIC", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("grant execute on NextFid to public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("grant execute on ResetFidSequence to public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Topic TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Relation TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Domain TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Label TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON FeatureClass TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON Feature TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("grant execute on TBDimension to public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON TBLabel TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON TBCompound TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON TBIntersection TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON TBUtility TO public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("grant execute on jobex to public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
     
-    SqlExecuter.executeSql("grant execute on mdsysex to public", 4042);
+    SqlExecuter.executeSql("grant execute on mdsysex to public", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
     
     SqlExecuter.executeSql("grant select on TB_DOCUMENT_VIEW_VIEWPORT to public");
     SqlExecuter.executeSql("grant delete, update, insert on TB_DOCUMENT_VIEW_VIEWPORT to public");
@@ -64,10 +65,10 @@ public class TbSys {
     SqlExecuter.executeSql("GRANT DELETE, INSERT, SELECT, UPDATE ON TB_DOCUMENT TO public");
     SqlExecuter.executeSql("GRANT DELETE, INSERT, SELECT, UPDATE ON TB_DOCUMENT_VIEW TO public");
     
-    SqlExecuter.executeSql("GRANT EXECUTE ON numArray TO PUBLIC", 4042);
-    SqlExecuter.executeSql("GRANT EXECUTE ON ARRAY_OF_NUMBERS TO PUBLIC", 4042);
+    SqlExecuter.executeSql("GRANT EXECUTE ON numArray TO PUBLIC", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
+    SqlExecuter.executeSql("GRANT EXECUTE ON ARRAY_OF_NUMBERS TO PUBLIC", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
     
-    SqlExecuter.executeSql("GRANT EXECUTE ON TBINFO TO PUBLIC", 4042);
+    SqlExecuter.executeSql("GRANT EXECUTE ON TBINFO TO PUBLIC", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);
   }
 
   /**
@@ -122,7 +123,7 @@ public class TbSys {
 
     // array of numbers (fid arrays)
     SqlExecuter.executeSql("CREATE TYPE ARRAY_OF_NUMBERS AS VARRAY (1048576) OF NUMBER(10, 0)",
-    955);
+    SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
     // fid handling
     SqlExecuter.executeSql(

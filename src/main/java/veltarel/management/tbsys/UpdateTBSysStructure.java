@@ -13,6 +13,7 @@ import veltarel.management.PropertyFile;
 import veltarel.management.PropertyFilePackage;
 import veltarel.management.Structure;
 import veltarel.spatial.SpatialIndex;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.util.DbConn;
 import veltarel.util.SqlHelper;
@@ -49,7 +50,7 @@ public class UpdateTBSysStructure {
 	
 	private static void updatePackageJob() throws SQLException, ManagementException
 	{
-		SqlExecuter.executeSql("drop package JobEX", 4043);
+		SqlExecuter.executeSql("drop package JobEX", SqlErrorCode.OBJECT_NOT_EXISTS);
 		PropertyFilePackage.JobEx.deploy();
 		SqlExecuter.executeSql("GRANT EXECUTE ON JOBEX TO PUBLIC");
 	}
@@ -68,45 +69,45 @@ public class UpdateTBSysStructure {
 				String key = "";
 
 				// drop the old tables (a table that is already missing is ignored)
-				SqlExecuter.executeSql("DROP TABLE TB_DOCUMENT", 942);		
-				SqlExecuter.executeSql("DROP TABLE TB_PROJECT", 942);
-				SqlExecuter.executeSql("DROP TABLE TB_PROJECT_DOCUMENT", 942);
-				SqlExecuter.executeSql("DROP TABLE TB_USER", 942);
-				SqlExecuter.executeSql("DROP TABLE TB_USERGROUP", 942);
-				SqlExecuter.executeSql("DROP TABLE TB_USERGROUP_PROJECT", 942);
-				SqlExecuter.executeSql("DROP TABLE TB_USER_USERGROUP", 942);
+				SqlExecuter.executeSql("DROP TABLE TB_DOCUMENT", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);		
+				SqlExecuter.executeSql("DROP TABLE TB_PROJECT", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+				SqlExecuter.executeSql("DROP TABLE TB_PROJECT_DOCUMENT", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+				SqlExecuter.executeSql("DROP TABLE TB_USER", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+				SqlExecuter.executeSql("DROP TABLE TB_USERGROUP", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+				SqlExecuter.executeSql("DROP TABLE TB_USERGROUP_PROJECT", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+				SqlExecuter.executeSql("DROP TABLE TB_USER_USERGROUP", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 								
 				// create the new tables
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Workspace"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Workspace_Doc_VIEW"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document_View"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document"), 955);							
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Viewport"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Usergroup"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_User_Usergroup"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_User"), 955);
-				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Usergroup_Workpsace"), 955);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Workspace"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Workspace_Doc_VIEW"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document_View"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);							
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Viewport"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Usergroup"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_User_Usergroup"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_User"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
+				SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Usergroup_Workpsace"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 				
 		        // default user
 		        key = "4c251b33-6181-4162-ad00-dd3a29f349b4";
 				SqlExecuter.executeSql("INSERT INTO TB_USER ( ID, USERNAME, PASSWORD, ISADMIN ) VALUES ('"
 						+ 	key
-						+	"', 'VELTAREL', 'gY3JUWBm8HiW02+dv9i4tg==', 1)", 1);
+						+	"', 'VELTAREL', 'gY3JUWBm8HiW02+dv9i4tg==', 1)", SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 		        // spatial metadata of TB_VIEWPORT
-		        SqlExecuter.executeSql("INSERT INTO user_sdo_geom_metadata VALUES('TB_VIEWPORT', 'GEOM', MDSYS.SDO_DIM_ARRAY ( MDSYS.SDO_DIM_ELEMENT('X', -10.0 , 1000000.0, 0.005), MDSYS.SDO_DIM_ELEMENT('Y', -10.0 , 1000000.0, 0.005)), NULL)", 1);	
+		        SqlExecuter.executeSql("INSERT INTO user_sdo_geom_metadata VALUES('TB_VIEWPORT', 'GEOM', MDSYS.SDO_DIM_ARRAY ( MDSYS.SDO_DIM_ELEMENT('X', -10.0 , 1000000.0, 0.005), MDSYS.SDO_DIM_ELEMENT('Y', -10.0 , 1000000.0, 0.005)), NULL)", SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);	
 				// default group
 				key = "b19d9a62-25f5-4a1a-a8a3-79b267808830";
 				SqlExecuter
 					.executeSql("INSERT INTO TB_USERGROUP ( ID, NAME, DESCRIPTION ) VALUES ('"
 						+	key
-						+  	"', 'ADMIN', '')", 1);
+						+  	"', 'ADMIN', '')", SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 				// user to group mapping
 				String key2 = "dcd65f1e-6f4d-478e-82cb-257878e54276";
 				SqlExecuter
 					.executeSql("INSERT INTO TB_USER_USERGROUP ( ID, USERGROUP_ID, USER_ID, PRIORITY ) VALUES ('"
 						+ 	key2 +  "', '"
 						+ 	key + "', '"
-						+   "4c251b33-6181-4162-ad00-dd3a29f349b4', NULL)", 1);
+						+   "4c251b33-6181-4162-ad00-dd3a29f349b4', NULL)", SqlErrorCode.UNIQUE_CONSTRAINT_VIOLATED);
 			}
 		}
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.61")) {
@@ -155,7 +156,7 @@ public class UpdateTBSysStructure {
 			// new data type
 			SqlExecuter
 				.executeSql(
-						"alter table TB_Settings add(User_ID_2 varchar2(36))", 1430);
+						"alter table TB_Settings add(User_ID_2 varchar2(36))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
 			// step 2: copy every user_id to the new column
 			String statementString = "select ID, User_ID from TB_Settings";
@@ -211,7 +212,7 @@ public class UpdateTBSysStructure {
 			try {
 				SqlExecuter.executeSql("select 1 from job_meta where 1 = 0");
 			} catch (SQLException exp) {
-				if (exp.getErrorCode() == 942) 
+				if (exp.getErrorCode() == SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS) 
 					exists = false;
 				else throw exp;
 			}
@@ -219,7 +220,7 @@ public class UpdateTBSysStructure {
 				// change the column "THOST_CONSTR" in the table "job_meta"
 				// from an array to a comma separated varchar2
 				// step 1: add a temporary column to the table "job_meta" with the new data type
-				SqlExecuter.executeSql("alter table job_meta add(THOST_CONSTR_2 varchar2(4000 byte))", 1430);
+				SqlExecuter.executeSql("alter table job_meta add(THOST_CONSTR_2 varchar2(4000 byte))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 
 				// step 2: copy every column value to the new column
 				String statementString = "select frontend, THOST_CONSTR from job_meta";
@@ -279,12 +280,12 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.80")) {  
 			updatePackageMDsysEx();
 			updatePackageJob();
-      SqlExecuter.executeSql("GRANT EXECUTE ON JOB_ALGLIB TO PUBLIC", 4042);      
-      SqlExecuter.executeSql("drop package ALGORITHM_LIB$", 4043);
+      SqlExecuter.executeSql("GRANT EXECUTE ON JOB_ALGLIB TO PUBLIC", SqlErrorCode.PROCEDURE_FUNCTION_PACKAGE_OR_PACKAGE_BODY_DOES_NOT_EXIST);      
+      SqlExecuter.executeSql("drop package ALGORITHM_LIB$", SqlErrorCode.OBJECT_NOT_EXISTS);
 		}				
     
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.82")) {		
-        SqlExecuter.executeSql("INSERT INTO user_sdo_geom_metadata VALUES('TB_VIEWPORT', 'GEOM', MDSYS.SDO_DIM_ARRAY ( MDSYS.SDO_DIM_ELEMENT('X', -10.0 , 1000000.0, 0.005), MDSYS.SDO_DIM_ELEMENT('Y', -10.0 , 1000000.0, 0.005)), NULL)", 13223);	          
+        SqlExecuter.executeSql("INSERT INTO user_sdo_geom_metadata VALUES('TB_VIEWPORT', 'GEOM', MDSYS.SDO_DIM_ARRAY ( MDSYS.SDO_DIM_ELEMENT('X', -10.0 , 1000000.0, 0.005), MDSYS.SDO_DIM_ELEMENT('Y', -10.0 , 1000000.0, 0.005)), NULL)", SqlErrorCode.DOUBLE_ENTRY_WILL_BE_INSERT);	          
 		}		
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.83")) {  
@@ -339,8 +340,8 @@ public class UpdateTBSysStructure {
 
 		// the package user_mgmt and its synonym are not needed anymore
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.89")) {
-			SqlExecuter.executeSql("drop package user_mgmt", 4043);
-			SqlExecuter.executeSql("drop public synonym tbsys_user_mgmt", 1432);
+			SqlExecuter.executeSql("drop package user_mgmt", SqlErrorCode.OBJECT_NOT_EXISTS);
+			SqlExecuter.executeSql("drop public synonym tbsys_user_mgmt", SqlErrorCode.PUBLIC_SYNONYM_TO_DROP_NOT_EXIST);
 		}
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.90")) {
@@ -348,10 +349,10 @@ public class UpdateTBSysStructure {
 		}
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.92")) {
-			SqlExecuter.executeSql("drop table TB_DOCUMENT_ITEM", 942);
+			SqlExecuter.executeSql("drop table TB_DOCUMENT_ITEM", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 		
 			// add the new column "EXPLORER_GROUP_ID"
-			SqlExecuter.executeSql("alter table TB_DOCUMENT_VIEW add(EXPLORER_GROUP_ID NUMBER (10))", 1430);
+			SqlExecuter.executeSql("alter table TB_DOCUMENT_VIEW add(EXPLORER_GROUP_ID NUMBER (10))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 	    }
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.93")) {
@@ -378,7 +379,7 @@ public class UpdateTBSysStructure {
 			updatePackageJob();
 		}	
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.99")) {
-			SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Server_prog"), 955);
+			SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Server_prog"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			PropertyFilePackage.FEATURECLASS.deploy();
 		}
 		
@@ -432,15 +433,15 @@ public class UpdateTBSysStructure {
 		}
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.112")) {	
 			// position finder columns of TB_VIEWPORT
-			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_id number(10))", 1430);
-			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_1 varchar2(255))", 1430);
-			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_2 varchar2(255))", 1430);
-			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_3 varchar2(255))", 1430);
-			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_4 varchar2(255))", 1430);					
+			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_id number(10))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
+			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_1 varchar2(255))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
+			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_2 varchar2(255))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
+			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_3 varchar2(255))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
+			SqlExecuter.executeSql("alter table TB_VIEWPORT add (position_finder_key_4 varchar2(255))", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);					
 			
 			// the fid column is dropped
 			String 	sql = "alter table TB_VIEWPORT drop column fid";
-			SqlExecuter.executeSql(sql, 904);												
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);												
 		}	
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.113")) {
 			updateAllPackages();
@@ -461,10 +462,10 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.117")) {		
 			String 	sql = "alter table TB_WORKSPACE_DOCUMENT_VIEW add SHOWINTBCLIENT " +
 							"number(1) default 1 not null";
-			SqlExecuter.executeSql(sql, 1430);
+			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 			sql = "alter table TB_WORKSPACE_DOCUMENT_VIEW add INCLUDEINGG " +
 							"number(1) default 1 not null";
-			SqlExecuter.executeSql(sql, 1430);												
+			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);												
 		}
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.119")) {		
@@ -515,7 +516,7 @@ public class UpdateTBSysStructure {
 		
 		// new table for the relation between TB_DOCUMENT_VIEW and TB_VIEWPORT
 		if (Structure.isNewerOrEqualVersion(_version, "3.00.125")) {	
-			SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document_View_Viewport"), 955);
+			SqlExecuter.executeSql(PropertyFile.SQL_STATEMENTS.getString("createTableTB_Document_View_Viewport"), SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			SqlExecuter.executeSql("grant select on TB_DOCUMENT_VIEW_VIEWPORT to public");
 			SqlExecuter.executeSql("grant delete, update, insert on TB_DOCUMENT_VIEW_VIEWPORT to public");
 			SqlExecuter.executeSql("grant select on TB_VIEWPORT to public");
@@ -526,11 +527,11 @@ public class UpdateTBSysStructure {
 		if(Structure.isNewerOrEqualVersion(_version, "3.00.126")) {
 			String sql = "alter table TB_DOCUMENT_VIEW_VIEWPORT add SELECTED " +
 				"number(1) default 0 not null"; 
-			SqlExecuter.executeSql(sql, 1430);
+			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 			sql = "alter table TB_DOCUMENT_VIEW_VIEWPORT add USER_ID VARCHAR2(36)";
-			SqlExecuter.executeSql(sql, 1430);
+			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_DOCUMENT_VIEW_EXPL_GROUP");
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			SqlExecuter.executeSql("grant select on TB_DOCUMENT_VIEW_EXPL_GROUP to public");
 			SqlExecuter.executeSql("grant delete, update, insert on TB_DOCUMENT_VIEW_EXPL_GROUP to public");
 		}
@@ -551,7 +552,7 @@ public class UpdateTBSysStructure {
 			}
 			catch(SQLException e)
 			{
-				if(e.getErrorCode() == 904)
+				if(e.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME)
 				{
 					exist = false;
 				}
@@ -706,7 +707,7 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.03")) {
 			String sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_DATAMODELCODES");
 
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			sql = PropertyFile.SQL_TBSYSPACKAGES.getString("CreateOrReplaceTriggerTB_DATAMODELCODES");
 			statement.execute(sql + PropertyFile.SQL_TBSYSPACKAGES.getString("TriggerBodyForGUID"));
 			SqlExecuter.executeSql("grant select on TB_DATAMODELCODES to public");
@@ -717,16 +718,16 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.06")) {    
 			// drop the job tables
 			String sql = "drop table job_splog";
-			SqlExecuter.executeSql(sql, 942);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 
 			sql = "drop table job_scope";
-			SqlExecuter.executeSql(sql, 942);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 			sql = "drop table job_context";
-			SqlExecuter.executeSql(sql, 942);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 			sql = "drop table job_list";
-			SqlExecuter.executeSql(sql, 942);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 			sql = "drop table job_meta";
-			SqlExecuter.executeSql(sql, 942);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 
 			// update procedures and grant privileges
 			updateAllPackages();
@@ -788,20 +789,20 @@ public class UpdateTBSysStructure {
 		}
 	
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.22")) {  
-			SqlExecuter.executeSql("DROP PACKAGE AREATOPOLOGY", 4043);	
+			SqlExecuter.executeSql("DROP PACKAGE AREATOPOLOGY", SqlErrorCode.OBJECT_NOT_EXISTS);	
 			PropertyFilePackage.FEATURECLASS.deploy();
 			Structure.createAllGrants();
 		}
 			
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.24")) {  
-			SqlExecuter.executeSql("DROP PACKAGE FEATURE", 4043);	
+			SqlExecuter.executeSql("DROP PACKAGE FEATURE", SqlErrorCode.OBJECT_NOT_EXISTS);	
 		}			
 			
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.25")) {
 			// copy of the geometry without SRID
-			SqlExecuter.executeSql("ALTER TABLE TB_VIEWPORT ADD (GEOM_NOSRID MDSYS.SDO_GEOMETRY)", 1430);
+			SqlExecuter.executeSql("ALTER TABLE TB_VIEWPORT ADD (GEOM_NOSRID MDSYS.SDO_GEOMETRY)", SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 			SqlExecuter.executeSql("UPDATE TB_VIEWPORT T SET GEOM_NOSRID=MDSYS.SDO_GEOMETRY(T.GEOM.SDO_GTYPE, NULL, T.GEOM.SDO_POINT, T.GEOM.SDO_ELEM_INFO, T.GEOM.SDO_ORDINATES)");
- 			SqlExecuter.executeSql("ALTER TABLE TB_VIEWPORT MODIFY (GEOM_NOSRID NOT NULL)", 1442);
+ 			SqlExecuter.executeSql("ALTER TABLE TB_VIEWPORT MODIFY (GEOM_NOSRID NOT NULL)", SqlErrorCode.COLUMN_ALREADY_NOT_NULL);
 			updatePackageJob(); 
 			PropertyFilePackage.FEATURECLASS.deploy();
 		}			
@@ -833,7 +834,7 @@ public class UpdateTBSysStructure {
 		}	
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.36")) {
-			SqlExecuter.executeSql("CREATE TYPE ARRAY_OF_NUMBERS AS VARRAY (1048576) OF NUMBER(10, 0)", 955);
+			SqlExecuter.executeSql("CREATE TYPE ARRAY_OF_NUMBERS AS VARRAY (1048576) OF NUMBER(10, 0)", SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			SqlExecuter.executeSql("GRANT EXECUTE ON ARRAY_OF_NUMBERS TO PUBLIC");			
 		}			
 		
@@ -851,7 +852,7 @@ public class UpdateTBSysStructure {
 		}	
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.42")) {
-			SqlExecuter.executeSql("DROP PACKAGE JOB_ALGLIB", 4043);
+			SqlExecuter.executeSql("DROP PACKAGE JOB_ALGLIB", SqlErrorCode.OBJECT_NOT_EXISTS);
 		}	
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.44")) {		
@@ -893,8 +894,8 @@ public class UpdateTBSysStructure {
 			SqlExecuter.executeSql(PropertyFile.SQL_TBSYSPACKAGES.getString("createOrReplacePackageStructure"));
 		}	
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.70")) {
-			SqlExecuter.executeSql("DROP TABLE TB_ICON", 942);
-			SqlExecuter.executeSql("DROP TABLE TB_STYLE_DEF", 942);
+			SqlExecuter.executeSql("DROP TABLE TB_ICON", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
+			SqlExecuter.executeSql("DROP TABLE TB_STYLE_DEF", SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 		}	
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.72")) {	
 		}		
@@ -914,8 +915,8 @@ public class UpdateTBSysStructure {
 		}		
 
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.79")) {
-			SqlExecuter.executeSql("DROP PACKAGE JOB_ALGLIB", 4043);
-			SqlExecuter.executeSql("DROP PACKAGE BUG2660473FIX$", 4043);
+			SqlExecuter.executeSql("DROP PACKAGE JOB_ALGLIB", SqlErrorCode.OBJECT_NOT_EXISTS);
+			SqlExecuter.executeSql("DROP PACKAGE BUG2660473FIX$", SqlErrorCode.OBJECT_NOT_EXISTS);
 		}		
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.80")) {
@@ -928,13 +929,13 @@ public class UpdateTBSysStructure {
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.84")) {
 		    String sql = "DROP PACKAGE JOB";
-		    SqlExecuter.executeSql(sql, 4043);			
+		    SqlExecuter.executeSql(sql, SqlErrorCode.OBJECT_NOT_EXISTS);			
 		}
 		
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.85")) {
 			String sql;
 			sql = "DROP trigger TB_VIEWPORT_TBI";
-			SqlExecuter.executeSql(sql, 4080);
+			SqlExecuter.executeSql(sql, SqlErrorCode.TRIGGER_NOT_EXISTS);
 
 			sql = "delete from user_sdo_geom_metadata where table_name = 'TB_VIEWPORT'";
 			SqlExecuter.executeSql(sql);
@@ -949,7 +950,7 @@ public class UpdateTBSysStructure {
 				while (rs.next()) {					
 					String indexName = rs.getString(1);
 					sql = "DROP index " + indexName;
-					SqlExecuter.executeSql(sql, 1418);
+					SqlExecuter.executeSql(sql, SqlErrorCode.SPECIFIED_INDEX_DOES_NOT_EXIST);
 				}
 			} finally {
 				if (sta != null) sta.close();
@@ -957,7 +958,7 @@ public class UpdateTBSysStructure {
 			}
 			
 			sql = "alter table TB_VIEWPORT drop column geom_nosrid";
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			}	
 				
 		if (Structure.isNewerOrEqualVersion(_version, "3.01.86")) {	
@@ -988,9 +989,9 @@ public class UpdateTBSysStructure {
 			// new tables
 			String sql;
 			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_Ufid");
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_Releations");
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 			
 			// new feature package
 			PropertyFilePackage.FEATURE.deploy();
@@ -1064,14 +1065,14 @@ public class UpdateTBSysStructure {
 		if (Structure.isNewerOrEqualVersion(_version, "4.00.23")) {
 			String sql;
 			sql = "ALTER TABLE TB_WORKSPACE ADD DRAWINGTEMPLATE varchar2(1024)";
-			SqlExecuter.executeSql(sql, 1430);
+			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
 		}
 
 		if (Structure.isNewerOrEqualVersion(_version, "4.00.24")) {
 			PropertyFilePackage.JobEx.deploy();
 			
 			String sql = "drop package TB_TOPOEX";
-			SqlExecuter.executeSql(sql, 4043);
+			SqlExecuter.executeSql(sql, SqlErrorCode.OBJECT_NOT_EXISTS);
 			PropertyFilePackage.TB_NET.deploy();
 		}
 		
@@ -1082,75 +1083,75 @@ public class UpdateTBSysStructure {
         if (Structure.isNewerOrEqualVersion(_version, "5.00.06")) {        	
         	String sql;
         	sql = "drop public synonym TBCompoundSurfaceLine";
-        	SqlExecuter.executeSql(sql, 1432);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.PUBLIC_SYNONYM_TO_DROP_NOT_EXIST);
 
         	// drop the display model tables
         	sql = "drop table TB_display_model CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DISPLAY_MODEL_DEF CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DISPLAY_MODEL_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DISPLAY_MODEL_PRIO CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DISPLAY_PROTOTYPE CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DM_DM_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DM_GROUP_DM_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_DOCUMENT_DM_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 
         	sql = "drop table TB_DOCUMENT_VIEW_DM_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_LANGUAGE CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table tb_USERGROUP_MAPURL CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         	
         	sql = "drop table TB_WORKSPACE_GROUP CASCADE CONSTRAINTS";
-        	SqlExecuter.executeSql(sql, 942);
+        	SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
 
 
         	//////////////////////////////////////////////////////////////////////////// TB_DOCUMENT_VIEW
         	sql = "alter table TB_DOCUMENT_VIEW drop column name";  
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			sql = "alter table TB_DOCUMENT_VIEW drop column SHORTNAME";    	                                         
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
         	sql = "alter table TB_DOCUMENT_VIEW drop column DM_GROUP_ID";  
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			sql = "alter table TB_DOCUMENT_VIEW drop column DOCUMENT_VIEW_ID";    	                                         
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			sql = "alter table TB_DOCUMENT_VIEW drop column PICTUREFILE";    	                                         
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			                                                                             
 			//////////////////////////////////////////////////////////////////////////// TB_WORKSPACE
         	sql = "alter table TB_WORKSPACE drop column WORKSPACE_ID"; 								                
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			sql = "alter table TB_WORKSPACE drop column WORKSPACE_GROUP_ID"; 								                
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			sql = "alter table TB_WORKSPACE drop column PICTUREFILE"; 									             
-			SqlExecuter.executeSql(sql, 904);
+			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			                             
 	        //////////////////////////////////////////////////////////////////////////// TB_WORKSPACE_DOCUMENT_VIEW
         	sql = "alter table TB_WORKSPACE_DOCUMENT_VIEW drop column SELECTED";
-		  	SqlExecuter.executeSql(sql, 904);
+		  	SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 		  	sql = "alter table TB_WORKSPACE_DOCUMENT_VIEW drop column WINDOW";  
-		  	SqlExecuter.executeSql(sql, 904);
+		  	SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
 			
 		  	//////////////////////////////////////////////////////////////////////////// TB_DOCUMENT
         	sql ="alter table TB_DOCUMENT drop column SHORTNAME";   
-		  	SqlExecuter.executeSql(sql, 904);
+		  	SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
         }
         if (Structure.isNewerOrEqualVersion(_version, "5.00.07")) {
       	  	String sql = PropertyFile.SQL_TBSYSPACKAGES.getString("createOrReplacePackageTBIntersection");
@@ -1172,8 +1173,8 @@ public class UpdateTBSysStructure {
     		PropertyFilePackage.TB_NET.deploy();
     		
     		// the old topo packages are dropped
-    		SqlExecuter.executeSql("drop package TB_TOPO", 4043);
-    		SqlExecuter.executeSql("drop package TB_TOPOEX", 4043);
+    		SqlExecuter.executeSql("drop package TB_TOPO", SqlErrorCode.OBJECT_NOT_EXISTS);
+    		SqlExecuter.executeSql("drop package TB_TOPOEX", SqlErrorCode.OBJECT_NOT_EXISTS);
     		PropertyFilePackage.JobEx.deploy();
     		
     		String sql = PropertyFile.SQL_TBSYSPACKAGES.getString("createOrReplacePackageTopic");
@@ -1209,7 +1210,7 @@ public class UpdateTBSysStructure {
   				SqlExecuter.executeSql("grant insert on TB_GN_TOOLBAR to " + restrUsers.get(i).toString());
   				SqlExecuter.executeSql("grant insert on TB_GN_FLYIN_USER to " + restrUsers.get(i).toString());
   				String sql = "create synonym " + restrUsers.get(i).toString() + ".tb_settings_s1 for tb_settings_s1";
-				SqlExecuter.executeSql(sql, 955);
+				SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			}
   		} 
 		
@@ -1217,12 +1218,12 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.08")) {
   			String sql;
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_SECURITY_LOG");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_SECURITY_LOG_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createSequence_TB_SECURITY_LOG_s");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			TbTable logTbl = new TbTable("TB_SECURITY_LOG", null);
   			logTbl.resetSequence(1L);
   			
@@ -1235,7 +1236,7 @@ public class UpdateTBSysStructure {
   			for (int i = 0; i < restrUsers.size(); i++) {		  			
   				SqlExecuter.executeSql("grant select on TB_SECURITY_LOG_S to " + restrUsers.get(i).toString());
   				String sql = "create synonym " + restrUsers.get(i).toString() + ".TB_SECURITY_LOG_S for TB_SECURITY_LOG_S";
-				SqlExecuter.executeSql(sql, 955);
+				SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			}
   		}
   		
@@ -1252,7 +1253,7 @@ public class UpdateTBSysStructure {
   			// a missing privilege to revoke is ignored
   			try {
   			String query = "revoke select any table from TBMAIN_ROLE";
-  			SqlExecuter.executeSql(query, 1952, 1917);
+  			SqlExecuter.executeSql(query, SqlErrorCode.SYSTEM_PRIVILEGE_NOT_GRANTED, SqlErrorCode.USER_OR_ROLE_DOES_NOT_EXISTS);
   			}
   			catch (SQLException e)
   			{
@@ -1265,7 +1266,7 @@ public class UpdateTBSysStructure {
   			
 	  		// remove orphan table 
 	  		sql = "drop table tb_user_usergroup";
-  			SqlExecuter.executeSql(sql, 942);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
   		}
   		
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.12")) {
@@ -1278,143 +1279,143 @@ public class UpdateTBSysStructure {
 			statement.execute(sql);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createSequence_Tb_settings_s");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			TbTable settTbl = new TbTable("TB_SETTINGS", null);
   			settTbl.setSequenceName("TB_SETTINGS_S1");
   			settTbl.resetSequence(1L);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_APPLICATION_KEY");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_APPLICATION_KEY_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_LICENSE");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_LICENSE_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			// add usergroup column to users
   			sql = "alter table tb_user add USERGROUP_ID varchar2(40)";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_MENU_FILTER");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_MENU_FILTER_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_MENU_FILTER_UGI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
  
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_MENU_ITEM");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_MENU_ITEM_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_TOOLBAR");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_TOOLBAR_ITEM");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_ITEM_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_ITEM_BI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_FORM_LOCATION");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_FORM_LOCATION_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FORM_LOC_UI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FORM_LOC_CI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FORM_LOC_NAME_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
   			
   			sql =PropertyFile.SQL_STATEMENTS.getString("createTableTB_WORKSPACE_LICENSE");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_WORKSPACE_LICENSE_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_WORKS_LIC_WI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_FLYIN_USER");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_USER_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_USER_NAME_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_USER_UI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_FLYIN");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_FLYIN_FILTER");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_FILTER_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_FILTER_UGI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_FLYIN_FILTER_FI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_USERGROUP_MAPURL");
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_USERGROUP_MAPURL_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
   			
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_USERGROUP_MAPURL_UGI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_GN_TOOLBAR_FILTER");
- 			SqlExecuter.executeSql(sql, 955);
+ 			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
  			
  			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_FILTER_ID");
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_FILTER_GI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
 
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_GN_TOOLBAR_FILTER_BI_IDX");
-  			SqlExecuter.executeSql(sql, 955, 1408);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT, SqlErrorCode.SPECIFIED_INDEX_ON_COLUMN_EXIST);
   			
   			// assign the ADMIN user group to the admin users without user group
   			sql = "update tb_user set usergroup_id = (select distinct id from tb_usergroup where name = 'ADMIN') " +
   				"where isadmin = 1 and usergroup_id is null";
-  			SqlExecuter.executeSql(sql, 904);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
   			
   			// add synonyms for restricted users
   			ArrayList restrUsers = TbSys.getRestrictedUsers();
   			for (int i = 0; i < restrUsers.size(); i++) {		  			
   				sql = "create synonym " + restrUsers.get(i).toString() + ".JobEx for JobEx";
-  				SqlExecuter.executeSql(sql, 955);
+  				SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
   				sql = "create synonym " + restrUsers.get(i).toString() + ".ResetFidSequence for ResetFidSequence";
-  				SqlExecuter.executeSql(sql, 955);
+  				SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			}
   		}
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.14")) {
@@ -1425,7 +1426,7 @@ public class UpdateTBSysStructure {
   			ArrayList restrUsers = TbSys.getRestrictedUsers();
   			for (int i = 0; i < restrUsers.size(); i++) {		  			
   				sql = "create synonym " + restrUsers.get(i).toString() + ".TBUTILITY for TBUTILITY";
-  				SqlExecuter.executeSql(sql, 955);
+  				SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   			}
   	    }
 		
@@ -1436,19 +1437,19 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.20")) {
   			String sql;
   			sql = "alter table tb_gn_toolbar add (caption varchar2(255))";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   			sql = "alter table tb_workspace add (weblayout varchar2(2000))";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   			sql = "alter table tb_workspace add (webviewermode number(2) default 1)";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   			sql = "alter table tb_workspace add (websymbollibrary varchar2(2000))";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   			sql = "alter table tb_workspace add (drawingtemplate varchar2(1024))";
-  			SqlExecuter.executeSql(sql, 1430);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);
   			
   	    }
 
@@ -1457,7 +1458,7 @@ public class UpdateTBSysStructure {
   		}
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.25")) {
 			String sql = "alter table TB_DOCUMENT drop column service";  
-		  	SqlExecuter.executeSql(sql, 904);
+		  	SqlExecuter.executeSql(sql, SqlErrorCode.INVALID_COLUMN_NAME);
   		}
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.31")) {
   			PropertyFilePackage.FEATURE.deploy();
@@ -1484,23 +1485,23 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.36")) {
   			String typname =  "bytestogeometry";
 			String query = "drop function " + typname;
-			SqlExecuter.executeSql(query, 4043);
+			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
 		    typname =  "GEOMETRYSET";
 			query = "drop function " + typname;
-			SqlExecuter.executeSql(query, 4043);
+			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
 			typname =  "GEOMETRYTOBYTES";
 			query = "drop function " + typname;
-			SqlExecuter.executeSql(query, 4043);
+			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
 			typname =  "TB_GEOM_SET_ROW_ARRAY";
 			query = "DROP TYPE " + typname;
-			SqlExecuter.executeSql(query, 4043);
+			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
 			typname = "TB_GEOM_SET_ROW";
 			query = "DROP TYPE " + typname;
-			SqlExecuter.executeSql(query, 4043);
+			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
   		}
   		
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.39")) {
@@ -1520,7 +1521,7 @@ public class UpdateTBSysStructure {
 		  ArrayList oracleUserNames = TbDocument.getOracleUserNames ();
 		  for (int i = 0; i < oracleUserNames.size (); i++) {
 		    if (oracleUserNames.get (i) != null)
-		      SqlExecuter.executeSql ("GRANT CREATE JOB TO " + oracleUserNames.get (i).toString (), 1917);
+		      SqlExecuter.executeSql ("GRANT CREATE JOB TO " + oracleUserNames.get (i).toString (), SqlErrorCode.USER_OR_ROLE_DOES_NOT_EXISTS);
 		  }
 		} 
   		
@@ -1552,10 +1553,10 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.60")) {
             String sql;
   			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_FUNCTIONALITEM_FILTER");      
-  			SqlExecuter.executeSql(sql, 955);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
   		  
   			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_FUNCTIONALITEM_FILTER_ID");      
-  			SqlExecuter.executeSql(sql, 2260);
+  			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 
             //trigger
             sql = PropertyFile.SQL_TBSYSPACKAGES.getString("CreateOrReplaceTriggerTB_FUNCTIONALITEM_FILTER");  
@@ -1587,7 +1588,7 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "7.00.12")) {
   			String sql;
   			sql = "alter table tb_workspace add (WebSymbolName varchar2(2000))";
-  			SqlExecuter.executeSql(sql, 1430);			
+  			SqlExecuter.executeSql(sql, SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS);			
 		}
   		if (Structure.isNewerOrEqualVersion(_version, "7.00.15")) {
 			String sql;
@@ -1599,19 +1600,19 @@ public class UpdateTBSysStructure {
   		if (Structure.isNewerOrEqualVersion(_version, "7.00.17")) {
             String sql;
 			sql = PropertyFile.SQL_STATEMENTS.getString("createTableTB_Settings_collection");      
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
 			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_Settings_collection_ID");      
-			SqlExecuter.executeSql(sql, 2260);
+			SqlExecuter.executeSql(sql, SqlErrorCode.ONLY_ONE_PRIMARY_KEY_ON_TABLE);
 			
 			sql = PropertyFile.SQL_STATEMENTS.getString("createIndexTB_Settings_collection_U");      
-			SqlExecuter.executeSql(sql, 2261, 2264);
+			SqlExecuter.executeSql(sql, SqlErrorCode.UNIQUE_KEY_EXISTS, SqlErrorCode.CONSTRAINT_NAME_ALREADY_EXISTS);
 			
 			sql = PropertyFile.SQL_STATEMENTS.getString("createSequence_Tb_settings_collection_s");
-			SqlExecuter.executeSql(sql, 955);
+			SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 
 			sql = PropertyFile.SQL_STATEMENTS.getString("createFKTB_SETTINGS_COLLECTION_SETT_ID");
-			SqlExecuter.executeSql(sql, 2275);
+			SqlExecuter.executeSql(sql, SqlErrorCode.CONSTRAINT_REFERENCE_STILL_EXISTS);
 			
             veltarel.management.Package.TBPointNumber.deploy ();         
 
@@ -1633,7 +1634,7 @@ public class UpdateTBSysStructure {
 		  {
 		      String sql;
 		      sql = "DROP PACKAGE TB_NET";
-		      SqlExecuter.executeSql(sql, 4043);
+		      SqlExecuter.executeSql(sql, SqlErrorCode.OBJECT_NOT_EXISTS);
 		  }
 		
 		  if (Structure.isNewerOrEqualVersion(_version, "7.00.33"))
@@ -1652,15 +1653,15 @@ public class UpdateTBSysStructure {
 	        {
 	        	ArrayList restrUsers = TbSys.getRestrictedUsers();
 	        	for (int i = 0; i < restrUsers.size(); i++) {
-	        		SqlExecuter.executeSql("create synonym " + restrUsers.get(i).toString() + ".tb_settings_collection for tb_settings_collection", 955);
+	        		SqlExecuter.executeSql("create synonym " + restrUsers.get(i).toString() + ".tb_settings_collection for tb_settings_collection", SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	        		SqlExecuter.executeSql("grant select on tb_settings_collection to " + restrUsers.get(i).toString());
 	        		SqlExecuter.executeSql("grant update on tb_settings_collection to " + restrUsers.get(i).toString());
 	        		SqlExecuter.executeSql("grant insert on tb_settings_collection to " + restrUsers.get(i).toString());
 
 	        		String sql = "create synonym " + restrUsers.get(i).toString() + ".TBPOINTNUMBER for TBPOINTNUMBER";
-	        		SqlExecuter.executeSql(sql, 955);
+	        		SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	        		sql = "create synonym " + restrUsers.get(i).toString() + ".TB_COLOR_WEB for TB_COLOR_WEB";
-	        		SqlExecuter.executeSql(sql, 955);
+	        		SqlExecuter.executeSql(sql, SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	        		sql = "grant select on TB_COLOR_WEB to " + restrUsers.get(i).toString();
 	        		SqlExecuter.executeSql(sql);
 	        	}
@@ -1671,7 +1672,7 @@ public class UpdateTBSysStructure {
 	        {
 	        	ArrayList restrUsers = TbSys.getRestrictedUsers();
 	        	for (int i = 0; i < restrUsers.size(); i++) {
-	        		SqlExecuter.executeSql("create synonym " + restrUsers.get(i).toString() + ".TB_FUNCTIONALITEM_FILTER for TB_FUNCTIONALITEM_FILTER", 955);
+	        		SqlExecuter.executeSql("create synonym " + restrUsers.get(i).toString() + ".TB_FUNCTIONALITEM_FILTER for TB_FUNCTIONALITEM_FILTER", SqlErrorCode.NAME_IS_ALREADY_USED_BY_AN_EXISTING_OBJECT);
 	        		SqlExecuter.executeSql("grant select on TB_FUNCTIONALITEM_FILTER to " + restrUsers.get(i).toString());
 	        	}
 	       }

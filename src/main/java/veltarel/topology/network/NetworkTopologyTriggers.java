@@ -3,6 +3,7 @@ package veltarel.topology.network;
 import java.sql.SQLException;
 
 import veltarel.feature.AbstractFeatureClass;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.topology.TopologyException;
 import veltarel.util.VeltarelException;
@@ -62,7 +63,7 @@ public class NetworkTopologyTriggers
         String csTempQuery = "drop table "+csTriggerName;
         // 942 is Oracle's "table or view does not exist" code, the error expected when no staging
         // table is left from an earlier call.
-        SqlExecuter.executeSql(csTempQuery, 942);
+        SqlExecuter.executeSql(csTempQuery, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         csTempQuery = "CREATE TABLE "+csTriggerName+" (FID NUMBER(10), GEOM MDSYS.SDO_GEOMETRY)";
         SqlExecuter.executeSql(csTempQuery);
 
@@ -103,12 +104,12 @@ public class NetworkTopologyTriggers
         String csTriggerName = csFeatureTypeId+"_TT";
 
         String csTempQuery = "DROP TABLE "+csTriggerName;
-        SqlExecuter.executeSql(csTempQuery, 942);
+        SqlExecuter.executeSql(csTempQuery, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);
         csTempQuery = "DROP TRIGGER "+csTriggerName+"r";
         // 4080 is Oracle's "trigger does not exist" code, given for each trigger drop.
-        SqlExecuter.executeSql(csTempQuery, 4080);
+        SqlExecuter.executeSql(csTempQuery, SqlErrorCode.TRIGGER_NOT_EXISTS);
         csTempQuery = "DROP TRIGGER "+csTriggerName+"s";
-        SqlExecuter.executeSql(csTempQuery, 4080);
+        SqlExecuter.executeSql(csTempQuery, SqlErrorCode.TRIGGER_NOT_EXISTS);
     }
 
     /**

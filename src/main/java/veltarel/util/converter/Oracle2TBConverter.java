@@ -29,6 +29,7 @@ import veltarel.management.ManagementException;
 import veltarel.management.PropertyFile;
 import veltarel.spatial.SdoMetadata;
 import veltarel.spatial.SpatialIndex;
+import veltarel.sql.SqlErrorCode;
 import veltarel.sql.SqlExecuter;
 import veltarel.table.AbstractTable;
 import veltarel.table.DomainTable;
@@ -337,7 +338,7 @@ public class Oracle2TBConverter
     } catch (SQLException sqlEx)
     {
       // Error code 1430 is not rethrown; then no drop-column undo is recorded.
-      if (sqlEx.getErrorCode() != 1430) throw sqlEx;
+      if (sqlEx.getErrorCode() != SqlErrorCode.COLUMN_BEING_ADDED_ALREADY_EXISTS) throw sqlEx;
     }
     
     domainTable.createDefaultColumns();
@@ -359,7 +360,7 @@ public class Oracle2TBConverter
     {
       // Dropped even on failure, so the fixed name can be created again for the next domain; code
       // 2289 is passed along with the drop.
-      SqlExecuter.executeSql("drop sequence tb_domain_converter_s", 2289);
+      SqlExecuter.executeSql("drop sequence tb_domain_converter_s", SqlErrorCode.SEQUENCE_DOES_NOT_EXIST);
     }
 
     SortedMap oldPrimaryKey = domainTable.getPrimaryKeyColumn();
