@@ -45,12 +45,12 @@ public class TbCompound
 		if (compoundNameExists(childFClassId))
 		{
 	    // raise exception, if cpdname already exists
-			throw new CompoundNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(20150, Integer.toString(childFClassId)));
+			throw new CompoundNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_ID_EXISTS_COMPOUND, Integer.toString(childFClassId)));
 		}
 		if (compoundNameExists(parentFClassId))
 		{
 	    // raise exception, if fcnames already exists
-			throw new CompoundNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(20150, Integer.toString(parentFClassId)));
+			throw new CompoundNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_ID_EXISTS_COMPOUND, Integer.toString(parentFClassId)));
 		}
 		// The new id is the current maximum plus one; the same value is returned to the caller.
 		maxID = SqlHelper.getMaxID(_compoundTableName);

@@ -49,7 +49,7 @@ public class TbDictionary
       // The name check ignores case, so names differing only in case count as duplicates.
       if (TbDictionary.existsFeatureClass(fct.getName()))
       {
-        throw new FeatureClassNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(20148, fct.getName()));
+        throw new FeatureClassNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.CLASS_NAME_EXISTS, fct.getName()));
       }
     
       stmt = DbConn.getConnection().prepareStatement(rgsql);

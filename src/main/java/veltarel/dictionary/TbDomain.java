@@ -68,7 +68,7 @@ public class TbDomain implements IDictionaryObject{
 		if (domainTableName.length() > 28) {
 			throw new VeltarelException(
 				VeltarelExceptionCode.getErrorMessage(
-					20144,
+					VeltarelExceptionCode.DOMAIN_NAME_TO_LONG,
 					domainTableName));
 		}
 

@@ -245,7 +245,7 @@ public class TbInfo {
 			//if nothing could be found in HashMap after fill --> sql table does not contain an entry for this id
 			if (value == null) {
 				throw new NoRowInTbInfoFoundException(VeltarelExceptionCode
-						.getErrorMessage(20192, Integer.toString(id)));
+						.getErrorMessage(VeltarelExceptionCode.NO_ROW_WITH_ID, Integer.toString(id)));
 			}
 		}
 		return value;

@@ -283,7 +283,7 @@ public class TbIntersection {
 			// inserted.
 			throw new IntersectionException(
 				VeltarelExceptionCode.getErrorMessage(
-					20157,
+					VeltarelExceptionCode.INTERSECTION_EXISTS,
 					_intersName));
 		}
 		return id;

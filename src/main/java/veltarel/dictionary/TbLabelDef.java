@@ -607,7 +607,7 @@ public class TbLabelDef {
 			} catch (SQLException e) {
 				// Any SQL error, including one from the configured scale statement, is rethrown
 				// carrying the statement text.
-				throw new FeatureException(VeltarelExceptionCode.getErrorMessage(20166, e.getMessage() + ": " + aSql));
+				throw new FeatureException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_SQL_IN_LABEL_DEF, e.getMessage() + ": " + aSql));
 			}
 			finally {
 				pstmt.close();

@@ -43,7 +43,7 @@ public class TbTopic {
 	public static int createTopic (String topicName, String caption, String parentTopicName)
 		throws SQLException, VeltarelException {
 		if ("".equals(topicName)) {
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20143, topicName));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_CREATE_TOPIC, topicName));
 		}
 		
 		TbTopic topic = new TbTopic (topicName);
@@ -57,7 +57,7 @@ public class TbTopic {
 		if (parentTopicName != null) {
 			TbTopic parentTopic = new TbTopic (parentTopicName.trim());
 			if (parentTopic._topicID == -1) {
-				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, parentTopicName));
+				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_FIND_TOPIC, parentTopicName));
 			}
 			else {
 				topic._parentTopicID = parentTopic._topicID;
@@ -76,7 +76,7 @@ public class TbTopic {
 	 */
 	public static void dropTopic (String topicName) throws SQLException, VeltarelException{
 		if (topicName == null) {
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, topicName));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_FIND_TOPIC, topicName));
 		}
 		TbTopic topic = new TbTopic (topicName);
 		topic.dropChildren();
@@ -98,7 +98,7 @@ public class TbTopic {
 	 */
 	public TbTopic (String topicName, boolean createIfMissing) throws SQLException, VeltarelException {
 		if (topicName == null) {
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20146, topicName));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_CREATE_OBJECT, topicName));
 		}
 		else {
 			_topicName = topicName;
@@ -128,7 +128,7 @@ public class TbTopic {
 	
 	public static void emptyTopic (String topicName) throws SQLException, VeltarelException{
 		if (topicName == null) {
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, topicName));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_FIND_TOPIC, topicName));
 		}
 		
 		TbTopic topic = new TbTopic (topicName);
@@ -165,7 +165,7 @@ public class TbTopic {
 	
 	public static void updateLabelText (String topicName) throws SQLException, ManagementException, FeatureException, NullPointerException, VeltarelException {
 		if (topicName == null) {
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20145, topicName));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNABLE_TO_FIND_TOPIC, topicName));
 		}
 		
 		TbTopic topic = new TbTopic (topicName);

@@ -261,7 +261,7 @@ public class TbTopology {
 			// Still unloaded means no row has this id, which is reported as an unchecked
 			// exception.
 			if (!_isLoaded) {
-				throw new RuntimeException(VeltarelExceptionCode.getErrorMessage(20206));
+				throw new RuntimeException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_ENTRY_TB_TOPOLOGY));
 			}
 		}
 	}

@@ -416,7 +416,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 					result = query.executeQuery();
 					if (!result.next())
 						throw new VeltarelException(
-								VeltarelExceptionCode.getErrorMessage(20194,
+								VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_NOT_FOUND_DICTIONARY,
 										_featureClassName.trim()
 												.toUpperCase()));
 
@@ -659,7 +659,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 			col.deleteValue();
 		} else {
 			throw new FeatureClassException(VeltarelExceptionCode
-					.getErrorMessage(20178, columnName));
+					.getErrorMessage(VeltarelExceptionCode.COLUMN_NOT_DROPABLE, columnName));
 		}
 	}
 
@@ -846,17 +846,17 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 		// intersection cannot be dropped
 		if (AreaTopology.containsAny(this))
 			throw new FeatureException(VeltarelExceptionCode
-					.getErrorMessage(20168, _featureClassName));
+					.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_BELONGS_TO_A_TOPOLOGY, _featureClassName));
 		if (TbUtilDictionary.containsAny(this))
 			throw new FeatureException(VeltarelExceptionCode
-					.getErrorMessage(20211, _featureClassName));
+					.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_BELONGS_TO_UTILITY_MODEL, _featureClassName));
 		if (TbUtil.containsAny(this))
 			throw new FeatureException(VeltarelExceptionCode
-					.getErrorMessage(20211, _featureClassName));
+					.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_BELONGS_TO_UTILITY_MODEL, _featureClassName));
 
 		if (Intersection.containsAny(this))
 			throw new FeatureException(VeltarelExceptionCode
-					.getErrorMessage(20218, _featureClassName));
+					.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_BELONGS_TO_INTERSECTION, _featureClassName));
 
 		List childrens = getAllChildrenNames();
 		String childClassName = null;
@@ -943,7 +943,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 			rs = query.executeQuery();
 			if (!rs.next())
 				throw new VeltarelException(VeltarelExceptionCode
-						.getErrorMessage(20194, _featureClassName.trim()
+						.getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_NOT_FOUND_DICTIONARY, _featureClassName.trim()
 								.toUpperCase()));
 			this.fClassId = rs.getInt(1);
 		} finally {
@@ -977,7 +977,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 			ManagementException, CompoundException {
 		// Pruefe die Laenge des FC-Namens auf <= 25 Zeichen
 		if (isInvalidName(_featureClassName)) {
-			String errMsg = VeltarelExceptionCode.getErrorMessage(20141,
+			String errMsg = VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.CLASS_NAME_TO_LONG,
 					_featureClassName);
 			throw new FeatureClassNameToLongException(errMsg);
 		}

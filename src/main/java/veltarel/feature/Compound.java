@@ -248,7 +248,7 @@ public class Compound extends FeatureClass implements IFClassGroup
 	throws FeatureClassNameToLongException, ManagementException, CompoundException
 	{
 		if(isInvalidName(_featureClassName))
-			throw new  CompoundException(VeltarelExceptionCode.getErrorMessage(20153,_featureClassName));
+			throw new  CompoundException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.COMPOUND_NAME_TO_LONG,_featureClassName));
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class Compound extends FeatureClass implements IFClassGroup
 						handler = new TBLineString(this);
 						break;
 			default:
-				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20151,
+				throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNKNOWN_COMPOUND_TYPE,
 						new String(new char[]{type})));
 		}
 		return handler;

@@ -84,7 +84,7 @@ public class CompoundFactory
 
 		if(compound != null && !compound.getSlaveClass().validate(true, false))
 		{
-			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20195));
+			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.VALIDATION_FAILED));
 		}//Slave class must be valid before update
 
 		if (compound != null)

@@ -54,7 +54,7 @@ public class CompoundFeatureClass extends Compound {
             type = 'S'; //83
             break;
         default:
-            throw new FeatureTypeException(VeltarelExceptionCode.getErrorMessage(20151, new String(new char[] { getType() })));
+            throw new FeatureTypeException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNKNOWN_COMPOUND_TYPE, new String(new char[] { getType() })));
         }
 
         // Order matters: the parent must be updated and have its id reloaded before createChildFC,

@@ -231,7 +231,7 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 	  if (! isValidName(_featureClassName)){
 			  
 		  String errorMessage = 
-				VeltarelExceptionCode.getErrorMessage(20171,_featureClassName);
+				VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.CLASS_NAME_TO_LONG_DIM,_featureClassName);
 			  
 		  throw new FeatureClassNameToLongException(errorMessage);
 	  }
@@ -287,7 +287,7 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
   private boolean isValidName(String s) throws FeatureClassNameToLongException, ManagementException {
 	  if(s.length() > 19) {
 	      throw new FeatureClassNameToLongException(
-	      		VeltarelExceptionCode.getErrorMessage(20171,s));
+	      		VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.CLASS_NAME_TO_LONG_DIM,s));
 	  }
 	  else {
 	      return true;
@@ -319,7 +319,7 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 		  ad = new OrthogonalExtension(this);
 		} else {
 			throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(
-                                    20216,
+                                    VeltarelExceptionCode.UNKNOWN_DIMENSION_TYPE,
                                     typeUC));
 		}
 

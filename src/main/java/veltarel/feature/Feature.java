@@ -93,7 +93,7 @@ public class Feature{
 	
 	ft = AbstractFeatureClass.forName(featureClassName).getFeature(fid);
 	if(ft  == null) throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(
-	                20196));
+	                VeltarelExceptionCode.NOT_IMPLEMENTED_FOR_FEATURE_CLASS_TYPE));
 	
 	LabelFeature lblFt = ft.createLabel(label_def_id);
 	if(lblFt != null) {
@@ -137,7 +137,7 @@ public class Feature{
 
 	ft = AbstractFeatureClass.forName(featureClassName).getFeature(fid);
 	if(ft  == null) throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(
-	                20179));
+	                VeltarelExceptionCode.LABEL_NOT_FOR_THIS_FC_TYPE));
 	
 	TbLabelDef labelDef = TbLabelDef.read(label_def_id);
 	long newFID = Fid.getNextFid();

@@ -194,7 +194,7 @@ public class FeatureClass extends AttributeFeatureClass {
         // With doValidate false no check is made here, so invalid geometry reaches the index
         // build. Validation is always strict; keepHoles only selects towardsOut.
         if (doValidate && !validate(keepHoles, true)) {
-            throw new ValidateInvalidGeometryException(VeltarelExceptionCode.getErrorMessage(20172, _featureClassName));
+            throw new ValidateInvalidGeometryException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_GEOMETRY, _featureClassName));
         }
         // The versioning policy is removed for the duration of the build and re-added in the
         // finally block, so it is restored even when index creation throws.

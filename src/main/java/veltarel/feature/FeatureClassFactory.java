@@ -59,7 +59,7 @@ public class FeatureClassFactory {
         // check for existing class
         if (TbDictionary.existsFeatureClass(className)) {
             // A duplicate name fails before anything is created.
-            throw new FeatureClassNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(20148, className));
+            throw new FeatureClassNameAlreadyExistsException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.CLASS_NAME_EXISTS, className));
         }
 
         // create the feature class
@@ -162,7 +162,7 @@ public class FeatureClassFactory {
             throws SQLException, ManagementException, FeatureException, VeltarelException {
         // A null or empty name fails, while an unknown non-empty name does nothing.
         if (className == null || className.length() == 0) {
-            throw new FeatureException(VeltarelExceptionCode.getErrorMessage(20147, className));
+            throw new FeatureException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNKNOWN_FEATURE_CLASS, className));
         }
 
         AbstractFeatureClass afc = AbstractFeatureClass.forName(className);
@@ -302,7 +302,7 @@ public class FeatureClassFactory {
 
             // check the validaty
             if (!fc.validate(keepHoles == 1, true)) {
-                throw new ValidateInvalidGeometryException(VeltarelExceptionCode.getErrorMessage(20172, fc._featureClassName));
+                throw new ValidateInvalidGeometryException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_GEOMETRY, fc._featureClassName));
             }
 
             // drop the sdo_rtree spatial index

@@ -419,7 +419,7 @@ public class LabelFeature extends PointFeature {
     } catch (SQLException sql) {
       // Any SQL failure while binding, running or reading is reported as error 20166 together with
       // the statement text.
-      throw new FeatureException(VeltarelExceptionCode.getErrorMessage(20166, sqlStatement));	    
+      throw new FeatureException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_SQL_IN_LABEL_DEF, sqlStatement));	    
     } finally {
       pstmt.close();
     }

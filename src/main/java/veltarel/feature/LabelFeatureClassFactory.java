@@ -36,7 +36,7 @@ public class LabelFeatureClassFactory extends FeatureClassFactory {
 		// A null or empty name is rejected with error 20147.
 		if (name == null || name.length() == 0) {
 			throw new FeatureException(VeltarelExceptionCode
-					.getErrorMessage(20147, name));
+					.getErrorMessage(VeltarelExceptionCode.UNKNOWN_FEATURE_CLASS, name));
 		}
 
 		AbstractFeatureClass afc = AbstractFeatureClass.forName(name);

@@ -11,6 +11,6 @@ public class MissingLabelTextException extends FeatureException
 
     public MissingLabelTextException()
     {
-        super( VeltarelExceptionCode.getErrorMessage( 20212 ) );
+        super( VeltarelExceptionCode.getErrorMessage( VeltarelExceptionCode.MISSING_LABEL_TEXT ) );
     }
 }

@@ -795,7 +795,7 @@ public class Intersection implements IFClassGroup {
                 // feature class with given name already exist, but it is in
                 // different topic
                 throw new IntersectionException(VeltarelExceptionCode
-                        .getErrorMessage(20159, _intersFeatureClassName));
+                        .getErrorMessage(VeltarelExceptionCode.FEATURE_CLASS_OF_INTERSECTION_EXISTS, _intersFeatureClassName));
             }
         } else { // feature class does not exist yet
 
@@ -809,7 +809,7 @@ public class Intersection implements IFClassGroup {
             // Both classes must share one SRID. The result and error classes take the primary's.
             if (currentSRID != _secFC.getSRID()) {
                 throw new DifferentSRIDException(
-                        VeltarelExceptionCode.getErrorMessage(20160));
+                        VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.DIFFERENT_SRID));
             }
             String intersectionSRID = FeatureTable.DEFAULT_SRID;
             // SRID 0 falls back to the feature table default instead of being written as 0.
@@ -819,7 +819,7 @@ public class Intersection implements IFClassGroup {
             // Dimensions must match as well, and the result classes take the primary's.
             if (_primFC.getDimensions() != _secFC.getDimensions()) {
                 throw new DifferentDimException(
-                        VeltarelExceptionCode.getErrorMessage(20161));
+                        VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.DIFFERENT_DIMENSIONS));
             }
 
             // set tolerance to intersection FeatureClass
@@ -1056,7 +1056,7 @@ public class Intersection implements IFClassGroup {
             // passes false, so a name already used as a topic fails with 20158.
             if (!intersectionAlreadyGot) {
                 throw new IntersectionException(VeltarelExceptionCode
-                        .getErrorMessage(20158, _intersName));
+                        .getErrorMessage(VeltarelExceptionCode.TOPIC_NAME_EXISTS, _intersName));
             }
         } else {
             // The new topic is named after the intersection and placed under the common parent.

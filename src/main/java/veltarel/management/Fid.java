@@ -191,7 +191,7 @@ public class Fid {
         } else {
           // Reaching this branch means no dictionary row matches the fid.
           throw new VeltarelException(
-            VeltarelExceptionCode.getErrorMessage(20163, Long.toString(this._fid)));
+            VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_DATA_TB_UFID, Long.toString(this._fid)));
         }
       } finally {
           rs.close();

@@ -89,7 +89,7 @@ public class Structure {
 		String index_ts = getValueTBInfo(1003);
 		throw new OutOfTableSpaceException(VeltarelExceptionCode
 			.getErrorMessage(
-				20217,
+				VeltarelExceptionCode.OUT_OF_TABLESPACE,
 				index_ts));
 	    }
 	    throw e;

@@ -387,7 +387,7 @@ public class Query
     		// retrieve.
     		default:
     			throw new SQLException(
-    				VeltarelExceptionCode.getErrorMessage(20199));
+    				VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.UNSUPPORTED_DATA_TYPE));
     	}
 	    	
     	return result;

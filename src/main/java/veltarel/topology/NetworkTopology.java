@@ -770,7 +770,7 @@ public class NetworkTopology extends Topology
                         }
                         else {
                             TopologyException topoEx = new TopologyException(
-                                    VeltarelExceptionCode.getErrorMessage(20201, _name));
+                                    VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_TOPOLOGY_DEF, _name));
                             throw topoEx;
                         }
                     }
@@ -780,7 +780,7 @@ public class NetworkTopology extends Topology
                         }
                         else {
                             TopologyException topoEx = new TopologyException(
-                                    VeltarelExceptionCode.getErrorMessage(20201, _name));
+                                    VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_TOPOLOGY_DEF, _name));
                             throw topoEx;
                         }
                     }
@@ -793,7 +793,7 @@ public class NetworkTopology extends Topology
                         Pair bs = createPair(pcl, afc);
                         if (bs == null) {
                             TopologyException topoEx = new TopologyException(
-                                    VeltarelExceptionCode.getErrorMessage(20202, _name));
+                                    VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.Fatal_Error_Illegal_Pair, _name));
                             throw topoEx;
                         }
                         // Band or plane is decided only from this second row's def_type. It is
@@ -839,7 +839,7 @@ public class NetworkTopology extends Topology
             // A network topology needs at least one band, otherwise error 20203 is raised.
             if (_allBands.size() == 0) {
                 TopologyException topoEx = new TopologyException(
-                        VeltarelExceptionCode.getErrorMessage(20203, _name));
+                        VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_INVALID_TOPOLOGY_DEF, _name));
                 throw topoEx;
             }
             else {

@@ -54,7 +54,7 @@ public abstract class TBUtility {
 	    // gmd stays null exactly when owner differs from the connected user.
 	    if (gmd==null) {
 	        // throw exception if no suitable gmd was found.
-	        throw new FeatureException(VeltarelExceptionCode.getErrorMessage(20198, "'"+owner+"'.'"+tableName+"'"));
+	        throw new FeatureException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_SPATIAL_METADATA_FOUND, "'"+owner+"'.'"+tableName+"'"));
 	    }
 
 	    return gmd;

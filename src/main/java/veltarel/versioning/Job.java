@@ -97,7 +97,7 @@ public class Job {
             switch(sqlxcp.getErrorCode()) {
                 case SqlErrorCode.FEATURE_NOT_ENABLED_FINE_GRAINED_ACCESS_CONTROL:
                     throw new VPDNotSupportedException(VeltarelExceptionCode
-                                                            .getErrorMessage(20108));
+                                                            .getErrorMessage(VeltarelExceptionCode.VPD_NOT_SUPPORTED));
                 case SqlErrorCode.POLICY_DOESNT_EXISTS :
                     return;
                 default:
@@ -134,7 +134,7 @@ public class Job {
             switch(sqlxcp.getErrorCode()) {
                 case SqlErrorCode.FEATURE_NOT_ENABLED_FINE_GRAINED_ACCESS_CONTROL:
                     throw new VPDNotSupportedException(VeltarelExceptionCode
-                                                            .getErrorMessage(20108));
+                                                            .getErrorMessage(VeltarelExceptionCode.VPD_NOT_SUPPORTED));
                 default:
                     throw new VeltarelSqlException(sqlxcp.getMessage(), sqlStmt, sqlxcp
                                                                                .getErrorCode());

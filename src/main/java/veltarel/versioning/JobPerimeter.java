@@ -218,7 +218,7 @@ public class JobPerimeter extends Job {
                                 this.insertPerimeter(aTopoPerimeter, aTopo, batch_sp,
                                                      true, 0);
                         if (batch_sp == null)
-                            throw new VersioningException(VeltarelExceptionCode.getErrorMessage(20204,
+                            throw new VersioningException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_PERIMETER_CREATED,
                                                                                                 aTopo.getName()));
                     }
                 }

@@ -46,7 +46,7 @@ public class TBLineString extends MasterFeature
         // compound name.
         if (!compound.existsSpatialIndex( true ))
         {
-            throw new SpatialException( VeltarelExceptionCode.getErrorMessage( 20156, compound
+            throw new SpatialException( VeltarelExceptionCode.getErrorMessage( VeltarelExceptionCode.NO_VALID_SPATIAL_INDEX, compound
                     .getName() ) );
         }
         for (Iterator it = compound.getAllFID().iterator(); it.hasNext();)

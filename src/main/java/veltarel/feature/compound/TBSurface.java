@@ -85,7 +85,7 @@ public class TBSurface extends MasterFeature {
 
 		if (!compound.existsSpatialIndex(true)) {
 			throw new SpatialException(VeltarelExceptionCode.getErrorMessage(
-					20156, compound
+					VeltarelExceptionCode.NO_VALID_SPATIAL_INDEX, compound
 							.getName()));
 		}
 
@@ -580,7 +580,7 @@ public class TBSurface extends MasterFeature {
 
 		if (!compound.existsSpatialIndex(true)) {
 			throw new SpatialException(VeltarelExceptionCode.getErrorMessage(
-					20156, compound
+					VeltarelExceptionCode.NO_VALID_SPATIAL_INDEX, compound
 							.getName()));
 		}
 

@@ -167,7 +167,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
                 // is never null when the feature class is set below.
                 default: {
                     throw new FeatureTypeException(VeltarelExceptionCode.getErrorMessage(
-                            20142, new String(new char[] { type })));
+                            VeltarelExceptionCode.UNKNOWN_FEATURE_CLASS_TYPE, new String(new char[] { type })));
                 }
             }
         }
@@ -613,7 +613,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         // A failed trigger does not stop the other triggers or the state restore. The error is
         // raised only at the end and lists every failed name.
         if (errorTrigger.length() > 0) {
-            throw new InvalidTriggerException(VeltarelExceptionCode.getErrorMessage(20215, errorTrigger));
+            throw new InvalidTriggerException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_TRIGGERS, errorTrigger));
         }
     }
 
@@ -791,7 +791,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             // sql holds the last statement attempted, so the error names the statement that
             // failed.
             if (e.getErrorCode() == SqlErrorCode.INVALID_COLUMN_NAME) {
-                throw new InvalidIdentifierException(VeltarelExceptionCode.getErrorMessage(20213, sql));
+                throw new InvalidIdentifierException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.ATTRIBUTE_INVLIID_IDENTIFIER, sql));
             } else {
                 throw new VeltarelSqlException(e.getMessage(), sql, e.getErrorCode());
             }

@@ -104,7 +104,7 @@ public class SdoGeom {
 			if (!rs.next()) {
 				throw new SQLException(
 					VeltarelExceptionCode.getErrorMessage(
-						20198,
+						VeltarelExceptionCode.NO_SPATIAL_METADATA_FOUND,
 						tableName
 					)
 				);

@@ -37,19 +37,19 @@ public abstract class NetFactory {
     final boolean bVersioned = pointF.isVersionEnabled();
     // Exclusive or: fails when exactly one of the two classes is version-enabled.
     if (bVersioned ^ lineF.isVersionEnabled()) {
-      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20209));
+      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.BOTH_FEATURECLASS_IN_SAME_JOBSTATE));
     }
 
     // Membership in any topology, of either type, blocks creation.
     Vector related = Topology.getTopologiesFor(pointF);
     related.addAll(Topology.getTopologiesFor(lineF));
     if (related.size() > 0) {
-      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20208));
+      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.ONE_BOTH_FEATURECLASS_BELONGSS_TO_MORE_TOPOLOGIES));
     }
 
     // check if it is possible to build a topology pair with these feature classes
     if (!NetworkTopology.canPair(pointF, lineF)) {
-      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(20210));
+      throw new VeltarelException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FC_CAN_NOT_BE_NETWORK_PAIR));
     }
 
     // All four tolerances are passed as zero.

@@ -105,7 +105,7 @@ public class NetworkTopologyLoader {
 
           if (!topoFound) {
                   csNetworkTopologyName = "";
-                  throw new TopologyException(VeltarelExceptionCode.getErrorMessage(20206,pauseMetaName));
+                  throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_ENTRY_TB_TOPOLOGY,pauseMetaName));
           }
 
                   // load the feature class arrays
@@ -164,7 +164,7 @@ public class NetworkTopologyLoader {
                           else {
                               // Any type other than P or L aborts the load, and the vectors keep
                               // the members read up to that point.
-                              throw new TopologyException(VeltarelExceptionCode.getErrorMessage(20207, String.valueOf(theFClassType)));
+                              throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_TYPE_IN_TB_TOPOLOGY_DEF, String.valueOf(theFClassType)));
                           }
                   }
           } finally {

@@ -52,7 +52,7 @@ public class NetworkTopologyTriggers
             csErroredFunctionName = PLSQL_UNFILLCIRCUITCONNECT_PROCEDURE_NAME;
         }
         else
-            throw new TopologyException(VeltarelExceptionCode.getErrorMessage(20205, String.valueOf(flag)));
+            throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_FEATURE_CLASS_TYPE, String.valueOf(flag)));
         // trigger names cannot be longer than 30 chars
         String csTriggerName = csFeatureTypeName+_csNetworkTopologyName;
         // The 24-character cap leaves room for "_TT" and the one-letter trigger suffix, so the
