@@ -124,7 +124,7 @@ public class JGeometry implements java.io.Serializable
 
     public boolean isPoint ()
         {
-        return gtype == 1;
+        return gtype == GTYPE_POINT;
         }
 
     public boolean isMultiPoint ()
@@ -281,7 +281,7 @@ public class JGeometry implements java.io.Serializable
                 geom.point = new double[] {((Number)p[0]).doubleValue(), ((Number)p[1]).doubleValue(),
                                            ((Number)p[2]).doubleValue()};
             }
-        else if (geom.gtype == 1 && geom.ordinates != null && geom.ordinates.length >= geom.dim)
+        else if (geom.gtype == GTYPE_POINT && geom.ordinates != null && geom.ordinates.length >= geom.dim)
             {
             geom.point = geom.getFirstPoint();
             }
@@ -328,7 +328,7 @@ public class JGeometry implements java.io.Serializable
         Object[] attrs = new Object[5];
         attrs[0] = new BigDecimal (geom.dim * 1000 + geom.gtype);
         attrs[1] = (geom.srid == 0 ? null : new BigDecimal (geom.srid));
-        if (geom.gtype == 1 && geom.point != null)
+        if (geom.gtype == GTYPE_POINT && geom.point != null)
             {
             attrs[2] = oc.createStruct ("MDSYS.SDO_POINT_TYPE", new Object[] {
                                             BigDecimal.valueOf (geom.point[0]), BigDecimal.valueOf (geom.point[1]),

@@ -86,7 +86,7 @@ public class Structure {
 	    // together with the index tablespace name from TB_info id 1003. Every other SQLException
 	    // is rethrown unchanged.
 	    if (e.getErrorCode() == SqlErrorCode.UNABLE_TO_CREATE_INITIAL_EXTENT) {
-		String index_ts = getValueTBInfo(1003);
+		String index_ts = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_INDEX_TABLESPACE);
 		throw new OutOfTableSpaceException(VeltarelExceptionCode
 			.getErrorMessage(
 				VeltarelExceptionCode.OUT_OF_TABLESPACE,
@@ -289,14 +289,14 @@ public class Structure {
 		    // throws NoRowInTbInfoFoundException.
 		    if (rc == null && aKey.toUpperCase().compareTo("INDEX_TABLESPACE") == 0)
 			// get index tablespace from TB_info
-			rc = getValueTBInfo(1003);
+			rc = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_INDEX_TABLESPACE);
 		    else if (rc == null && aKey.toUpperCase().compareTo("TBSYS_NAME") == 0)
-			rc = getValueTBInfo(1002);
+			rc = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_TBSYS_NAME);
 		} else if (aKey.toUpperCase().compareTo("INDEX_TABLESPACE") == 0)
 		    // get index tablespace from TB_info
-		    rc = getValueTBInfo(1003);
+		    rc = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_INDEX_TABLESPACE);
 		else if (aKey.toUpperCase().compareTo("TBSYS_NAME") == 0)
-		    rc = getValueTBInfo(1002);
+		    rc = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_TBSYS_NAME);
 	    } finally {
 		rs.close();
 	    }
@@ -767,8 +767,8 @@ public class Structure {
 	// TBSYS name are stored through user_mgmt.
 	PropertyFilePackage.TB_NET.deploy();
 	
-	String tbSysName = getValueTBInfo(1002);
-	setIndexTableSpace(getValueTBInfo(1003));
+	String tbSysName = getValueTBInfo(TbInfo.TB_INFO_VELTAREL_TBSYS_NAME);
+	setIndexTableSpace(getValueTBInfo(TbInfo.TB_INFO_VELTAREL_INDEX_TABLESPACE));
 	setTBSysName(tbSysName);
 	// Synonyms point into the TBSYS schema named in TB_info id 1002, so this must run before any
 	// trigger or package that uses them is created.
@@ -888,7 +888,7 @@ public class Structure {
 		.getVersionNumber();
 	// An empty structure version falls back to the number stored in TB_info under id 1001.
 	if (vnumber.length() == 0)
-	    vnumber = tbInfo.readString(1001);
+	    vnumber = tbInfo.readString(TbInfo.TB_INFO_VELTAREL_STRUCT_VERSION);
 
 	// The upgrade runs only when VERSION is strictly newer than the stored number. Equal or older
 	// schemas are left untouched.
@@ -1251,14 +1251,14 @@ public class Structure {
 
 	// TB_info ids: 1004 srid, 1005 tolerance, 1007 to 1009 minimum x, y and z, 1010 to 1012
 	// maximum x, y and z.
-	srid = tbInfo.readNumber(1004);
-	xmin = tbInfo.readNumber(1007);
-	xmax = tbInfo.readNumber(1010);
-	ymin = tbInfo.readNumber(1008);
-	ymax = tbInfo.readNumber(1011);
-	zmin = tbInfo.readNumber(1009);
-	zmax = tbInfo.readNumber(1012);
-	tolerance = tbInfo.readNumber(1005);
+	srid = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_SRID);
+	xmin = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MIN_X);
+	xmax = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MAX_X);
+	ymin = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MIN_Y);
+	ymax = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MAX_Y);
+	zmin = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MIN_Z);
+	zmax = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_MAX_Z);
+	tolerance = tbInfo.readNumber(TbInfo.TB_INFO_DEFAULT_TOLERANCE);
 
 	// An srid of 0 is written as the literal NULL, meaning no coordinate system. Any other value
 	// is passed as Double.toString, so srid 21781 becomes "21781.0".

@@ -39,7 +39,7 @@ class ClosestJSegmentLocator {
 			JPoint startPoint = segment.getStartPoint();
 			JPoint endPoint = segment.getEndPoint();
 	
-			if(segment.getType() == 1) {
+			if(segment.getType() == JGeometry.Segment.SEGMENT_TYPE_STRAIGHT) {
 				projection = point.projection(startPoint, endPoint);
 			}
 			else {

@@ -925,10 +925,10 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             _end = endPoint;
             
             if (midPoint == null) {
-                _type = 1;
+                _type = SEGMENT_TYPE_STRAIGHT;
                 }
                 else {
-                _type = 2;
+                _type = SEGMENT_TYPE_ARC;
                 }//end if
             }//end cstor
 
@@ -970,7 +970,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
          * Two points for a straight segment, three for an arc.
          */
         public JPoint[] getPointArray() {
-            if (_type == 1)
+            if (_type == SEGMENT_TYPE_STRAIGHT)
                 return new JPoint[] {_start, _end};
             else
                 return new JPoint[] {_start, _mid, _end};
@@ -980,7 +980,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         private JPoint _mid = null;
         private JPoint _end = null;
 
-        private int _type = 1;
+        private int _type = SEGMENT_TYPE_STRAIGHT;
         
         final static int SEGMENT_TYPE_STRAIGHT = 1;
         final static int SEGMENT_TYPE_ARC = 2;
@@ -1570,7 +1570,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         
         // A straight segment has 2 points and an arc 3, so nSegments is 1 in both cases.
         int nSegments;
-        if (segment.getType() == 1)
+        if (segment.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
             nSegments = (rgPointsSegment.length-1)/1;
         else
             nSegments = (rgPointsSegment.length-1)/2;
@@ -1580,7 +1580,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         // Step in the point array from one end of the segment to the next: 1 for straight, 2 for
         // an arc because of its mid point.
         int nIncrement;
-        if (segment.getType() == 1)
+        if (segment.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
             nIncrement = 1;
         else
             nIncrement = 2;
@@ -1663,7 +1663,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 }//end if
             }//end if pPtProjected = null
 
-        if (segment.getType() == 1)
+        if (segment.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
             {
             Segment s1 = new StraightSegment ((JPoint[])listSegs1Ord.toArray(new JPoint[listSegs1Ord.size()]));
             listSegs1.add(s1);
@@ -1674,7 +1674,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             listSegs1.add(s1);
             }//end if
 
-        if (segment.getType() == 1)
+        if (segment.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
             {
             Segment s2 = new StraightSegment ((JPoint[])listSegs2Ord.toArray (new JPoint[listSegs2Ord.size()]));
             listSegs2.add(0,s2);
@@ -1701,11 +1701,11 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
         if (locator._projection != null)
             {
             Segment segment = (Segment)listSegs.get(locator._bestSegmentIndex);
-            if (segment.getType() == 1)
+            if (segment.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
                 {
                 rgPtResult = new JPoint[] {segment.getStartPoint(), segment.getEndPoint()};
                 }
-            else if (segment.getType() == 2)
+            else if (segment.getType() == Segment.SEGMENT_TYPE_ARC)
                 {
                 ArcSegment arc = (ArcSegment)segment;
                 double xc = arc.getCenterPoint().getX();
@@ -1868,7 +1868,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             else
                 {
                 Segment seg = (Segment)ring.get(i-1);
-                if (seg.getType() == 1)
+                if (seg.getType() == Segment.SEGMENT_TYPE_STRAIGHT)
                     {
                     listResult.add (new StraightSegment (seg.getEndPoint(), seg.getStartPoint()));
                     }
@@ -2146,7 +2146,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 // Shoelace term over the chord. The unit square (0,0),(1,0),(1,1),(0,1) sums to 2,
                 // which gives 1 after halving.
                 dArea += ( oTempSeg.getStartPoint().getX() * oTempSeg.getEndPoint().getY() ) - ( oTempSeg.getEndPoint().getX() * oTempSeg.getStartPoint().getY() );
-                if( oTempSeg.getType() == 2 )
+                if( oTempSeg.getType() == Segment.SEGMENT_TYPE_ARC )
                 {
                     dAreaOverChord += ( ( ArcSegment )oTempSeg ).getAreaOverChord();
                 }//end if

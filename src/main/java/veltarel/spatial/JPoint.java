@@ -201,10 +201,10 @@ public class JPoint extends oracle.spatial.geometry.JGeometry.Point
 
      // Bounds are inclusive, so a projection onto an endpoint counts as inside. A zero-length
      // segment makes ratio NaN or infinite, which gives null.
-     if ((deltaX < 0.000001d && (// cas vertical
+     if ((deltaX < JLine.VERTICAL_LINE_DELTA_X && (// cas vertical
           (startY < endY && projectedY >= startY && projectedY <= endY) ||
           (startY > endY && projectedY <= startY && projectedY >= endY))) ||
-         (deltaX >= 0.000001d && ((// cas normal
+         (deltaX >= JLine.VERTICAL_LINE_DELTA_X && ((// cas normal
           (startX < endX && projectedX >= startX && projectedX <= endX) ||
           (startX > endX && projectedX <= startX && projectedX >= endX))))
          )// ok

@@ -161,7 +161,7 @@ public class Direction {
 	 */
 	private void setTBInfoDefaults()  {
 		try {
-			this.value = new TbInfo().readNumber(1016);
+			this.value = new TbInfo().readNumber(TbInfo.TB_INFO_DEFAULT_ORIENTATION);
 			this.unit = AngleUnit.getUnitForCode(TbUnitType.getInstance().getMajorUnitIdFromName(TbUnitType.UNIT_TYPE_ANGLE));
 		} catch (SQLException e) {
 			this.unit = AngleUnit.ANGLE_RADIANT_COUNTER_CLOCKWISE;

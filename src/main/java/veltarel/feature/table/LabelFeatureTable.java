@@ -95,7 +95,7 @@ public class LabelFeatureTable extends FeatureTable {
 		// 1016: default orientation value
 		TbAttribute oriCol = new TbAttribute(getName(), "Orientation",
 											"number(6,3) DEFAULT " +
-												 info.readNumber(1016) +
+												 info.readNumber(TbInfo.TB_INFO_DEFAULT_ORIENTATION) +
 												 " not null",
 											-1L,
 											PropertyFile.MESSAGES.getString("ColumnOriCaption"),

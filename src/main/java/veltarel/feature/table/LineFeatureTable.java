@@ -39,7 +39,7 @@ public class LineFeatureTable extends FeatureTable {
 	public void createColumns() throws SQLException, VeltarelException {
 		TbInfo info = new TbInfo();
 		// 1006: dimension setting
-		int dim = info.readNumberAsInt(1006);
+		int dim = info.readNumberAsInt(TbInfo.TB_INFO_DEFAULT_DIMENSION);
 		// 2D gets one length column and 3D gets length2D and length3D. Other values add none.
 		if (dim == 2) {
 			TbAttribute lenCol = new TbAttribute(getName(), DEFAULT_LENGTH_COLUMN,

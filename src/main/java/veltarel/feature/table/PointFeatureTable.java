@@ -44,7 +44,7 @@ public class PointFeatureTable extends FeatureTable {
             TbAttribute oriCol = new TbAttribute(getName(),
     				DEFAULT_ORIENTATION_COLUMN,
     				"number(6,3) DEFAULT " +
-                  info.readNumber(1016) +
+                  info.readNumber(TbInfo.TB_INFO_DEFAULT_ORIENTATION) +
                  " not null",
     				-1L,
     				PropertyFile.MESSAGES.getString("ColumnOriCaption"),
@@ -65,7 +65,7 @@ public class PointFeatureTable extends FeatureTable {
             TbAttribute oriCol = new TbAttribute(getName(),
         		DEFAULT_ORIENTATION_COLUMN,
     			"number(6,3) DEFAULT " +
-                 info.readNumber(1016) +
+                 info.readNumber(TbInfo.TB_INFO_DEFAULT_ORIENTATION) +
                  " not null",
                   -1L,
                   PropertyFile.MESSAGES.getString("ColumnOriCaption"),

@@ -130,15 +130,15 @@ public class Oracle2TBConverter
     TbInfo info = new TbInfo();
     FeatureClassTemplate fct = new FeatureClassTemplate(converter.getTableName(), converter
         .getTableName(), topic.getTopicName(), converter.getTableType(), 0, info
-        .readNumberAsInt(1006), info
-        .readNumber(1005), info
-        .readString(1004), FeatureTable.DEFAULT_SPATIAL_MASK, info
-        .readNumberAsInt(1010), info
-        .readNumberAsInt(1011), info
-        .readNumberAsInt(1012), info
-        .readNumberAsInt(1007), info
-        .readNumberAsInt(1008), info
-        .readNumberAsInt(1009), false, false);
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_DIMENSION), info
+        .readNumber(TbInfo.TB_INFO_DEFAULT_TOLERANCE), info
+        .readString(TbInfo.TB_INFO_DEFAULT_SRID), FeatureTable.DEFAULT_SPATIAL_MASK, info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MAX_X), info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MAX_Y), info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MAX_Z), info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MIN_X), info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MIN_Y), info
+        .readNumberAsInt(TbInfo.TB_INFO_DEFAULT_MIN_Z), false, false);
     converter.appendAction(PropertyFile.MESSAGES.getString("CoverterTBDictionary")
           + converter.getTableName());
     TbDictionary.insert(fct);
