@@ -892,7 +892,7 @@ public class Intersection implements IFClassGroup {
             // create initial intersection error feature class
             FeatureClass errorFC = (FeatureClass) AbstractFeatureClass.instantiate(errorFCTemplate);
 
-            Rule rs = null;
+            Rule rule = null;
 
             // create rules on the intersection feature class
             Object srid = null;
@@ -907,38 +907,38 @@ public class Intersection implements IFClassGroup {
                 // tolerance. The other variant takes only the error class name and the upper-cased
                 // intersection name.
                 if (Structure.isSpatialInstalled()) {
-                    rs = new Rule(Rule.VALIDATE_INTERS_SURFACE_10G_Spatial);
+                    rule = new Rule(Rule.VALIDATE_INTERS_SURFACE_10G_Spatial);
 
-                    rs.setParams(new String[] { getErrorClassName(),
+                    rule.setParams(new String[] { getErrorClassName(),
                             _intersName.toUpperCase(), Integer.toString(precision) });
                 } else {
-                    rs = new Rule(Rule.VALIDATE_INTERS_SURFACE_10G);
+                    rule = new Rule(Rule.VALIDATE_INTERS_SURFACE_10G);
 
-                    rs.setParams(new String[] { getErrorClassName(),
+                    rule.setParams(new String[] { getErrorClassName(),
                             _intersName.toUpperCase() });
                 }
 
-                intersectionFeatureClass.addRule(rs);
+                intersectionFeatureClass.addRule(rule);
 
                 // Surface results also get area_nominal filled by this rule, with the same
                 // parameter 0 that getType uses for the source classes.
-                rs = new Rule(Rule.CALC_AREA_NOMINAL);
+                rule = new Rule(Rule.CALC_AREA_NOMINAL);
 
-                rs.setParams(new String[] { Integer.toString(0) });
+                rule.setParams(new String[] { Integer.toString(0) });
 
-                intersectionFeatureClass.addRule(rs);
+                intersectionFeatureClass.addRule(rule);
             }
             // 2. for intersection of surface and line
             else if (_intersType.compareTo(INTERSECTION_TYPE_SURFACE_LINE) == 0) {
 
                 // Line results get only a validation rule, and the intersection name is passed as
                 // stored, not upper-cased. All other types get no rules at all.
-                rs = new Rule(Rule.VALIDATE_INTERS_LINE_10G);
+                rule = new Rule(Rule.VALIDATE_INTERS_LINE_10G);
 
-                rs.setParams(new String[] { getErrorClassName(),
+                rule.setParams(new String[] { getErrorClassName(),
                         _intersName });
 
-                intersectionFeatureClass.addRule(rs);
+                intersectionFeatureClass.addRule(rule);
             }
 
             // refresh rules
@@ -976,11 +976,11 @@ public class Intersection implements IFClassGroup {
 
         // The id must be read before the row is deleted, because it keys the state rows removed
         // below.
-        TbIntersection topology = new TbIntersection(_intersName);
+        TbIntersection tbIntersection = new TbIntersection(_intersName);
         // get id
-        _id = topology.getID();
+        _id = tbIntersection.getID();
         // delete from repository
-        topology.deleteFromTBIntersection();
+        tbIntersection.deleteFromTBIntersection();
 
         // delete repositories
         TbRelations.deleteRelations(_intersFeatureClassName);
@@ -1126,9 +1126,9 @@ public class Intersection implements IFClassGroup {
 
         // getType must run first. It sets _intersType and may swap the primary and secondary
         // class, and both are read when the topic and the result class are created.
-        String featureTopologyType = getType();
+        String featureClassType = getType();
         checkTopic(intersectionAlreadyGot);
-        createIntersectionFeatureClass(featureTopologyType);
+        createIntersectionFeatureClass(featureClassType);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class Intersection implements IFClassGroup {
          * for error class of interseciton surface - line but polygon is in
          * result intersection FeatureClass
          */
-        String oo_string = new String(new char[] { 'O' });
+        String surfaceType = new String(new char[] { 'O' });
 
         /**
          * for error class of intersection surface - line but line is in result
@@ -1223,7 +1223,7 @@ public class Intersection implements IFClassGroup {
         // in case when primary and secondary feature class are polygons
         if (_intersType.compareTo(INTERSECTION_TYPE_SURFACE_SURFACE) == 0) {
             // Surface-surface results are surfaces.
-            type = oo_string;
+            type = surfaceType;
 
             /**
              * for not positionaly adjusted intersection add the area nominal
@@ -1267,21 +1267,21 @@ public class Intersection implements IFClassGroup {
                                 .toString(), ex.getErrorCode());
                 }
                 
-                Rule rs;
+                Rule rule;
 
                 // Parameter 0 matches the rule added to surface result classes in
                 // createIntersectionFeatureClass.
-                rs = new Rule(Rule.CALC_AREA_NOMINAL);
+                rule = new Rule(Rule.CALC_AREA_NOMINAL);
 
-                rs.setParams(new String[] { Integer.toString(0) });
+                rule.setParams(new String[] { Integer.toString(0) });
 
-                _primFC.addRule(rs);
+                _primFC.addRule(rule);
 
-                rs = new Rule(Rule.CALC_AREA_NOMINAL);
+                rule = new Rule(Rule.CALC_AREA_NOMINAL);
 
-                rs.setParams(new String[] { Integer.toString(0) });
+                rule.setParams(new String[] { Integer.toString(0) });
 
-                _secFC.addRule(rs);
+                _secFC.addRule(rule);
 
                 // refresh rules
                 AbstractFeatureTable triggerFT1 = _primFC.getFeatureTable();

@@ -13,16 +13,16 @@ public class ProgressBar {
 	}
 
 	public boolean isCanceled() throws SQLException {
-		PreparedStatement smt;
-		smt = DbConn.getConnection().prepareStatement("select cancel from " + PROG_TABLE_NAME + " where id = ?");
+		PreparedStatement stmt;
+		stmt = DbConn.getConnection().prepareStatement("select cancel from " + PROG_TABLE_NAME + " where id = ?");
 		try {
-			smt.setInt(1, _progressId);
-			ResultSet res = smt.executeQuery();
+			stmt.setInt(1, _progressId);
+			ResultSet res = stmt.executeQuery();
 			try {
 				boolean bCanceled = false;
 				if (res.next()) {
-					int iPercent = res.getInt(1);
-					if (iPercent != 0) {
+					int iCancel = res.getInt(1);
+					if (iCancel != 0) {
 						bCanceled = true;
 					}
 				} 
@@ -31,7 +31,7 @@ public class ProgressBar {
 				res.close();
 			}
 		} finally {
-			smt.close();
+			stmt.close();
 		}
 	}
 

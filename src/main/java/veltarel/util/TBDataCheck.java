@@ -41,7 +41,7 @@ public class TBDataCheck {
          // store the fids found for the current check
          ArrayList<Long> items = new ArrayList<Long>();
          
-         String parameter;
+         String checkSql;
          pstmt = DbConn.getConnection().prepareStatement(dataStmt);
          srsDataStmt = pstmt.executeQuery();
          rsmd = srsDataStmt.getMetaData();
@@ -73,7 +73,7 @@ public class TBDataCheck {
          // variablename is $COLUMNNAME
          ArrayList<Integer> bindColumns = new ArrayList<Integer>();
          ArrayList<Boolean> bindQuoted = new ArrayList<Boolean>();
-         parameter = checkStmt;
+         checkSql = checkStmt;
          // With no columns, the check statement runs unchanged and without binds.
          if (!columnNames.isEmpty()) {
             StringBuilder alternatives = new StringBuilder();
@@ -103,7 +103,7 @@ public class TBDataCheck {
                m.appendReplacement(sql, "?");
             }
             m.appendTail(sql);
-            parameter = sql.toString();
+            checkSql = sql.toString();
          }
          
          // go trough all rows
@@ -111,7 +111,7 @@ public class TBDataCheck {
             // executes the check statement and collects the fids found for the current row 
             try {
                // The check statement is prepared and closed again for every data row.
-               stmt = DbConn.getConnection().prepareStatement(parameter);
+               stmt = DbConn.getConnection().prepareStatement(checkSql);
                // go trough all referenced columns and bind their values
                for (int j = 0; j < bindColumns.size(); j++) {
                   Object value = srsDataStmt.getObject(bindColumns.get(j));
@@ -142,7 +142,7 @@ public class TBDataCheck {
                if (i != -1) {
                   msg = msg.substring(0, i);
                }  
-               throw new VeltarelException(msg + ": " + parameter);
+               throw new VeltarelException(msg + ": " + checkSql);
             }
             finally {
                if (stmt != null) stmt.close();
@@ -334,7 +334,7 @@ public class TBDataCheck {
         "\t-- current job id of the running system, will be saved if the datacheck uses the maintenance job \n" +
         "\t/****************************************************************************** \n" +
         "\tNAME:       ScheduledDataCheck \n" +
-        "\tPURPOSE:    performs a set of data checks and will be called from dbms_schedule \n" +
+        "\tPURPOSE:    performs a set of data checks and will be called from DBMS_SCHEDULER \n" +
         "\t\t\t\tconfiguration is in tb_settings and data checks are defined in tb_datacheck \n" +
         "\t\t\t\tsend an e-email with the log \n" +
         "\tREVISIONS: \n" +

@@ -444,12 +444,12 @@ public class Job {
      */
     public STRUCT getPerimeter() throws SQLException, VeltarelException {
         STRUCT aPerimeter = null;
-        String aWhereClause =
+        String sqlStmt =
             "select geom from tb_job_perimeter where job_id = ? and job_perimeter_type_id = 1";
         PreparedStatement pStmt = null;
         ResultSet rset = null;
         try {
-            pStmt = DbConn.getConnection().prepareStatement(aWhereClause);
+            pStmt = DbConn.getConnection().prepareStatement(sqlStmt);
             pStmt.setInt(1, getId());
             rset = pStmt.executeQuery();
             if (rset.next())
@@ -517,11 +517,11 @@ public class Job {
                         aFCWithPerimeter.getPerimeterClass().getName();
                     String processedFCName = null;
                     // check if the perimeter for this feature class already was calculated
-                    Iterator searchWinner =
+                    Iterator itProcessed =
                         processedPerimFeatureClasses.iterator();
                     // Exact name match. The search stops at the first hit.
-                    while (searchWinner.hasNext() && processedFCName == null) {
-                        String tmp = searchWinner.next().toString();
+                    while (itProcessed.hasNext() && processedFCName == null) {
+                        String tmp = itProcessed.next().toString();
                         if (tmp.compareTo(pFCName) == 0) {
                             processedFCName = tmp;
                         }
