@@ -895,7 +895,6 @@ public class Intersection implements IFClassGroup {
             Rule rule = null;
 
             // create rules on the intersection feature class
-            Object srid = null;
             // coordinate precision derived from tolerance
             int precision = Real.precision(_tolerance);
 

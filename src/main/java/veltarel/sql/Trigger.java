@@ -236,8 +236,7 @@ public class Trigger
 			rset = stmt.executeQuery();
 			// A missing row counts as valid, so a name with no object at all also yields true. Any
 			// object of that name with status INVALID, not only a trigger, yields false.
-			boolean valid=!rset.next();
-			return valid;
+			return !rset.next();
 		}
 		catch(SQLException exc)
 		{						
@@ -268,8 +267,7 @@ public class Trigger
 			stmt.setString(1, _name.toUpperCase());
 			rset = stmt.executeQuery();
 			// False both for a disabled trigger and for one that does not exist.
-			boolean enabled=rset.next();
-			return enabled;
+			return rset.next();
 		}
 		catch(SQLException exc)
 		{						

@@ -104,8 +104,7 @@ public abstract class AbstractTable extends Observable {
 		PreparedStatement stmt = null;
 		ResultSet rset = null;
 		try {
-			String sql = GET_PRIMARY_KEY;
-			stmt = DbConn.getConnection().prepareStatement(sql);
+			stmt = DbConn.getConnection().prepareStatement(GET_PRIMARY_KEY);
 			stmt.setString(1, RELATION_CONSTRAINT_TYPE_PK);
 			stmt.setString(2, this.getName().toUpperCase());
 			rset = stmt.executeQuery();

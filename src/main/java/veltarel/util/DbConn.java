@@ -58,7 +58,6 @@ public class DbConn {
 	}
 	
 	private static Connection getClientConnection(final String dbHost, final String dbInstance, final String user, final String password) throws SQLException {
-		Connection conn = null;
 		if( ! _isDriverRegistered) {
 			DriverManager.registerDriver(new OracleDriver());
 			_isDriverRegistered = true;
@@ -67,8 +66,7 @@ public class DbConn {
 		ds.setUser(user);
 		ds.setPassword(password);
 		ds.setURL("jdbc:oracle:thin:@" + dbHost + ":1521:" + dbInstance);
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 
 	public static void closeConnection() throws SQLException {

@@ -53,12 +53,10 @@ public class Introspection {
 		if(ownerClass==null || methodName==null) {
 			throw new IllegalArgumentException();
 		}
-		Method method = null;
 		Class cls = ownerClass;
 		while(cls!=null) {
 			try {
-				method = cls.getDeclaredMethod(methodName, parameterTypes);
-				return method;
+				return cls.getDeclaredMethod(methodName, parameterTypes);
 				
 			} catch (NoSuchMethodException e) {
 				cls = cls.getSuperclass();
@@ -69,8 +67,7 @@ public class Introspection {
 		Class[] interfaces = getAllInterfaces(ownerClass); 
 		for(int i=0;i<interfaces.length;i++) {
 			try {
-				method = interfaces[i].getDeclaredMethod(methodName, parameterTypes);
-				return method;
+				return interfaces[i].getDeclaredMethod(methodName, parameterTypes);
 			} catch (NoSuchMethodException e) {
 				continue;
 			}

@@ -34,8 +34,7 @@ public abstract class TBUtility {
 	public static Timestamp getTimeStamp() {
 		Calendar ca = Calendar.getInstance();
 		java.util.Date datum1 = ca.getTime();
-		Timestamp ts = new Timestamp(datum1.getTime());
-		return ts;
+		return new Timestamp(datum1.getTime());
 	}
 	
 	private static GeometryMetadata getGeometryMetaData(String tableName, String columnName) throws FeatureException, ManagementException, SQLException {
@@ -83,13 +82,11 @@ public abstract class TBUtility {
 	}
 	
 	public static double getTolerance(String tableName, String columnName) throws SQLException {
-	    double _tol = readTolerance(tableName, columnName);
-		return _tol;
+		return readTolerance(tableName, columnName);
 	}
 	
 	public static double getTolerance(String tableName, String columnName, String owner) throws SQLException {
-	    double _tol = readTolerance(tableName, columnName, owner);
-		return _tol;
+		return readTolerance(tableName, columnName, owner);
 	}
 
 	/**
@@ -178,7 +175,6 @@ public abstract class TBUtility {
         // tokens, but joining uses the whole _splitter string. For example, "a;b;;a;c" with ";"
         // gives "a;b;c". Empty input gives "".
         String _ret = "";
-        List _al = new ArrayList();
         StringTokenizer _st = new StringTokenizer(_in, _splitter);
         Iterator _i = getUniqueList(_st).iterator();
         while(_i.hasNext()){

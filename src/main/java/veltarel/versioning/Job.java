@@ -1,7 +1,6 @@
 package veltarel.versioning;
 
 import java.sql.CallableStatement;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -80,13 +79,11 @@ public class Job {
      */
     public static void dropPolicy(String pfName_sp) throws SQLException,
                                                            VPDNotSupportedException {
-        Connection conn = null;
         String sqlStmt = "call JOB3.DropPolicies(?)";
         CallableStatement cstmt;
-        conn = DbConn.getConnection();
         // prepareCall runs before the try, so if it fails there is no statement to close.
         cstmt =
-                conn.prepareCall(sqlStmt);
+                DbConn.getConnection().prepareCall(sqlStmt);
         try {
             cstmt.setString(1, pfName_sp.toUpperCase());
             cstmt.execute();
@@ -118,12 +115,10 @@ public class Job {
      */
     public static void addPolicy(String tname_sp) throws SQLException,
                                                          VPDNotSupportedException {
-        Connection conn = null;
         String sqlStmt = "call JOB3.AddPolicies(?)";
         CallableStatement cstmt;
-        conn = DbConn.getConnection();
         cstmt =
-                conn.prepareCall(sqlStmt);
+                DbConn.getConnection().prepareCall(sqlStmt);
         try {
             // Table names are passed upper-cased, so callers may give any case.
             cstmt.setString(1, tname_sp.toUpperCase());
@@ -167,10 +162,8 @@ public class Job {
      * @throws SQLException
      */
     public static int getActId() throws SQLException {
-        Connection conn = null;
-        conn = DbConn.getConnection();
         String sqlStmt = "{? = call JOB3.GetJob}";
-        CallableStatement cstmt = conn.prepareCall(sqlStmt);
+        CallableStatement cstmt = DbConn.getConnection().prepareCall(sqlStmt);
         try {
             cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
             cstmt.execute();
@@ -289,12 +282,10 @@ public class Job {
         // to TB_DD_LOG and do not stop this method.
         addPackage(tname_sp);
         ILoggingService stringWriter = new TBDDLog();
-        Connection conn = null;
         String sqlStmt = "call JOB3.AddTriggers(?)";
         CallableStatement cstmt;
-        conn = DbConn.getConnection();
         cstmt =
-                conn.prepareCall(sqlStmt);
+                DbConn.getConnection().prepareCall(sqlStmt);
         try {
             cstmt.setString(1, tname_sp.toUpperCase());
             cstmt.execute();
@@ -315,12 +306,10 @@ public class Job {
      */
     public static void addPackage(String tname_sp) throws SQLException {
         ILoggingService stringWriter = new TBDDLog();
-        Connection conn = null;
         String sqlStmt = "call JOB3.AddPackage(?)";
         CallableStatement cstmt;
-        conn = DbConn.getConnection();
         cstmt =
-                conn.prepareCall(sqlStmt);
+                DbConn.getConnection().prepareCall(sqlStmt);
         try {
             cstmt.setString(1, tname_sp.toUpperCase());
             cstmt.execute();
@@ -338,15 +327,13 @@ public class Job {
      * @throws SQLException
      */
     public static void setMaintenanceJob() throws SQLException {
-        Connection conn = null;
         String sqlStmt = "call JOB3.SetJob(?)";
         // Starts null and is closed only if prepareCall succeeded, because getConnection and
         // prepareCall sit inside the try.
         CallableStatement cstmt = null;
         try {
-            conn = DbConn.getConnection();
             cstmt =
-                    conn.prepareCall(sqlStmt);
+                    DbConn.getConnection().prepareCall(sqlStmt);
             cstmt.setInt(1, Job.ID_ALL);
             cstmt.execute();
         } finally {
@@ -371,12 +358,10 @@ public class Job {
      * @throws SQLException
      */
     public void choose() throws SQLException {
-        Connection conn = null;
         String sqlStmt = "call JOB3.SetJob(?)";
         CallableStatement cstmt;
-        conn = DbConn.getConnection();
         cstmt =
-                conn.prepareCall(sqlStmt);
+                DbConn.getConnection().prepareCall(sqlStmt);
         try {
             cstmt.setInt(1, _id);
             cstmt.execute();
