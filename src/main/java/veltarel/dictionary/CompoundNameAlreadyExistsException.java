@@ -10,12 +10,12 @@ public class CompoundNameAlreadyExistsException extends VeltarelException {
 
 	/**
 	 * Creates a new CompoundNameAlreadyExistsException 
-	 * @param datatype String with the error message.
+	 * @param message String with the error message.
 	 */
-  public CompoundNameAlreadyExistsException(String datatype)
+  public CompoundNameAlreadyExistsException(String message)
   {
     // The argument becomes the exception message as is; callers pass an already formatted text.
-    super(datatype);
+    super(message);
   }
 
 	private static final long serialVersionUID = -3924393063834902675L;

@@ -10,12 +10,12 @@ public class FeatureClassNameAlreadyExistsException extends VeltarelException {
 
 	/**
 	 * Creates a new FeatureClassNameAlreadyExistsException
-	 * @param className String with the error message.
+	 * @param message String with the error message.
 	 */
-  public FeatureClassNameAlreadyExistsException(String className)
+  public FeatureClassNameAlreadyExistsException(String message)
   {
     // The argument becomes the exception message as is, not a bare class name.
-    super(className);
+    super(message);
   }
 
 	private static final long serialVersionUID = -4302138088803673012L;

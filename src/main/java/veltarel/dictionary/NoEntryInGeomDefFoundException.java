@@ -9,11 +9,11 @@ public class NoEntryInGeomDefFoundException extends VeltarelException {
 
 	/**
 	 * Creates a new NoEntryInGeomDefFoundException
-	 * @param tableName String with the error message.
+	 * @param message String with the error message.
 	 */
-  public NoEntryInGeomDefFoundException(String tableName)
+  public NoEntryInGeomDefFoundException(String message)
   {
-    super(tableName);
+    super(message);
   }
 
 	private static final long serialVersionUID = -5251078205250888329L;

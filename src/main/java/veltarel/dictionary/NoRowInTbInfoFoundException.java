@@ -6,12 +6,12 @@ public class NoRowInTbInfoFoundException extends VeltarelException {
 
 	/**
 	 * Creates a new NoRowInTbInfoFoundException
-	 * @param colName String with the name of the column.
+	 * @param message String with the error message.
 	 */
-  public NoRowInTbInfoFoundException(String colName)
+  public NoRowInTbInfoFoundException(String message)
   {
-    // The column name passed in becomes the whole exception message text.
-    super(colName);
+    // The argument becomes the whole exception message text.
+    super(message);
   }
 
 	private static final long serialVersionUID = 2768707129656234557L;

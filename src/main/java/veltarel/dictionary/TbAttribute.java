@@ -65,8 +65,8 @@ public class TbAttribute
         else
         {
             TbTable tableDesc = new TbTable(TABLE_NAME, null);
-            TbSequence id = new TbSequence(tableDesc.get_sequenceName());
-            _idAttribute = id.getSequenceNextValue();
+            TbSequence sequence = new TbSequence(tableDesc.get_sequenceName());
+            _idAttribute = sequence.getSequenceNextValue();
         }
         _isSystem = isSystem;
     }

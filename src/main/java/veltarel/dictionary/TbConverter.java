@@ -209,14 +209,14 @@ public class TbConverter extends Observable
 
 	}
 
-  public void setUndoCommand(String oName)
+  public void setUndoCommand(String undoCommand)
   {
-    if (oName!=null)
+    if (undoCommand!=null)
     {
-      // Observable only notifies when the changed flag is set, so it is set first; a null name
+      // Observable only notifies when the changed flag is set, so it is set first; a null command
       // sends nothing.
       setChanged();
-      notifyObservers(oName);
+      notifyObservers(undoCommand);
     }
   }
   

@@ -13,7 +13,7 @@ import veltarel.util.SqlHelper;
  */
 public class TbDimension
 {
-	private String _dimenisonTableName = "TB_DIMENSION";
+	private String _dimensionTableName = "TB_DIMENSION";
 
 	
 	/**
@@ -34,9 +34,9 @@ public class TbDimension
 	{
 		PreparedStatement stmt= null;
 		// The new id is the current maximum plus one; it is not returned.
-		int maxID =  SqlHelper.getMaxID(_dimenisonTableName);	
+		int maxID =  SqlHelper.getMaxID(_dimensionTableName);	
 		
-		String rgsql = "insert into "+_dimenisonTableName+" (id, dimension_f_class_id, line_f_class_id, point_f_class_id, label_f_class_id) values (?, ?, ?, ?, ?)";
+		String rgsql = "insert into "+_dimensionTableName+" (id, dimension_f_class_id, line_f_class_id, point_f_class_id, label_f_class_id) values (?, ?, ?, ?, ?)";
 		stmt = DbConn.getConnection().prepareStatement(rgsql);
 		try
 		{

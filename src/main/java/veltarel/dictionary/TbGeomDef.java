@@ -109,19 +109,19 @@ public class TbGeomDef {
 	/**
 	 * returns the name of the table with the geometry data 
 	 * 
-	 * @param objectClassID ID of the row in TB_GEOM_DEF
+	 * @param geomDefId ID of the row in TB_GEOM_DEF
 	 * @return name of the geometry table 
 	 * @throws SQLException
 	 * @throws NoEntryInGeomDefFoundException 
 	 */
-	public static String getObjectGeometryTable(int objectClassID) throws SQLException, NoEntryInGeomDefFoundException{
+	public static String getObjectGeometryTable(int geomDefId) throws SQLException, NoEntryInGeomDefFoundException{
 		// The argument is compared with TB_GEOM_DEF.ID, not OBJECT_CLASS_ID. The subquery turns
 		// that row ID into its object class, whose dictionary row supplies G_TABLE_NAME. A NULL
 		// G_TABLE_NAME is returned as null.
 		String sql = "select G_TABLE_NAME from TB_DICTIONARY where OBJECT_CLASS_ID = (select OBJECT_CLASS_ID from TB_GEOM_DEF where ID = ?)";
 		PreparedStatement psGetGeometryTable = DbConn.getConnection().prepareStatement(sql);
 		try{
-			psGetGeometryTable.setInt(1, objectClassID);
+			psGetGeometryTable.setInt(1, geomDefId);
 			ResultSet resultSet = psGetGeometryTable.executeQuery();
 			try{
 				if (resultSet.next()){
@@ -129,7 +129,7 @@ public class TbGeomDef {
 				}
 				// This is reached when no dictionary row matched, including when the ID has no
 				// TB_GEOM_DEF row at all.
-				throw new NoEntryInGeomDefFoundException("No entry in Table TB_GEOM_DEF for ID = " + Integer.toString(objectClassID) + " '" + sql + "'");
+				throw new NoEntryInGeomDefFoundException("No entry in Table TB_GEOM_DEF for ID = " + Integer.toString(geomDefId) + " '" + sql + "'");
 			}finally{
 				resultSet.close();
 			}

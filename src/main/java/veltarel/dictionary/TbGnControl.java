@@ -21,19 +21,19 @@ public class TbGnControl {
 	 * compared exactly as given, so its case must match the stored value.
 	 */
 	public static void deleteFor(String dbTableName, String columnNameOrFTypeName) throws SQLException{
-		String sqlDeleteGnDialog = "delete from TB_GN_CONTROL where COLUMNNAME =? and DIALOG_ID"
+		String sqlDeleteGnControl = "delete from TB_GN_CONTROL where COLUMNNAME =? and DIALOG_ID"
 			+ " IN (select id from TB_GN_DIALOG where TABLENAME=?)";
-		PreparedStatement psDeleteGnDialog = null; 
+		PreparedStatement psDeleteGnControl = null; 
 		try{
-			psDeleteGnDialog = DbConn.getConnection().prepareStatement(sqlDeleteGnDialog);
-			psDeleteGnDialog.setString(1, columnNameOrFTypeName);
-			psDeleteGnDialog.setString(2, dbTableName.toUpperCase());
-			psDeleteGnDialog.execute();
+			psDeleteGnControl = DbConn.getConnection().prepareStatement(sqlDeleteGnControl);
+			psDeleteGnControl.setString(1, columnNameOrFTypeName);
+			psDeleteGnControl.setString(2, dbTableName.toUpperCase());
+			psDeleteGnControl.execute();
 		}finally{
 			//try to close the statement, if it's still open
 			try{
-				if (psDeleteGnDialog != null) {
-					psDeleteGnDialog.close();
+				if (psDeleteGnControl != null) {
+					psDeleteGnControl.close();
 				}
 			}catch (SQLException sqlEx){}
 		}

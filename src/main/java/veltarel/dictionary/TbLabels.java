@@ -129,7 +129,7 @@ public class TbLabels
 		labels._AO_y = AO_y;
 		labels._autoLabel = autoLabel;
 		labels._example = example;
-		labels._horizonatal_alignment = horizontalAlignment;
+		labels._horizontal_alignment = horizontalAlignment;
 		labels._vertical_alignment = verticalAlignment;
 		labels._overwriteLabelNull = overwriteLabelNull;
 		labels._positionAlongObject = positionAlongObject;
@@ -291,7 +291,7 @@ public class TbLabels
 		statement.setDouble(7,_AO_x);
 		statement.setDouble(8,_RO_y);
 		statement.setDouble(9,_RO_x);
-		statement.setString(10,_horizonatal_alignment);
+		statement.setString(10,_horizontal_alignment);
 		statement.setString(11, _vertical_alignment);
 		statement.setDouble(12, _orientation);
 		statement.setInt(13, _isRelativeOrientation);
@@ -329,7 +329,7 @@ public class TbLabels
 	private int _labelId = 0;
 	private String _name="";
 	private String	_SQLStatement="";
-	private String _horizonatal_alignment="Left";
+	private String _horizontal_alignment="Left";
 	private String _vertical_alignment="Baseline";
 	private double _orientation=0.0;
 	private int _positionAlongObject = 2;

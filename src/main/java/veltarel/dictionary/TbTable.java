@@ -121,7 +121,7 @@ public class TbTable
 	}
 
     public static final String 
-        TB_DICITONARY = "TB_DICTIONARY",
+        TB_DICTIONARY = "TB_DICTIONARY",
         TB_RULE_BASE = "TB_RULE_BASE",
         TB_LABEL_DEF = "TB_LABEL_DEF",
         TB_RULE_PARAM = "TB_RULE_PARAM",

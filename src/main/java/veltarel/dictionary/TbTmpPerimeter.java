@@ -16,7 +16,7 @@ import veltarel.util.DbConn;
  */
 
 public class TbTmpPerimeter {
-	public final static String JOB_PERIMETER_TABLE_NAME = "TB_TMP_PERIMETER";
+	public final static String TMP_PERIMETER_TABLE_NAME = "TB_TMP_PERIMETER";
 
 	/**
 	 * Returns the perimeter geometry stored for this job and intersection, or null when job_id is

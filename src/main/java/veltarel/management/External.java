@@ -15,7 +15,7 @@ public class External {
      * These values are static and are set by main before the target method runs, so code it calls
      * can read the login through the getters below.
      */
-    private static boolean _extenalCall = false;
+    private static boolean _externalCall = false;
     private static String _dbHost = "";
     private static String _dbInstance = "";
     private static String _dbUsername = "";
@@ -43,7 +43,7 @@ public class External {
             System.err.println("  System structure version: 7.00.41");
         } else {
             try {
-                External._extenalCall = true;
+                External._externalCall = true;
                 _dbHost         = args[0];
                 _dbInstance     = args[1];
                 _dbUsername     = args[2];
@@ -60,16 +60,16 @@ public class External {
                 // Every argument after the sixth is passed as a String. The target must therefore
                 // be a public method with exactly that many String parameters; for example, eight
                 // arguments need two String parameters.
-                String argsObj2[] = new String[args.length - 6];
+                String callArgs[] = new String[args.length - 6];
                 for (int i = 0; i < argsCls.length; i++) {
                     argsCls[i] = String.class;
-                    argsObj2[i] = args[i + 6];
+                    callArgs[i] = args[i + 6];
                 }
 
                 // Call extern method
                 method = cls.getMethod(args[5], argsCls);
                 // The receiver is null, so the target method must be static.
-                method.invoke(null, (Object[]) argsObj2);
+                method.invoke(null, (Object[]) callArgs);
 
             } catch (SQLException e) {
                 // The password is echoed as one asterisk per character, so the output shows its
@@ -91,7 +91,7 @@ public class External {
             } finally {
                 // The flag is cleared on every path, so isExtenalCall is true only while main is
                 // running the target.
-                External._extenalCall = false;
+                External._externalCall = false;
             }
         }
     }
@@ -102,7 +102,7 @@ public class External {
      * @return True if this call is an external call
      */
     public static boolean isExtenalCall() {
-        return External._extenalCall;
+        return External._externalCall;
     }
 
     /**

@@ -1483,24 +1483,24 @@ public class UpdateTBSysStructure {
   		
   		// drop the geometry set functions and types
   		if (Structure.isNewerOrEqualVersion(_version, "6.00.36")) {
-  			String typname =  "bytestogeometry";
-			String query = "drop function " + typname;
+  			String objectName =  "bytestogeometry";
+			String query = "drop function " + objectName;
 			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
-		    typname =  "GEOMETRYSET";
-			query = "drop function " + typname;
+		    objectName =  "GEOMETRYSET";
+			query = "drop function " + objectName;
 			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
-			typname =  "GEOMETRYTOBYTES";
-			query = "drop function " + typname;
+			objectName =  "GEOMETRYTOBYTES";
+			query = "drop function " + objectName;
 			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
-			typname =  "TB_GEOM_SET_ROW_ARRAY";
-			query = "DROP TYPE " + typname;
+			objectName =  "TB_GEOM_SET_ROW_ARRAY";
+			query = "DROP TYPE " + objectName;
 			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
 			
-			typname = "TB_GEOM_SET_ROW";
-			query = "DROP TYPE " + typname;
+			objectName = "TB_GEOM_SET_ROW";
+			query = "DROP TYPE " + objectName;
 			SqlExecuter.executeSql(query, SqlErrorCode.OBJECT_NOT_EXISTS);
   		}
   		
