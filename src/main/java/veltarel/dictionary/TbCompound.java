@@ -31,9 +31,7 @@ public class TbCompound
 	public int insertCompound(int childFClassId, int parentFClassId) throws VeltarelException, SQLException
 	{
 		
-		int new_compoundId = -1;
-		new_compoundId = insertIntoCompound(childFClassId, parentFClassId);
-		return new_compoundId;
+		return insertIntoCompound(childFClassId, parentFClassId);
 	}
 	
 	private int insertIntoCompound(int childFClassId, int parentFClassId) throws SQLException, VeltarelException

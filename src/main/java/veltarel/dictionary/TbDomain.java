@@ -157,7 +157,6 @@ public class TbDomain implements IDictionaryObject{
 	public static boolean existsDomainTable(String domainTableName)
 		throws SQLException {
 
-		boolean exists = false;
 		String sqlExistsDT =
 			"select ID from "
 				+ TABLE_NAME
@@ -168,7 +167,7 @@ public class TbDomain implements IDictionaryObject{
 			psExistsDT = DbConn.getConnection().prepareStatement(sqlExistsDT);
 			psExistsDT.setString(1, domainTableName.toUpperCase());
 			resultSet = psExistsDT.executeQuery();
-			// Any row counts. The flag below is reached only when no row matched.
+			// Any row counts. The false below is reached only when no row matched.
 			if (resultSet.next()) {
 				return true;
 			}
@@ -180,7 +179,7 @@ public class TbDomain implements IDictionaryObject{
 				resultSet.close();
 			}
 		}
-		return exists;
+		return false;
 	}
 
 	private String _domainTableName = ""; // name of the domain table

@@ -111,7 +111,7 @@ public class TbInfo {
 	 */
 	public static String getTriggerText( ) {
 		
-		String triggerText = "CREATE OR REPLACE TRIGGER TB_INFO_AIU " + 
+		return "CREATE OR REPLACE TRIGGER TB_INFO_AIU " + 
 								  "\nAFTER DELETE OR INSERT OR UPDATE OF VALUE_CHAR ,VALUE_NUMBER " + 
 								  "\nON TB_INFO " + 	 
 								  "\nREFERENCING NEW AS New OLD AS Old " + 	 
@@ -150,8 +150,6 @@ public class TbInfo {
 								  "\n\t\t-- Consider logging the error and then re-raise " + 	 
 								  "\n\t\tRAISE; " + 	 
 								  "\nEND TB_INFO_AIU;" ;
-		
-		return triggerText;
 	}
 	
 	

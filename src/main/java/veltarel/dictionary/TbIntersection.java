@@ -296,7 +296,6 @@ public class TbIntersection {
 	 */
 	private static boolean existsIntersection(String intersName)
 		throws SQLException {
-		boolean exists = false;
 		String sqlExistsIntersection =
 			"select id from " + TABLE_NAME + " where upper(Name) = ?";
 		PreparedStatement psExistsIntersection =
@@ -322,7 +321,7 @@ public class TbIntersection {
 		}
 
 		// This is reached only when no row matched.
-		return exists;
+		return false;
 	}
 
 	/**

@@ -157,8 +157,7 @@ public class TbLabels
 	 */
 	public static void dropLabelDefinition(int id) throws SQLException, VeltarelException
 	{
-		TbLabelDef dispose = new TbLabelDef(id);
-		dispose.dropLabelDefinition();
+		new TbLabelDef(id).dropLabelDefinition();
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class TbRelations
         for (int i = 0; i < aTriggerArray.length; i++)
         {
             //Regeln des Triggers löschen
-            FeatureClassRule[] rulesToDrop = (FeatureClassRule[]) aTriggerArray[i].getAllBodySections();
+            FeatureClassRule[] rulesToDrop = aTriggerArray[i].getAllBodySections();
             for (int j = 0; j < rulesToDrop.length; j++)
             {
                 //nur die löschen, die Rule-Typ cascade_delete haben

@@ -94,7 +94,7 @@ public class TbTopologyDef {
 			// topology's rows.
 			nextGrp++;
 
-			st = DbConn.getConnection().prepareStatement(sql.toString());
+			st = DbConn.getConnection().prepareStatement(sql);
 			st.setLong(1, nextGrp);
 
 			// One update runs per definition; if one fails, the earlier ones keep their new group.
@@ -104,7 +104,7 @@ public class TbTopologyDef {
 			}
 			return nextGrp;
 		} catch (SQLException e) {
-		  throw new VeltarelSqlException(e.getMessage(), sql.toString(), e.getErrorCode());
+		  throw new VeltarelSqlException(e.getMessage(), sql, e.getErrorCode());
 		} finally {
 		  if (st != null) {
 		   st.close();

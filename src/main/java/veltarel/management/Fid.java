@@ -127,9 +127,7 @@ public class Fid {
   public AbstractFeatureClass getFeatureClass() 
   throws SQLException, VeltarelException 
   {  
-    AbstractFeatureClass pFClass = null;
-    pFClass = AbstractFeatureClass.forName(this._featureClassName);  
-    return pFClass;
+    return AbstractFeatureClass.forName(this._featureClassName);
   }
   
   public int getFeatureClassId()

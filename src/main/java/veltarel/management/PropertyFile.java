@@ -120,8 +120,7 @@ public class PropertyFile {
             }
         }
 
-        String result[] = (String[]) parts.values().toArray(new String[parts.size()]);
-        return result;
+        return (String[]) parts.values().toArray(new String[parts.size()]);
     }
 
     /**

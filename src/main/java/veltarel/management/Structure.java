@@ -209,8 +209,7 @@ public class Structure {
 
     public static void spatialDataForSystemTables() throws SQLException,
 	    NoRowInTbInfoFoundException, VeltarelException {
-	Structure structure = new Structure();
-	structure.createSpatialDataForSystemTable();
+	new Structure().createSpatialDataForSystemTable();
     }
 
     public static void recreatePolicies() throws SQLException, VeltarelException {
@@ -341,10 +340,7 @@ public class Structure {
 
     public static String getOSName() throws SQLException, ManagementException,
 	    NoRowInTbInfoFoundException {
-	final String tmp = getTmpValue("OS_NAME");
-	if (tmp == null)
-	    return null;
-	return tmp;
+	return getTmpValue("OS_NAME");
     }
 
     public static String getLoginName() throws SQLException,
@@ -367,10 +363,7 @@ public class Structure {
 
     public static String getLoginID() throws SQLException, ManagementException,
 	    NoRowInTbInfoFoundException {
-	final String tmp = getTmpValue("LOGIN_ID");
-	if (tmp == null)
-	    return null;
-	return tmp;
+	return getTmpValue("LOGIN_ID");
     }
 
     public static void setIndexTableSpace(String aValue) throws SQLException {
@@ -917,8 +910,7 @@ public class Structure {
 		    .executeSql(PropertyFile.SQL_FUNCTIONS
 			    .getString("CreateOrReplacePackageBodyUser_MGMT"));
 
-	    UpdateStructure upd = new UpdateStructure(vnumber);
-	    upd.update();
+	    new UpdateStructure(vnumber).update();
 
 	    // Version bei den Packages
 	    PropertyFilePackage.JOB3.compile();
@@ -939,10 +931,7 @@ public class Structure {
 	    ManagementException, NoRowInTbInfoFoundException {
 	// Reads the string value stored in TB_info under the given id.
 	TbInfo tbInfo = new TbInfo();
-	String value = null;
-
-	value = tbInfo.readString(aId);
-	return value;
+	return tbInfo.readString(aId);
     }
 
     private static void setTmpValue(String aKey, String aValue)
