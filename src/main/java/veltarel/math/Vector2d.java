@@ -29,12 +29,12 @@ public class Vector2d {
 	}
 
 	public void rotateBy(Direction direction){
-		double gradiant = direction.transform(AngleUnit.ANGLE_RADIANT_COUNTER_CLOCKWISE, Direction.EAST).getValue();
+		double radians = direction.transform(AngleUnit.ANGLE_RADIANT_COUNTER_CLOCKWISE, Direction.EAST).getValue();
 		
 		double _easting_old = _easting;
 		
-		_easting = _easting * Math.cos(gradiant) - _northing * Math.sin(gradiant);
-		_northing = _easting_old * Math.sin(gradiant) + _northing * Math.cos(gradiant);
+		_easting = _easting * Math.cos(radians) - _northing * Math.sin(radians);
+		_northing = _easting_old * Math.sin(radians) + _northing * Math.cos(radians);
 	}
 	
 	public Vector2d add(Vector2d wert){

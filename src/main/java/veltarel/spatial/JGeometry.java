@@ -395,20 +395,20 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     {
                     // For a compound ring the second value of the header triplet is the number of
                     // sub-element triplets that follow it.
-                    int nMinRingIndex = tabElemInfo[i+1];
+                    int nSubElements = tabElemInfo[i+1];
                     int                nMaxOffset = 0;
                     // The offset of the next ring's header sits 3·n+2 after i. When no next ring
                     // exists, the ordinate count bounds this ring.
-                    if (i + nMinRingIndex * 3 + 3 < tabElemInfo.length)
-                        nMaxOffset = tabElemInfo[i + nMinRingIndex * 3 + 2];
+                    if (i + nSubElements * 3 + 3 < tabElemInfo.length)
+                        nMaxOffset = tabElemInfo[i + nSubElements * 3 + 2];
                     else 
                         nMaxOffset = getOrdinatesArray().length;
-                    int[]              rgElemInfo       = new int[nMinRingIndex * 3];                  
-                    System.arraycopy(tabElemInfo, i + 2, rgElemInfo, 0, nMinRingIndex * 3);
+                    int[]              rgElemInfo       = new int[nSubElements * 3];                  
+                    System.arraycopy(tabElemInfo, i + 2, rgElemInfo, 0, nSubElements * 3);
                     tabListResult.add(getSegmentsOfRing(rgElemInfo, nMaxOffset));
                     // Skips the sub-element triplets. The loop's own +3 then lands on the next
                     // ring's etype.
-                    i += nMinRingIndex * 3;
+                    i += nSubElements * 3;
                     }
                 else if (tabElemInfo[i] == 1003 || tabElemInfo[i] == 2003 || tabElemInfo[i] == 2) // Simple ring or line
                     {
@@ -557,17 +557,17 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             else if (rgElemInfo[i+2] == 3) // RECTANGLE
                 {                     
                 int nStartIndex = rgElemInfo[i] - 1; // Oracle counts start from 1
-                double[] orsd = getOrdinatesArray();
+                double[] ordinates = getOrdinatesArray();
                 // Corners are built from lower-left (x0,y0) and upper-right (x1,y1): pt (x0,y0),
                 // pt1 (x1,y0), pt2 (x1,y1), pt3 (x0,y1).
-                JPoint pt   = new JPoint (orsd[nStartIndex],
-                                         orsd[nStartIndex+1]);
-                JPoint pt1  = new JPoint (orsd[nStartIndex+2],
-                                         orsd[nStartIndex+1]);
-                JPoint pt2  = new JPoint (orsd[nStartIndex+2],
-                                        orsd[nStartIndex+3]);
-                JPoint pt3  = new JPoint (orsd[nStartIndex],
-                                        orsd[nStartIndex+3]);
+                JPoint pt   = new JPoint (ordinates[nStartIndex],
+                                         ordinates[nStartIndex+1]);
+                JPoint pt1  = new JPoint (ordinates[nStartIndex+2],
+                                         ordinates[nStartIndex+1]);
+                JPoint pt2  = new JPoint (ordinates[nStartIndex+2],
+                                        ordinates[nStartIndex+3]);
+                JPoint pt3  = new JPoint (ordinates[nStartIndex],
+                                        ordinates[nStartIndex+3]);
                 // An exterior rectangle is walked counterclockwise and any other one clockwise,
                 // following the Oracle ring orientation rule.
                 if (rgElemInfo[i+1] == 1003)// External ring

@@ -56,10 +56,9 @@ public class JLine extends JGeometry
         i = new JPoint (ix, iy);
       }
       else
-      { JLine verticalLine = isThisVert ? other : this;
-        // Here verticalLine holds the non-vertical line, so getY gives a real value at the
-        // vertical line's x.
-        double ix = isThisVert ? _c : other._c, iy = verticalLine.getY (ix);
+      { JLine nonVerticalLine = isThisVert ? other : this;
+        // nonVerticalLine's getY gives a real value at the vertical line's x.
+        double ix = isThisVert ? _c : other._c, iy = nonVerticalLine.getY (ix);
         i = new JPoint (ix, iy);
       }
       return i;

@@ -178,7 +178,7 @@ public class JPoint extends oracle.spatial.geometry.JGeometry.Point
    public JPoint projection (JPoint a, JPoint b)
    { double startX = Real.round (a.getX(), -3), startY = Real.round (a.getY(), -3),// fixed
             endX = Real.round (b.getX(), -3), endY = Real.round (b.getY(), -3),// fixed
-            laterX = getX(), laterY = getY();// tested
+            pointX = getX(), pointY = getY();// tested
 
      // Distance between end points - length of the segment
      double distance = getDistance(b,a);
@@ -189,8 +189,8 @@ public class JPoint extends oracle.spatial.geometry.JGeometry.Point
      // then the closest point on a line lies outside a segment.
      // We need to test all three clauses to find the shortest distance
      // from point P to a line.
-     double ratio = ((laterX - startX) * (endX  - startX) +
-                      (laterY - startY) * (endY  - startY)
+     double ratio = ((pointX - startX) * (endX  - startX) +
+                      (pointY - startY) * (endY  - startY)
                       ) / (distance * distance);
      double projectedX = startX + ratio * (endX - startX),
             projectedY = startY + ratio * (endY - startY);

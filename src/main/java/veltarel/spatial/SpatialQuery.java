@@ -105,8 +105,8 @@ public class SpatialQuery extends Query {
 		return _mask;
 	}
 
-	public void setMask(String string) {
-		_mask = string;
+	public void setMask(String mask) {
+		_mask = mask;
 		
 		invalidateStatement();
 	}

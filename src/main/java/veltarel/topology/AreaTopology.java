@@ -39,30 +39,30 @@ public class AreaTopology extends veltarel.topology.topoex.Topology {
   /**
    * Opens an area topology by its unique name.
    *
-   * @param pauseMetaName Name of required topology
+   * @param topologyName Name of required topology
    * @return Instanciated area topology
    * @throws SQLException Thrown if database access error occured
    * @throws VeltarelException Thrown if topology metadata is invalid
    */
-  public static AreaTopology getInstance(final String pauseMetaName)
+  public static AreaTopology getInstance(final String topologyName)
       throws SQLException, VeltarelException {
 
     // Every call builds a new instance and reloads its metadata through the superclass
     // constructor. Nothing is cached between calls.
-    return new AreaTopology(pauseMetaName);
+    return new AreaTopology(topologyName);
   }
 
   /**
    * Private constructor, instances are created by {@link #getInstance(String)}.
    *
-   * @param pauseMetaName Name of target topology
+   * @param topologyName Name of target topology
    * @throws SQLException When database error occours
    * @throws VeltarelException When topology metadata is invalid
    */
-  private AreaTopology(String pauseMetaName) throws SQLException, VeltarelException  {
+  private AreaTopology(String topologyName) throws SQLException, VeltarelException  {
     // The superclass constructor runs load() before any line below, so replacedSurfaces is still
     // null while load() executes.
-    super(pauseMetaName);
+    super(topologyName);
 
     // set logging level
     TbError.setLevel(2);

@@ -712,7 +712,7 @@ public class NetworkTopology extends Topology
     @Override
     protected void load() throws SQLException, VeltarelException
     {
-        Statement state = null;
+        Statement stmt = null;
         ResultSet rs = null;
 
         // Holds the first-seen member of each group, keyed by its partner's f_class_id, until the
@@ -730,11 +730,11 @@ public class NetworkTopology extends Topology
             _id = meta.getId();
             _initialized = meta.isInitialized() ? 1 : 0;
             
-            state = DbConn.getConnection().createStatement();
+            stmt = DbConn.getConnection().createStatement();
             // For each def row, the subquery fetches the other member with the same grp_id. A
             // group may hold at most two rows, since a scalar subquery returning several rows is
             // an error. A null grp_id never matches, so such a row counts as unpaired.
-            rs = state.executeQuery(
+            rs = stmt.executeQuery(
                     "SELECT f_class_id, add_fields, add_sql_statement, def_type, id, "
                     + " (SELECT f_class_id FROM tb_topology_def "
                     + "    WHERE topology_id=t.topology_id AND id<>t.id AND grp_id=t.grp_id) pair_f_class_id"
@@ -857,8 +857,8 @@ public class NetworkTopology extends Topology
             } catch (SQLException ex) {
             }
             try {
-                if (state != null)
-                    state.close();
+                if (stmt != null)
+                    stmt.close();
             } catch (SQLException ex) {
             }
         }

@@ -97,15 +97,15 @@ public abstract class Topology {
 
       while (rs.next()) {
         final String type     = rs.getString(1);
-        final String pauseMetaName = rs.getString(2);
+        final String topologyName = rs.getString(2);
 
         // The type is compared ignoring case, so 'a' and 'A' both select an area topology.
         if (TYPE_AREA.equalsIgnoreCase(type)) {
           // Area topologies go through the factory, network topologies through the constructor.
           // Either one may throw, and then the list built so far is lost.
-          topo = AreaTopology.getInstance(pauseMetaName);
+          topo = AreaTopology.getInstance(topologyName);
         } else if (TYPE_NET.equalsIgnoreCase(type)) {
-          topo = new NetworkTopology(pauseMetaName);
+          topo = new NetworkTopology(topologyName);
         }
         result.add(topo);
       }
@@ -125,18 +125,18 @@ public abstract class Topology {
   /**
    * Initializes the topology by its name and loads its data.
    *
-   * @param pauseMetaName Name of required topology
+   * @param topologyName Name of required topology
    * @throws SQLException Thrown if table access failed
    * @throws VeltarelException Thrown if table access failed
    */
-  public Topology(final String pauseMetaName) throws SQLException, VeltarelException {
+  public Topology(final String topologyName) throws SQLException, VeltarelException {
     // Set before load() runs so that an overriding load() finds the table ready. Field
     // initializers have already called the abstract getMinValid... methods, so overrides must not
     // rely on subclass instance state.
     _otherTopologyFC = new Hashtable(5);
     // Names are always stored in upper case, so "roads" becomes "ROADS". A null name throws
     // NullPointerException here, before any database access.
-    _name = pauseMetaName.toUpperCase();
+    _name = topologyName.toUpperCase();
     // load() runs from this constructor, before subclass field initializers and constructor
     // bodies, so subclass fields are still unset inside it.
     load();

@@ -10,13 +10,13 @@ import veltarel.topology.AreaTopology;
  * Tables behind.<br>
  * All tables belonging to an area topology are derived from the area topologie's
  * name as following.<br>
- * For the topology "pauseMetaName":<br>
+ * For the topology "topologyName":<br>
  * <ul>
- *   <li>pauseMetaName_TVAL -> table of surfaces to be tested.
+ *   <li>topologyName_TVAL -> table of surfaces to be tested.
  *
- *   <li>pauseMetaName_TSUR -> table of surfaces.
+ *   <li>topologyName_TSUR -> table of surfaces.
  *
- *   <li>pauseMetaName_TSER -> table of surface faults.
+ *   <li>topologyName_TSER -> table of surface faults.
  * </ul>
  *
  */

@@ -52,25 +52,25 @@ public class NetworkTopologyLoader {
   public static int    iTopologyId           = 0;
 
         /**
-         * Switch to the topology listed under pauseMetaName.
+         * Switch to the topology listed under topologyName.
          * The member feature classes and their resistance statements are
          * loaded from the relation tb_topology_def.
          *
-         * @param pauseMetaName name of the topology
+         * @param topologyName name of the topology
          * @throws SQLException thrown on database error
          * @throws VeltarelException thrown if no topology is registered under passed name
          *
          */
-        public static void setNetworkTopology(String pauseMetaName)
+        public static void setNetworkTopology(String topologyName)
       throws SQLException, VeltarelException {
 
           // All state is static, so loading a topology replaces the previous one. The same name,
           // ignoring case, returns without querying even if the database changed;
           // resetNetworkTopology forces a reload.
-          if (csNetworkTopologyName.compareToIgnoreCase(pauseMetaName.toUpperCase())!=0) {
+          if (csNetworkTopologyName.compareToIgnoreCase(topologyName.toUpperCase())!=0) {
 
                   // save a static copy of this topology name
-        csNetworkTopologyName = pauseMetaName.toUpperCase();
+        csNetworkTopologyName = topologyName.toUpperCase();
         boolean loadDone = false;
         try {
 
@@ -105,7 +105,7 @@ public class NetworkTopologyLoader {
 
           if (!topoFound) {
                   csNetworkTopologyName = "";
-                  throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_ENTRY_TB_TOPOLOGY,pauseMetaName));
+                  throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.NO_ENTRY_TB_TOPOLOGY,topologyName));
           }
 
                   // load the feature class arrays
@@ -139,11 +139,11 @@ public class NetworkTopologyLoader {
                                   PointF_TABLE_NAMEArr.add( theFClassName );
 
                                                 // read in the resistance statements
-                                                String theTempString = rs2.getString(3);
+                                                String theResistance = rs2.getString(3);
                                                 // A null resistance is stored as an empty string so
                                                 // the three vectors keep the same length.
-                                                if( theTempString != null ) {
-                                                  PointResistanceArr.add(  new String( theTempString )  );
+                                                if( theResistance != null ) {
+                                                  PointResistanceArr.add(  new String( theResistance )  );
                                                 } else {
                                                   PointResistanceArr.add(  new String( "" )  );
                                                 }
@@ -154,9 +154,9 @@ public class NetworkTopologyLoader {
                                   LineF_TABLE_NAMEArr.add( theFClassName );
 
                                                 // read in the resistance statements
-                                                String theTempString = rs2.getString(3);
-                                                if( theTempString != null ) {
-                                                  LineResistanceArr.add(  new String( theTempString )  );
+                                                String theResistance = rs2.getString(3);
+                                                if( theResistance != null ) {
+                                                  LineResistanceArr.add(  new String( theResistance )  );
                                                 } else {
                                                   LineResistanceArr.add(  new String( "" )  );
                                                 }
@@ -181,21 +181,21 @@ public class NetworkTopologyLoader {
         }
 
         /**
-         * Switch to the topology listed under pauseMetaName.
+         * Switch to the topology listed under topologyName.
          * for a forced update
          *
-         * @param pauseMetaName name of the topology
+         * @param topologyName name of the topology
          * @throws SQLException SQLException
          * @throws VeltarelException TopologyException if no topology is registered under passed name
          *
          * @see #setNetworkTopology
          */
-        public static void resetNetworkTopology(String pauseMetaName)
+        public static void resetNetworkTopology(String topologyName)
       throws SQLException, VeltarelException {
           // Clearing the name makes the comparison in setNetworkTopology differ, which forces a
           // reload.
           csNetworkTopologyName = "";
-                  setNetworkTopology(pauseMetaName);
+                  setNetworkTopology(topologyName);
         }
 
 }

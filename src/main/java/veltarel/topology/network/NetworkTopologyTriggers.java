@@ -40,16 +40,16 @@ public class NetworkTopologyTriggers
         int nFeatureClassId = AbstractFeatureClass.forName(csFeatureTypeName).getId();
 
         String csFunctionName = "";
-        String csErroredFunctionName = "";
+        String csUnfillFunctionName = "";
         if (flag=='P')
         {
             csFunctionName = PLSQL_FILLCONNECTEDPOINT_PROCEDURE_NAME;
-            csErroredFunctionName = PLSQL_UNFILLCONNECTEDPOINT_PROCEDURE_NAME;
+            csUnfillFunctionName = PLSQL_UNFILLCONNECTEDPOINT_PROCEDURE_NAME;
         }
         else if (flag=='L')
         {
             csFunctionName = PLSQL_FILLCIRCUITCONNECT_PROCEDURE_NAME;
-            csErroredFunctionName = PLSQL_UNFILLCIRCUITCONNECT_PROCEDURE_NAME;
+            csUnfillFunctionName = PLSQL_UNFILLCIRCUITCONNECT_PROCEDURE_NAME;
         }
         else
             throw new TopologyException(VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.INVALID_FEATURE_CLASS_TYPE, String.valueOf(flag)));
@@ -88,7 +88,7 @@ public class NetworkTopologyTriggers
                 "CURSOR c IS SELECT FID, GEOM FROM "+csTriggerName+";  BEGIN  OPEN c;  LOOP  FETCH c INTO nFid, geom;  " +
                 "EXIT WHEN c%NOTFOUND OR c%NOTFOUND IS NULL;  IF INSERTING OR UPDATING THEN "+
                 PLSQL_PACKAGE_NAME+"."+csFunctionName+"('"+_csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid, geom);  " +
-                "ELSIF DELETING THEN "+PLSQL_PACKAGE_NAME+"."+csErroredFunctionName+"('"+_csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid);  END IF;  " +
+                "ELSIF DELETING THEN "+PLSQL_PACKAGE_NAME+"."+csUnfillFunctionName+"('"+_csNetworkTopologyName+"', "+Integer.toString(nFeatureClassId)+", nFid);  END IF;  " +
                 "END LOOP;  CLOSE c;  DELETE FROM "+csTriggerName+";  END; ";
         SqlExecuter.executeSql(csTempQuery);
     }
@@ -99,9 +99,9 @@ public class NetworkTopologyTriggers
      */
     public void deleteOnFeature(String csFeatureTypeName, int nFeatureClassId) throws SQLException, VeltarelException
     {
-        String csFeatureTypeId = csFeatureTypeName+_csNetworkTopologyName;
-        if (csFeatureTypeId.length()>24) csFeatureTypeId = csFeatureTypeId.substring(0,24);
-        String csTriggerName = csFeatureTypeId+"_TT";
+        String csTriggerBaseName = csFeatureTypeName+_csNetworkTopologyName;
+        if (csTriggerBaseName.length()>24) csTriggerBaseName = csTriggerBaseName.substring(0,24);
+        String csTriggerName = csTriggerBaseName+"_TT";
 
         String csTempQuery = "DROP TABLE "+csTriggerName;
         SqlExecuter.executeSql(csTempQuery, SqlErrorCode.TABLE_OR_VIEW_NOT_EXISTS);

@@ -26,18 +26,18 @@ public class NodeFeatureClass extends AppraiseableFeatureClass
      */
     private static final Hashtable EXTRA_COLS = new Hashtable();
 
-    public NodeFeatureClass(TbTopology topology, AbstractFeatureClass pointFc, String flag) throws SQLException, VeltarelException
+    public NodeFeatureClass(TbTopology topology, AbstractFeatureClass pointFc, String costColumn) throws SQLException, VeltarelException
     {
-        this(topology, pointFc.getTopic(), pointFc, flag);
+        this(topology, pointFc.getTopic(), pointFc, costColumn);
     }
 
     /**
      * The template copies dimensions, tolerance, SRID and extents from the point class. The type
      * check is an argument to super, so it is evaluated before the superclass constructor runs.
      */
-    private NodeFeatureClass(TbTopology topology, TbTopic topic, AbstractFeatureClass pointFc, String flag) throws SQLException, VeltarelException
+    private NodeFeatureClass(TbTopology topology, TbTopic topic, AbstractFeatureClass pointFc, String costColumn) throws SQLException, VeltarelException
     {
-        super(topology, flag, new FeatureClassTemplate(topology.getName() + SFX_NODE,
+        super(topology, costColumn, new FeatureClassTemplate(topology.getName() + SFX_NODE,
                                                                                                                         topology.getName() + SFX_NODE,
                                                                                                                         topic.getTopicName(), "T", pointFc.getId(), pointFc.getDimensions(), pointFc.getTolerance(), Integer.toString(pointFc.getSRID()),
                                                                                                                         pointFc.getSpatialRelate(), pointFc.getMaxX(), pointFc.getMaxY(), pointFc.getMaxZ(), pointFc.getMinX(), pointFc.getMinY(),

@@ -125,7 +125,7 @@ public abstract class Topology extends veltarel.topology.Topology
 
             while (rs.next())
             {
-                int fid = rs.getInt(1); // feature class id in the dictionary
+                int fClassId = rs.getInt(1); // feature class id in the dictionary
                 String addSQL = rs.getString(2); // custom add sql statement
                 String type = rs.getString(3); // member type
                 int definitionId = rs.getInt(4); // id of the definition
@@ -134,7 +134,7 @@ public abstract class Topology extends veltarel.topology.Topology
                 if (addSQL == null)
                     addSQL = "";
 
-                AbstractFeatureClass fc = AbstractFeatureClass.forId(fid);
+                AbstractFeatureClass fc = AbstractFeatureClass.forId(fClassId);
                 // Definitions whose feature class id no longer resolves are skipped silently.
                 if (fc == null)
                     continue; // can not determine feature class
