@@ -157,7 +157,7 @@ public class JGeometry implements java.io.Serializable
         {
         if (ordinates == null || ordinates.length < dim)
             {
-            return (point == null ? null : (double[])point.clone());
+            return (point == null ? null : point.clone());
             }
         double[] v = new double[dim];
         System.arraycopy (ordinates, i * dim, v, 0, dim);

@@ -105,11 +105,10 @@ public class Plane {
 	public double[] to3D(double[] uv){
 		Vector3d newPoint;
 
-		Vector3d p = pv;
 		Vector3d us = u.multiply(uv[0]);
 		Vector3d vs = v.multiply(uv[1]);
 		
-		newPoint = p.add(us).add(vs);
+		newPoint = pv.add(us).add(vs);
 		
 		double[] p3 = new double[3];
 		p3[0] = newPoint.getX();

@@ -27,9 +27,7 @@ public class TBMath {
 		Point2D.Double ptP1 = new Point2D.Double(p1.m_dbEasting, p1.m_dbNorthing);
 		Point2D.Double ptP2 = new Point2D.Double(p2.m_dbEasting, p2.m_dbNorthing);
 
-		double azimut = 0.0;
-		azimut = TBMath.Azimut(ptP1, ptP2);
-		return azimut;
+		return TBMath.Azimut(ptP1, ptP2);
 	}
 
 	public static double Azimut(Point2D.Double p1, Point2D.Double p2) throws EqualPointsException {

@@ -152,9 +152,7 @@ private class InvalidRowJobEnabled extends InvalidRow {
     }
     sql.append("R.RESULT != 'NULL' AND R.RESULT NOT LIKE 'Rows Processed %'");
     
-    List invalidRows = fillInvalidRows(sql.toString());
-    
-    return invalidRows;
+    return fillInvalidRows(sql.toString());
   }
 
   private List getInconsistentRows() throws SQLException {
@@ -174,9 +172,7 @@ private class InvalidRowJobEnabled extends InvalidRow {
 	    		"or (F.geom.sdo_elem_info is not null and F.geom.sdo_ordinates is null)" + 
 	    		")");
 	    
-	    List invalidRows = fillInvalidRows(sql.toString());
-	    
-	    return invalidRows;
+	    return fillInvalidRows(sql.toString());
   }
   
   private List fillInvalidRows(String sql) throws SQLException {

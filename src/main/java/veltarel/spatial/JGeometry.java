@@ -75,7 +75,6 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
      */
     public JGeometry reverseCurveString ()
         {
-        oracle.spatial.geometry.JGeometry geom = null;
         JGeometry                         jGeom   = this;
         List<List<Object>>                listSeg = new ArrayList<List<Object>>();
         listSeg.add (reverseSegments());
@@ -112,7 +111,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             }
         else if (listGeom.size() == 1)
             {
-            jGeom = (JGeometry)listGeom.get(0);
+            jGeom = listGeom.get(0);
             }
         else
             {
@@ -202,7 +201,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             }
         else
             {
-            tabNElemInfo = (int[])geom.getElemInfo().clone();
+            tabNElemInfo = geom.getElemInfo().clone();
             }//end if       
         return tabNElemInfo;
         }//endmethod
@@ -234,9 +233,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             {
             tabNElemInfo = getElementInfo (listSeg);
             }//end if
-        oracle.spatial.geometry.JGeometry geom =  new oracle.spatial.geometry.JGeometry (getDimensions() == 2 ? 2003 : 3003, _srid,
+        return new oracle.spatial.geometry.JGeometry (getDimensions() == 2 ? 2003 : 3003, _srid,
                                                                                          tabNElemInfo, getOrdinateArrayForAllSegments (listSeg));
-        return (geom);
         }
 
     
@@ -308,7 +306,6 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     if (obj instanceof ArcSegment)
                         {
                         ArcSegment arc = (ArcSegment)obj;
-                        double[] params = new double[6];
                         double[] tabArc = computeTBArc (new double[] {arc.getStartPoint().getX(), arc.getStartPoint().getY(),  
                                                                       arc.getMidPoint().getX(), arc.getMidPoint().getY(),  
                                                                       arc.getEndPoint().getX(), arc.getEndPoint().getY()});
@@ -357,7 +354,6 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
             {
             return null;
             }
-        double segment[] = new double[6];
         double arc[] = computeArc(pointArray[0], pointArray[1],pointArray[2], pointArray[3],pointArray[4],pointArray[5]);
         if (null == arc)
             {
@@ -651,7 +647,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     // {1,1005,2}.
                     compElem1[2] = tempElem.length/3; // Num elementary compound objects
                     System.arraycopy(tempElem, 0, compElem1, 3, tempElem.length);
-                    tempElem = (int[])compElem1.clone();
+                    tempElem = compElem1.clone();
                     }//end if
                 // Offset at which the next ring's first ordinate starts, as advanced by
                 // getElementInfoRing.
@@ -659,14 +655,14 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 
                 if (i == 0)
                     {
-                    rgElemInfo = (int[])tempElem.clone();
+                    rgElemInfo = tempElem.clone();
                     }
                 else
                     {
                     int[] tmp = new int[rgElemInfo.length + tempElem.length];
                     System.arraycopy(rgElemInfo, 0, tmp, 0, rgElemInfo.length);
                     System.arraycopy(tempElem, 0, tmp, rgElemInfo.length, tempElem.length);
-                    rgElemInfo = (int[])tmp.clone();
+                    rgElemInfo = tmp.clone();
                     }//end if
                 }
             }//end if
@@ -718,7 +714,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 double[] tmp = new double[tabOrdinates.length + tabOrdinatesRing.length];
                 System.arraycopy(tabOrdinates, 0, tmp, 0, tabOrdinates.length);
                 System.arraycopy(tabOrdinatesRing, 0, tmp, tabOrdinates.length, tabOrdinatesRing.length);
-                tabOrdinates = (double[])tmp.clone();
+                tabOrdinates = tmp.clone();
                 }//end if
             }// end for
         return tabOrdinates;
@@ -756,7 +752,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     tmp[tabOrdinates.length + 1] = segArc.getMidPoint().getY();
                     tmp[tabOrdinates.length + 2] = segArc.getEndPoint().getX();
                     tmp[tabOrdinates.length + 3] = segArc.getEndPoint().getY();
-                    tabOrdinates = (double[])tmp.clone();
+                    tabOrdinates = tmp.clone();
                     }//end if
                 }//end if
             else if (obj instanceof StraightSegment)
@@ -776,7 +772,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     System.arraycopy(tabOrdinates, 0, tmp, 0, tabOrdinates.length);
                     tmp[tabOrdinates.length] = segStraight.getEndPoint().getX();
                     tmp[tabOrdinates.length + 1] = segStraight.getEndPoint().getY();
-                    tabOrdinates = (double[])tmp.clone();
+                    tabOrdinates = tmp.clone();
                     }//end if
                 }//end if
             else if (obj instanceof JGeometry)
@@ -799,7 +795,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     tmp[tabOrdinates.length] = jSeg.getLastPoint()[0];
                     tmp[tabOrdinates.length + 1] = jSeg.getLastPoint()[1];
                     tmp[tabOrdinates.length + 2] = jSeg.getLastPoint()[2];
-                    tabOrdinates = (double[])tmp.clone();
+                    tabOrdinates = tmp.clone();
                     }//endif
                 }//end if
             }//end for
@@ -838,7 +834,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                     nOffset += nDimension; // only 2 points are stored in straight segments
                     }//end if
                 
-                result = (int[])rgComp.clone();
+                result = rgComp.clone();
                 }
             else if (listSeg.get(i).getClass() != listSeg.get(i - 1).getClass()) // D-> ARC or ARC -> D
                 {
@@ -870,8 +866,8 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                         nOffset += nDimension; // Ring is closed
                         }//end if
                     }//end if
-                result = (int[])tmp.clone();
-                rgComp = (int[])tmp.clone();
+                result = tmp.clone();
+                rgComp = tmp.clone();
                 }
             else // ARC -> ARC or D -> D
                 {
@@ -1308,14 +1304,12 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
      */
     public JGeometry cleanUp (double dTolerance, int nPrecision) throws SQLException
         {
-        JGeometry jGeom = this;
         // Rounding runs first and needs the database. Purification runs last, so it sees the
         // straight segments that linearization makes from flat arcs.
-        jGeom = jGeom.round(nPrecision). 
+        return round(nPrecision). 
                 linearize(dTolerance) .
                 removePolygonAsInnerring(). 
                 purify(dTolerance); 
-        return (jGeom);
         } // end method
     
     /**
@@ -1452,14 +1446,11 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
     public JGeometry round(int nPrecision) throws SQLException
         {
         JGeometry jGeom = null;
-        String source;
         CallableStatement stmt = null;
         try {
-            source = "{? = call feature.roundGeometry(?,?)}";
-            
             // Calls the database function feature.roundGeometry with the geometry and precision.
             // The statement is closed in finally, and the connection is left open.
-            stmt = DbConn.getConnection().prepareCall(source);
+            stmt = DbConn.getConnection().prepareCall("{? = call feature.roundGeometry(?,?)}");
             // The result comes back as an MDSYS.SDO_GEOMETRY object.
             stmt.registerOutParameter(1,Types.STRUCT,"MDSYS.SDO_GEOMETRY");  
             STRUCT graphiqueOut = JGeometry.store (this, DbConn.getConnection());
@@ -1499,7 +1490,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
 
         // get only the exterior ring, in case of multidimensional polygon
         List<List<Object>> list2DPolygons = getSegments();
-        List<Object>                       listSegs       = (List<Object>)list2DPolygons.get(0);
+        List<Object>                       listSegs       = list2DPolygons.get(0);
         
         // The locator supplies the index of the nearest segment and, when one exists, a projection
         // onto it.
@@ -1639,7 +1630,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 {
                 listSegs1Ord.add(pPtProjected);
                 // Insert at the begining
-                listSegs2Ord.insertElementAt((Object)pPtProjected, 0);
+                listSegs2Ord.insertElementAt(pPtProjected, 0);
                 }
             else if(nIncrement == 2)
                 {
@@ -1658,7 +1649,7 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 JPoint[] ptsAfterArc = arc.truncate(pPtProjected, true).getPointArray();
                 for (int i = 0; i < ptsAfterArc.length-1; i++)
                     {
-                    listSegs2Ord.insertElementAt((Object)ptsAfterArc[i],i);
+                    listSegs2Ord.insertElementAt(ptsAfterArc[i],i);
                     } // end for
                 }//end if
             }//end if pPtProjected = null
@@ -1849,18 +1840,18 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
                 {
                 JGeometry obj = (JGeometry)ring.get(i-1);
                 
-                double xStart = ((JGeometry)obj).getFirstPoint()[0];
-                double yStart = ((JGeometry)obj).getFirstPoint()[1];
-                double zStart = ((JGeometry)obj).getFirstPoint()[2];
+                double xStart = obj.getFirstPoint()[0];
+                double yStart = obj.getFirstPoint()[1];
+                double zStart = obj.getFirstPoint()[2];
                 
-                double xEnd   = ((JGeometry)obj).getLastPoint()[0];
-                double yEnd   = ((JGeometry)obj).getLastPoint()[1];
-                double zEnd   = ((JGeometry)obj).getLastPoint()[2];
+                double xEnd   = obj.getLastPoint()[0];
+                double yEnd   = obj.getLastPoint()[1];
+                double zEnd   = obj.getLastPoint()[2];
                 
                 // A 3D segment is rebuilt as a new two-point line from its end to its start.
                 double[] temp3DJ   = new double[] {xEnd,yEnd,zEnd,xStart,yStart,zStart};
                 JGeometry jgTemp3D = new JGeometry(                                       
-                                                oracle.spatial.geometry.JGeometry.createLinearLineString(temp3DJ,3,((JGeometry)obj).getSRID()));
+                                                oracle.spatial.geometry.JGeometry.createLinearLineString(temp3DJ,3,obj.getSRID()));
 
                 
                 listResult.add (jgTemp3D);

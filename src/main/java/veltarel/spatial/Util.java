@@ -134,7 +134,6 @@ public class Util {
 	 * connection.
 	 */
 	public static STRUCT purify(STRUCT source, double tolerance) throws SQLException{
-		STRUCT  tar = source;
 		JGeometry jgeom = new JGeometry(JGeometry.load(source));
 
 		jgeom = jgeom.purify(tolerance);

@@ -769,9 +769,8 @@ public class NetworkTopology extends Topology
                             _fcConnectNode = loadNode(meta, afc.getParentClass());
                         }
                         else {
-                            TopologyException topoEx = new TopologyException(
+                            throw new TopologyException(
                                     VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_TOPOLOGY_DEF, _name));
-                            throw topoEx;
                         }
                     }
                     else if (DEF_TYPE_CONN_LINK.equalsIgnoreCase(defType)) {
@@ -779,9 +778,8 @@ public class NetworkTopology extends Topology
                             _fcConnectLink = loadLink(meta, afc.getParentClass());
                         }
                         else {
-                            TopologyException topoEx = new TopologyException(
+                            throw new TopologyException(
                                     VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_TOPOLOGY_DEF, _name));
-                            throw topoEx;
                         }
                     }
                 }
@@ -792,9 +790,8 @@ public class NetworkTopology extends Topology
                                 .get(fcIdInt);
                         Pair bs = createPair(pcl, afc);
                         if (bs == null) {
-                            TopologyException topoEx = new TopologyException(
+                            throw new TopologyException(
                                     VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.Fatal_Error_Illegal_Pair, _name));
-                            throw topoEx;
                         }
                         // Band or plane is decided only from this second row's def_type. It is
                         // checked against the point or the line constant, depending on which side
@@ -838,9 +835,8 @@ public class NetworkTopology extends Topology
 
             // A network topology needs at least one band, otherwise error 20203 is raised.
             if (_allBands.size() == 0) {
-                TopologyException topoEx = new TopologyException(
+                throw new TopologyException(
                         VeltarelExceptionCode.getErrorMessage(VeltarelExceptionCode.FATAL_ERROR_INVALID_TOPOLOGY_DEF, _name));
-                throw topoEx;
             }
             else {
                 // The first band found becomes the topology's line and centroid class; the casts

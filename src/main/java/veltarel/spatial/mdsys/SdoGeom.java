@@ -136,8 +136,6 @@ public class SdoGeom {
 	 * @throws SQLException
 	 */
 	public Object sdoDifference(Object inS1, Object inS2) throws SQLException {
-		Object retval = null;
-
 		if (cstmtDifference==null) {
 			cstmtDifference = DbConn.getConnection().prepareCall(sqlDifference);
 			cstmtDifference.registerOutParameter(1, java.sql.Types.STRUCT, "MDSYS.SDO_GEOMETRY");
@@ -165,8 +163,6 @@ public class SdoGeom {
 	 * @throws SQLException
 	 */
 	public Object sdoUnion(Object inS1, Object inS2) throws SQLException {
-		Object retval = null;
-
 		if (cstmtUnion==null) {
 			cstmtUnion = DbConn.getConnection().prepareCall(sqlUnion);
 			cstmtUnion.registerOutParameter(1, java.sql.Types.STRUCT, "MDSYS.SDO_GEOMETRY");
@@ -194,8 +190,6 @@ public class SdoGeom {
 	 * @throws SQLException
 	 */
 	public Object sdoBuffer(Object inS1, double distance) throws SQLException {
-		Object retval = null;
-
 		if (cstmtBuffer==null) {
 			cstmtBuffer = DbConn.getConnection().prepareCall(sqlBuffer);
 			cstmtBuffer.registerOutParameter(1, java.sql.Types.STRUCT, "MDSYS.SDO_GEOMETRY");
@@ -228,8 +222,6 @@ public class SdoGeom {
 	 * @throws SQLException
 	 */
 	public String validateGeometry(Object inS) throws SQLException {
-		String retval = null;
-
 		if (cstmtValidate==null) {
 			cstmtValidate = DbConn.getConnection().prepareCall(sqlValidate);
 			cstmtValidate.registerOutParameter(1, java.sql.Types.VARCHAR);

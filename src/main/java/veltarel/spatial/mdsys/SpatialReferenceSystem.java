@@ -52,7 +52,6 @@ public class SpatialReferenceSystem
 
 		String strWKText = this.getWKText();
 		String token = "UNIT [";
-		String strUnitAngle = "";
 
 		int pos1 = strWKText.indexOf(token);
 		int pos2 = strWKText.lastIndexOf(token);
