@@ -229,7 +229,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 				// define index of ResultSet
 				String fcName, fcType, topicName;
 				int i = 1;
-				int fid = rs.getInt(i++);
+				int classId = rs.getInt(i++);
 				fcName = rs.getString(i++);
 				fcType = rs.getString(i++);
 				// column 4 (topic_id) is skipped
@@ -242,7 +242,7 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 				result = AbstractFeatureClass.instantiate(template);
 				autoCommit = result.isAutoCommit();
 				result.setAutoCommit(false);
-				result.fClassId = fid;
+				result.fClassId = classId;
 				result._featureClassName = fcName;
 				result._featureType = type;
 				result._topicName = rs.getString(i++);
@@ -638,11 +638,11 @@ public abstract class AbstractFeatureClass extends FeatureClassTemplate implemen
 	}
 
 	public void addColumn(String columnName, String columnType,
-			long columnSize, String caption, String description, int decimals,
-			boolean mandatory) throws SQLException, VeltarelException {
+			long attributeId, String caption, String description, int unitId,
+			boolean isSystem) throws SQLException, VeltarelException {
 		TbAttribute column = new TbAttribute(_featureClassName, columnName,
-				columnType, columnSize, caption, description, decimals,
-				mandatory);
+				columnType, attributeId, caption, description, unitId,
+				isSystem);
 		getFeatureTable().addColumns(new TbAttribute[] { column });
 	}
 

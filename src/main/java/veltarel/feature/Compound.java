@@ -304,17 +304,17 @@ public class Compound extends FeatureClass implements IFClassGroup
 	    // Each slave row must reference a master fid.
 	    template.addColumn("FID_PARENT", "Number(10) not null");
 
-		AbstractFeatureClass su = AbstractFeatureClass.instantiate(template);
+		AbstractFeatureClass slaveClass = AbstractFeatureClass.instantiate(template);
 		// Type 'S' gets the surface rule and every other type gets the line string rule. The
 		// parameter is the upper-cased slave name.
 		Rule rule = new Rule((compType == 'S' ? Rule.COMPOUND_SURFACE : Rule.COMPOUND_LINESTRING) );
 		rule.setParams(new String[]{template.getName().toUpperCase()});
-		su.addRule(rule);
+		slaveClass.addRule(rule);
 		// Triggers are refreshed so the new rule takes effect on the slave table.
-		su.getFeatureTable().refreshRuleTriggers();
+		slaveClass.getFeatureTable().refreshRuleTriggers();
 		TbCompound comObj = new TbCompound();
-		_compoundId	= comObj.insertCompound(su.getId(), this.getId());
-		TbRelations.insertRelation(this.getName(), "FID", su.getName(), "FID_PARENT", "D");
+		_compoundId	= comObj.insertCompound(slaveClass.getId(), this.getId());
+		TbRelations.insertRelation(this.getName(), "FID", slaveClass.getName(), "FID_PARENT", "D");
 
   }
 

@@ -27,18 +27,18 @@ public class DimensionFactory {
         }
 
         AbstractFeatureClass[] slaveClass = featureClass.getRelatedClasses();
-        AbstractDimension cp = featureClass.getFeatureHandler(type);
+        AbstractDimension handler = featureClass.getFeatureHandler(type);
 
         // Related classes 1, 2 and 3 serve as the point, line and label classes, so at least four
         // entries are required. Entry 0 is not used here.
-        cp._FeatureClassPoint = (FeatureClass) slaveClass[1];
-        cp._FeatureClassLine = (FeatureClass) slaveClass[2];
-        cp._FeatureClassLabel = (FeatureClass) slaveClass[3];
-        cp.preparation(geometryPoint, geometryLabelLine, geometryLabel);
+        handler._FeatureClassPoint = (FeatureClass) slaveClass[1];
+        handler._FeatureClassLine = (FeatureClass) slaveClass[2];
+        handler._FeatureClassLabel = (FeatureClass) slaveClass[3];
+        handler.preparation(geometryPoint, geometryLabelLine, geometryLabel);
 
         try {
-            cp.createDimension();
-            fid = cp._feature._fid;
+            handler.createDimension();
+            fid = handler._feature._fid;
         } catch (EqualPointsException ex) {
         }
         return fid;
@@ -56,13 +56,13 @@ public class DimensionFactory {
         }
 
         DimensionFeature feature = (DimensionFeature) (featureClass.getFeature(fid));
-        AbstractDimension cp = featureClass.getFeatureHandler(feature.getType());
-        if (cp.canModifyDimension()) {
+        AbstractDimension handler = featureClass.getFeatureHandler(feature.getType());
+        if (handler.canModifyDimension()) {
             AbstractFeatureClass[] slaveClass = featureClass.getRelatedClasses();
-            cp._FeatureClassPoint = (FeatureClass) slaveClass[1];
-            cp._FeatureClassLine = (FeatureClass) slaveClass[2];
-            cp._FeatureClassLabel = (FeatureClass) slaveClass[3];
-            cp.modifyDimension(feature, geometryPoint);
+            handler._FeatureClassPoint = (FeatureClass) slaveClass[1];
+            handler._FeatureClassLine = (FeatureClass) slaveClass[2];
+            handler._FeatureClassLabel = (FeatureClass) slaveClass[3];
+            handler.modifyDimension(feature, geometryPoint);
             resultFid = fid;
         }
         return resultFid;

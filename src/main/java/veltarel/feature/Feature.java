@@ -224,11 +224,11 @@ public class Feature{
 				
 				oracle.spatial.geometry.JGeometry savedGeom = JGeometry.load(sdoGeom);
 				
-				int direction = Real.precision(tolerance);
+				int precision = Real.precision(tolerance);
 				if(geom.getDimensions() == 2)
-					geom = new JGeometry(Real.round(savedGeom.getPoint()[0],-direction), Real.round(savedGeom.getPoint()[1],-direction), geom.getSRID());
+					geom = new JGeometry(Real.round(savedGeom.getPoint()[0],-precision), Real.round(savedGeom.getPoint()[1],-precision), geom.getSRID());
 				else
-					geom = new JGeometry(Real.round(savedGeom.getPoint()[0],-direction), Real.round(savedGeom.getPoint()[1],-direction), Real.round(savedGeom.getPoint()[2],-direction), geom.getSRID());
+					geom = new JGeometry(Real.round(savedGeom.getPoint()[0],-precision), Real.round(savedGeom.getPoint()[1],-precision), Real.round(savedGeom.getPoint()[2],-precision), geom.getSRID());
 
 			}
 
@@ -247,11 +247,11 @@ public class Feature{
 			else {
 				
 				
-				int direction = Real.precision(tolerance);
+				int precision = Real.precision(tolerance);
 				if(bufferGeom.getDimensions() == 2)
-					returnValue = new JGeometry(Real.round(bufferGeom.getPoint()[0],-direction), Real.round(bufferGeom.getPoint()[1],-direction), bufferGeom.getSRID());
+					returnValue = new JGeometry(Real.round(bufferGeom.getPoint()[0],-precision), Real.round(bufferGeom.getPoint()[1],-precision), bufferGeom.getSRID());
 				else
-					returnValue = new JGeometry(Real.round(bufferGeom.getPoint()[0],-direction), Real.round(bufferGeom.getPoint()[1],-direction), Real.round(bufferGeom.getPoint()[2],-direction), bufferGeom.getSRID());
+					returnValue = new JGeometry(Real.round(bufferGeom.getPoint()[0],-precision), Real.round(bufferGeom.getPoint()[1],-precision), Real.round(bufferGeom.getPoint()[2],-precision), bufferGeom.getSRID());
 
 			}
 			

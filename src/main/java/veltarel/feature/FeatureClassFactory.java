@@ -20,36 +20,36 @@ public class FeatureClassFactory {
     /**
      * Factory method to create a VeltaRel feature class.
      * @param className Name of the class to create.
-     * @param sdoTypeName Oracle type of the geometry (POINT, POLYGON, ...).
-     * @param classType Type of class (Theme, Edge, ...).
-     * @param attributes List of attributes, semincolon separated: "name1[:datatype],[name2[:datatype]]...".
+     * @param caption Caption of the class.
+     * @param topicName Topic name.
+     * @param featureType Feature type code (first character).
      * @param parentClassId Identifier of the parent class.
+     * @param dimensions Number of dimensions.
+     * @param tolerance Tolerance.
      * @param srid Spatial reference system id.
-     * @param toleranceX Tolerance X.
-     * @param columnDef Column definition for create spatial index.
-     * @param parameters Create spatial index parameters string.
-     * @param minX Minimum value X.
+     * @param spatialRelate Spatial relate string.
      * @param maxX Maximum value X.
-     * @param minY Minimum value Y.
      * @param maxY Maximum value Y.
-     * @param minZ Minimum value Z.
      * @param maxZ Maximum value Z.
-     * @param isTimeEnabled 1 | 0.
-     * @param isVersionEnabled 1 | 0.
+     * @param minX Minimum value X.
+     * @param minY Minimum value Y.
+     * @param minZ Minimum value Z.
+     * @param isReadOnly 1 | 0.
+     * @param objectAlreadyExists 1 | 0.
      * @return Generated <code>AbstractFeatureClass</code> instance.
      * @throws SQLException
      * @throws VeltarelException
      */
-    public static AbstractFeatureClass createFeatureClass(String className, String sdoTypeName, String classType,
-            String attributes, int parentClassId, int srid, double toleranceX,
-            String columnDef, String parameters,
-            double minX, double maxX,
-            double minY, double maxY,
-            double minZ, double maxZ,
-            int isTimeEnabled, int isVersionEnabled)
+    public static AbstractFeatureClass createFeatureClass(String className, String caption, String topicName,
+            String featureType, int parentClassId, int dimensions, double tolerance,
+            String srid, String spatialRelate,
+            double maxX, double maxY,
+            double maxZ, double minX,
+            double minY, double minZ,
+            int isReadOnly, int objectAlreadyExists)
             throws SQLException, VeltarelException {
         // Upper-cases the name, rejects a name that already exists, then builds the class from a
-        // template. isTimeEnabled and isVersionEnabled count as on only when they are exactly 1;
+        // template. isReadOnly and objectAlreadyExists count as on only when they are exactly 1;
         // 0, -1 or 2 all mean off.
         AbstractFeatureClass afc = null;
         // A null className throws here. The upper-cased name is what gets checked and stored, so
@@ -64,19 +64,19 @@ public class FeatureClassFactory {
 
         // create the feature class
         afc = AbstractFeatureClass.instantiate(new FeatureClassTemplate(className,
-                                                                                      sdoTypeName,
-                                                                                      classType,
-                                                                                      attributes,
+                                                                                      caption,
+                                                                                      topicName,
+                                                                                      featureType,
                                                                                       parentClassId,
+                                                                                      dimensions,
+                                                                                      tolerance,
                                                                                       srid,
-                                                                                      toleranceX,
-                                                                                      columnDef,
-                                                                                      parameters,
-                                                                                      minX, maxX,
-                                                                                      minY, maxY,
-                                                                                      minZ, maxZ,
-                                                                                      isTimeEnabled == 1,
-                                                                                      isVersionEnabled == 1));
+                                                                                      spatialRelate,
+                                                                                      maxX, maxY,
+                                                                                      maxZ, minX,
+                                                                                      minY, minZ,
+                                                                                      isReadOnly == 1,
+                                                                                      objectAlreadyExists == 1));
 
         return afc;
     }
@@ -84,34 +84,34 @@ public class FeatureClassFactory {
     /**
      * Factory method to create a VeltaRel feature class.
      * @param className Name of the class to create.
-     * @param sdoTypeName Oracle type of the geometry (POINT, POLYGON, ...).
-     * @param classType Type of class (Theme, Edge, ...).
-     * @param attributes List of attributes, semincolon separated: "name1[:datatype],[name2[:datatype]]...".
+     * @param caption Caption of the class.
+     * @param topicName Topic name.
+     * @param featureType Feature type code (first character).
      * @param parentName Parent class name.
+     * @param dimensions Number of dimensions.
+     * @param tolerance Tolerance.
      * @param srid Spatial reference system id.
-     * @param toleranceX Tolerance X.
-     * @param columnDef Column definition for create spatial index.
-     * @param parameters Create spatial index parameters string.
-     * @param minX Min value X.
+     * @param spatialRelate Spatial relate string.
      * @param maxX Max value X.
-     * @param minY Min value Y.
      * @param maxY Max value Y.
-     * @param minZ Min value Z.
      * @param maxZ Max value Z.
-     * @param isTimeEnabled 1 | 0.
-     * @param isVersionEnabled 1 | 0.
+     * @param minX Min value X.
+     * @param minY Min value Y.
+     * @param minZ Min value Z.
+     * @param isReadOnly 1 | 0.
+     * @param objectAlreadyExists 1 | 0.
      * @return Generated <code>AbstractFeatureClass</code> instance id.
      * @throws SQLException
      * @throws VeltarelException
      */
-    public static int createFeatureClassAndGetId(String className, String sdoTypeName,
-                                                 String classType, String attributes,
-                                                 String parentName, int srid, double toleranceX, String columnDef,
-                                                 String parameters,
-                                                 double minX, double maxX,
-                                                 double minY, double maxY,
-                                                 double minZ, double maxZ,
-                                                 int isTimeEnabled, int isVersionEnabled)
+    public static int createFeatureClassAndGetId(String className, String caption,
+                                                 String topicName, String featureType,
+                                                 String parentName, int dimensions, double tolerance, String srid,
+                                                 String spatialRelate,
+                                                 double maxX, double maxY,
+                                                 double maxZ, double minX,
+                                                 double minY, double minZ,
+                                                 int isReadOnly, int objectAlreadyExists)
             throws SQLException, VeltarelException {
         className = className.toUpperCase();
         int parentClassId = 0;
@@ -125,10 +125,10 @@ public class FeatureClassFactory {
 
         // create the feature class
         AbstractFeatureClass afc =
-                createFeatureClass(className, sdoTypeName, classType, attributes,
+                createFeatureClass(className, caption, topicName, featureType,
                                    (parentClass == null ? -1 : parentClass.getId()),
-                                   srid, toleranceX, columnDef, parameters,
-                                   minX, maxX, minY, maxY, minZ, maxZ, isTimeEnabled, isVersionEnabled);
+                                   dimensions, tolerance, srid, spatialRelate,
+                                   maxX, maxY, maxZ, minX, minY, minZ, isReadOnly, objectAlreadyExists);
         AbstractFeatureClass.forName(className, true);
 
         // return the feature table id
@@ -193,22 +193,22 @@ public class FeatureClassFactory {
     /**
      * Add a column to feature class.
      * @param className Name of the class.
-     * @param attributeName Name of the attribute.
-     * @param attributeType Type of the attribute.
-     * @param attributeLength Attribute length.
-     * @param defaultValueString Default attribute value as sql string.
-     * @param placeForNextVersion Place the column for next version only.
-     * @param isterritory Attributes is territory.
+     * @param columnName Name of the column.
+     * @param columnDefinition Type of the column.
+     * @param attributeId Attribute id.
+     * @param caption Caption of the column.
+     * @param description Description of the column.
+     * @param unitId Unit id.
      * @throws SQLException
      * @throws VeltarelException
      */
-    public static void addColumnToFeatureClass(String className, String attributeName, String attributeType,
-            long attributeLength, String defaultValueString, String placeForNextVersion, int isterritory)
+    public static void addColumnToFeatureClass(String className, String columnName, String columnDefinition,
+            long attributeId, String caption, String description, int unitId)
             throws SQLException, VeltarelException {
         AbstractFeatureClass afc = AbstractFeatureClass.forName(className);
         if (afc != null) {
             // An unknown class name is ignored without an error.
-            afc.addColumn(attributeName, attributeType, attributeLength, defaultValueString, placeForNextVersion, isterritory, false);
+            afc.addColumn(columnName, columnDefinition, attributeId, caption, description, unitId, false);
         }
     }
 

@@ -181,13 +181,13 @@ public class FeatureClassTemplate {
     }
 
     public void addRule(Rule rule) throws SQLException {
-        RuleTrigger[] setRuleDefinitions = rule.getTriggerChain();
+        RuleTrigger[] triggerChain = rule.getTriggerChain();
 
         // A rule with no triggers, or whose first trigger has an empty body, is dropped without
         // notice. The key is the id of that trigger's first body section, so a later rule with the
         // same id replaces the earlier one.
-        if ((setRuleDefinitions.length > 0) && !setRuleDefinitions[0].isBodyEmpty()) {
-            allFCRules.put(Integer.toString(setRuleDefinitions[0].getAllBodySections()[0].id), rule);
+        if ((triggerChain.length > 0) && !triggerChain[0].isBodyEmpty()) {
+            allFCRules.put(Integer.toString(triggerChain[0].getAllBodySections()[0].id), rule);
         }
     }
 

@@ -20,9 +20,9 @@ public class GeometryFeature extends Feature {
         _geometry = null;
     }
 
-    public GeometryFeature(FeatureClass fc, long objId, JGeometry switchedStringGeometry) {
+    public GeometryFeature(FeatureClass fc, long objId, JGeometry geometry) {
         super(fc, objId);
-        _geometry = switchedStringGeometry;
+        _geometry = geometry;
     }
 
     public JGeometry getGeometry() throws SQLException, VeltarelException {

@@ -206,21 +206,21 @@ public class LabelFeature extends PointFeature {
       String labelText,
       String layer_class_name
       ) throws SQLException, VeltarelException {
-    String columnsAndValues = "";
+    String insertStatement = "";
     
     // Create insert Statement
     if(_labelPoint != null){
-      columnsAndValues =
+      insertStatement =
         "insert into " + layer_class_name +
         " (fid, geom, orientation, label_def_id, fid_parent, label_text, horizontal_alignment,vertical_alignment, pre, suf)"
         + " values  (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
     }else{
-      columnsAndValues =
+      insertStatement =
         "insert into " + layer_class_name +
         " (fid, geom, orientation, label_def_id, fid_parent, label_text, horizontal_alignment, vertical_alignment, pre, suf)"
         + " values  (?, null, ?, ?, ?, ?, ?, ?, ?, ?)";
     }
-    PreparedStatement pstmt = DbConn.getConnection().prepareStatement(columnsAndValues); 
+    PreparedStatement pstmt = DbConn.getConnection().prepareStatement(insertStatement); 
     int next=1;
     try {    
       
@@ -456,7 +456,7 @@ public class LabelFeature extends PointFeature {
       if (geom.getNumPoints() < 2)
         return null;
       
-      oracle.spatial.geometry.JGeometry jgeomPoint = null;
+      oracle.spatial.geometry.JGeometry anchorLine = null;
       
       // The segment is taken from the first multi segment of the line.
       if (geom.getDimensions() == 2) {
@@ -530,7 +530,7 @@ public class LabelFeature extends PointFeature {
         // lines; 2002 and 3002 are 2D and 3D line types. An arc remains here when it is the middle
         // segment or when its tangent points coincided.
         if (segment instanceof JGeometry.ArcSegment) {
-          jgeomPoint = new oracle.spatial.geometry.JGeometry(
+          anchorLine = new oracle.spatial.geometry.JGeometry(
               2002, geom.getSRID(), new int[]{1, 2, 2}, 
               new double[]{
                   segment.getStartPoint().getX(), segment.getStartPoint().getY(), 
@@ -540,7 +540,7 @@ public class LabelFeature extends PointFeature {
           );
         }
         else {
-          jgeomPoint = new oracle.spatial.geometry.JGeometry(
+          anchorLine = new oracle.spatial.geometry.JGeometry(
               2002, geom.getSRID(), new int[]{1, 2, 1}, 
               new double[]{
                   segment.getStartPoint().getX(), segment.getStartPoint().getY(), 
@@ -570,14 +570,14 @@ public class LabelFeature extends PointFeature {
           second = geom.get3DPointAt(1).getFirstPoint();
           break;
         }
-        jgeomPoint = new oracle.spatial.geometry.JGeometry(
+        anchorLine = new oracle.spatial.geometry.JGeometry(
             3002, geom.getSRID(), new int[]{1, 2, 1}, 
             new double[]{
                 first[0], first[1], first[2], 
                 second[0], second[1], second[2]
             });
       }
-      return new JGeometry(jgeomPoint);
+      return new JGeometry(anchorLine);
     }
     else {  // not a line
       return geom;

@@ -47,7 +47,7 @@ public abstract class MasterFeature
     /**
      * Returns a list of connected lines.
      * 
-     * @param geom
+     * @param slaveLines
      *            list of slave lines to check
      * @param geomStart
      *            point the lines must start or end at
@@ -55,15 +55,15 @@ public abstract class MasterFeature
      *            of the slave line to skip
      * @return List with connected lines
      */
-    protected List getConnectedLines( List geom, JGeometry geomStart, long fid ) throws SpatialException
+    protected List getConnectedLines( List slaveLines, JGeometry geomStart, long fid ) throws SpatialException
     {
         // Precision derived from the compound tolerance. Coordinates are rounded with it, so
         // endpoints that round equal count as touching.
-        int range = Real.precision( getCompound().getTolerance() );
+        int precision = Real.precision( getCompound().getTolerance() );
         List v = new ArrayList();
 
         SlaveLine sl;
-        for (Iterator iter = geom.iterator(); iter.hasNext();)
+        for (Iterator iter = slaveLines.iterator(); iter.hasNext();)
         {
             sl = (SlaveLine)iter.next();
             // The line with the given fid is skipped, so a line never matches itself.
@@ -77,22 +77,22 @@ public abstract class MasterFeature
 
             if (dims == 2)
             {
-                if (((Real.round( points[0], -range ) == Real.round( sl.getLineString().getLastPoint()[0], -range )) && (Real
-                        .round( points[1], -range ) == Real.round( sl.getLineString().getLastPoint()[1], -range )))
-                        || ((Real.round( points[0], -range ) == Real.round( sl.getLineString().getFirstPoint()[0], -range )) && (Real
-                                .round( points[1], -range ) == Real.round( sl.getLineString().getFirstPoint()[1], -range ))))
+                if (((Real.round( points[0], -precision ) == Real.round( sl.getLineString().getLastPoint()[0], -precision )) && (Real
+                        .round( points[1], -precision ) == Real.round( sl.getLineString().getLastPoint()[1], -precision )))
+                        || ((Real.round( points[0], -precision ) == Real.round( sl.getLineString().getFirstPoint()[0], -precision )) && (Real
+                                .round( points[1], -precision ) == Real.round( sl.getLineString().getFirstPoint()[1], -precision ))))
                 {
                     v.add( sl );
                 }
             }
             else
             {
-                if (((Real.round( points[0], -range ) == Real.round( sl.getLineString().getLastPoint()[0], -range ))
-                        && (Real.round( points[1], -range ) == Real.round( sl.getLineString().getLastPoint()[1], -range )) && (Real.round(
-                        points[2], -range ) == Real.round( sl.getLineString().getLastPoint()[2], -range )))
-                        || ((Real.round( points[0], -range ) == Real.round( sl.getLineString().getFirstPoint()[0], -range ))
-                                && (Real.round( points[1], -range ) == Real.round( sl.getLineString().getFirstPoint()[1], -range )) && (Real
-                                .round( points[2], -range ) == Real.round( sl.getLineString().getFirstPoint()[2], -range ))))
+                if (((Real.round( points[0], -precision ) == Real.round( sl.getLineString().getLastPoint()[0], -precision ))
+                        && (Real.round( points[1], -precision ) == Real.round( sl.getLineString().getLastPoint()[1], -precision )) && (Real.round(
+                        points[2], -precision ) == Real.round( sl.getLineString().getLastPoint()[2], -precision )))
+                        || ((Real.round( points[0], -precision ) == Real.round( sl.getLineString().getFirstPoint()[0], -precision ))
+                                && (Real.round( points[1], -precision ) == Real.round( sl.getLineString().getFirstPoint()[1], -precision )) && (Real
+                                .round( points[2], -precision ) == Real.round( sl.getLineString().getFirstPoint()[2], -precision ))))
                 {
                     v.add( sl );
                 }
@@ -155,40 +155,40 @@ public abstract class MasterFeature
      * This is an insertion sort by fid. Equal fids keep their input order. Example: fids 5, 2, 7
      * give [5], then [2, 5], then [2, 5, 7].
      */
-    private List sortListByFID( List fids )
+    private List sortListByFID( List lines )
     {
         List res = new ArrayList();
-        SlaveLine fid1;
-        for (int i = 0; i < fids.size(); i++)
+        SlaveLine line;
+        for (int i = 0; i < lines.size(); i++)
         {
-            fid1 = (SlaveLine)fids.get( i );
+            line = (SlaveLine)lines.get( i );
 
             if (i == 0)
             {
-                res.add( fid1 );
+                res.add( line );
                 continue;
             }
 
-            SlaveLine fidTemp;
+            SlaveLine sortedLine;
             for (int j = 0; j < res.size(); j++)
             {
-                fidTemp = (SlaveLine)res.get( j );
-                if (fid1.getFID() < fidTemp.getFID())
+                sortedLine = (SlaveLine)res.get( j );
+                if (line.getFID() < sortedLine.getFID())
                 {
-                    res.add( res.indexOf( fidTemp ), fid1 );
+                    res.add( res.indexOf( sortedLine ), line );
                     break;
                 }
 
                 if (j == (res.size() - 1))
                 {
-                    res.add( fid1 );
+                    res.add( line );
                     break;
                 }
 
-                fidTemp = (SlaveLine)res.get( j + 1 );
-                if (fid1.getFID() < fidTemp.getFID())
+                sortedLine = (SlaveLine)res.get( j + 1 );
+                if (line.getFID() < sortedLine.getFID())
                 {
-                    res.add( res.indexOf( fidTemp ), fid1 );
+                    res.add( res.indexOf( sortedLine ), line );
                     break;
 
                 }

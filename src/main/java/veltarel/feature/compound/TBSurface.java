@@ -481,23 +481,23 @@ public class TBSurface extends MasterFeature {
 	 * 
 	 * @param toCheck
 	 *            <tt>{@link JGeometry}</tt> The point to check
-	 * @param hull
+	 * @param ordinates
 	 *            <tt>double[]</tt> The ordinates to compare with
 	 * @return <tt>boolean</tt><ul><li><tt>true</tt> points are equal</li><li><tt>false</tt>
 	 *         points are not equal</li></ul>
 	 */
-	private boolean isEqualPoints(JGeometry toCheck, double[] hull) {
+	private boolean isEqualPoints(JGeometry toCheck, double[] ordinates) {
 		// The array length is taken as the dimension count. For example, a 2D point against {x, y,
 		// z} gives false.
-		if (toCheck.getDimensions() != hull.length)
+		if (toCheck.getDimensions() != ordinates.length)
 			return false;
 
 		double[] point=	toCheck.getPoint(); 
-		int range = Real.precision(getCompound().getTolerance());
+		int precision = Real.precision(getCompound().getTolerance());
 
 		for (int j=0;j<point.length;j++)
 		{
-			if (Real.round(point[j], -range)!=Real.round(hull[j], -range))
+			if (Real.round(point[j], -precision)!=Real.round(ordinates[j], -precision))
 				return false;
 		}
 		

@@ -395,7 +395,7 @@ public class OrthogonalDimension extends AbstractDimension
     double lengthRelativeLastPointAbsolut = _abscissa.getLength();
     
     // The child class names are read once here, not once per offset point.
-    List abscissaNames = _FeatureClassLine.getAllChildrenNames('A');
+    List labelClassNames = _FeatureClassLine.getAllChildrenNames('A');
     for (int i = 0; i < _offsetPoints.length; i++)
     {
       // Reset for each point before calculateOffset; calculateAbscissaPoint reads it to place the
@@ -470,7 +470,7 @@ public class OrthogonalDimension extends AbstractDimension
         {
           // Only ordinates with a positive offset get their labels checked, once for each label
           // class of the line class.
-          Iterator it = abscissaNames.iterator();
+          Iterator it = labelClassNames.iterator();
           while (it.hasNext())
           {
             FeatureClass fc = ((FeatureClass) AbstractFeatureClass.forName(it.next().toString()));
@@ -613,15 +613,15 @@ public class OrthogonalDimension extends AbstractDimension
           double orientation = rs.getDouble(2);
           // Column 3 holds the horizontal and column 4 the vertical alignment; LabelFeature takes
           // the vertical one first.
-          String centerAlign = rs.getString(3);
-          String bottomAlign = rs.getString(4);
+          String horizontalAlignment = rs.getString(3);
+          String verticalAlignment = rs.getString(4);
           // check if label text is readable
           int labelDefId = rs.getInt(5);
           // Only labels whose definition reports unreadable text are turned: half a circle is
           // added, the angle normalised, the alignment mirrored, and both are written back.
           if (!TbLabelDef.read(labelDefId).isTextReadable())
           {
-            LabelFeature lf = new LabelFeature(fc, labelId, bottomAlign, centerAlign);
+            LabelFeature lf = new LabelFeature(fc, labelId, verticalAlignment, horizontalAlignment);
             orientation += angleUnit.getHalfcircle();
             // aus Gruenden der Lesbarkeit umkehren
             lf.setOrientation(AngleUnit.normaliseAngle(orientation, angleUnit));

@@ -1230,22 +1230,22 @@ public class Rule extends StandardRule
     /**
      * Add parameters to a <code>PreparedStatement</code>.
      */
-    private void addParameters(PreparedStatement ps, String[] params, int rule)
+    private void addParameters(PreparedStatement ps, String[] params, int branch)
             throws SQLException
     {
-        // Each UNION ALL branch of the insert has exactly ten placeholders, so branch "rule" owns
-        // positions rule*10+1 to rule*10+10. Example: branch 2, parameter 0 binds position 21.
+        // Each UNION ALL branch of the insert has exactly ten placeholders, so branch index "branch" owns
+        // positions branch*10+1 to branch*10+10. Example: branch 2, parameter 0 binds position 21.
         // Missing or null parameters are bound as VARCHAR null, and any parameter beyond the tenth
         // is never bound.
         for (int j = 0; j < 10; j++)
         {
             if ((j >= params.length) || (params[j] == null))
             {
-                ps.setNull(j + 1 + rule * 10,
+                ps.setNull(j + 1 + branch * 10,
                         Types.VARCHAR);
             } else
             {
-                ps.setString(j + 1 + rule * 10,
+                ps.setString(j + 1 + branch * 10,
                         params[j]);
             }
         }
@@ -1268,17 +1268,17 @@ public class Rule extends StandardRule
 
         // Only the concretized sections for this class are written. With none, nothing is written,
         // which also avoids the empty "( )" insert.
-        FeatureClassRule[] rrrs = concretize(afc);
-        if (rrrs.length == 0)            
+        FeatureClassRule[] sections = concretize(afc);
+        if (sections.length == 0)            
             return;
 
         try
         {
             StringBuffer updInsert = new StringBuffer();
             updInsert.append(sqlInsert);
-            for (int i = 0; i < rrrs.length; i++)
+            for (int i = 0; i < sections.length; i++)
             {
-                FeatureClassRule rule = rrrs[i];
+                FeatureClassRule rule = sections[i];
                 delete.append(i > 0 ? ", " : "");
                 delete.append((Integer.toString(rule.id)));
                         
@@ -1309,8 +1309,8 @@ public class Rule extends StandardRule
                     .prepareStatement(updInsert.toString());
             // The parameters are bound in the same order in which the branches were appended, so
             // index i matches branch i.
-            for (int i = 0; i < rrrs.length; i++)
-                addParameters(insStatement, rrrs[i].getParams(), i);
+            for (int i = 0; i < sections.length; i++)
+                addParameters(insStatement, sections[i].getParams(), i);
             insStatement.executeUpdate();
             insStatement.close();
         } finally

@@ -48,7 +48,7 @@ public class RuleTrigger extends Trigger {
 		// trigger.
 		Hashtable triggerSet = new Hashtable(); //instantiated triggers, one per event
 		RuleTrigger currentTrigger;
-		String asName = fClass.getName();
+		String className = fClass.getName();
 		ArrayList aList = new ArrayList();
 		//load all definitions for the given Feature, in correct priority order
 		String queryStr = "select decode(rb.BI,0,'0',1,'BI'), "
@@ -86,7 +86,7 @@ public class RuleTrigger extends Trigger {
 		try {
 			stmt = DbConn.getConnection().prepareStatement(queryStr);
 			// Both sides are upper-cased, so the class name matches regardless of case.
-			stmt.setString(1, asName.toUpperCase());
+			stmt.setString(1, className.toUpperCase());
 			rs = stmt.executeQuery();
 
 			while(rs.next()) {
@@ -126,8 +126,8 @@ public class RuleTrigger extends Trigger {
 					if (currObject == null) {
 						// The name is the class name, "_" and the suffix, with the class name cut so
 						// the whole name fits in 30 characters.
-						currentTrigger = new RuleTrigger(asName, asName.substring(0,
-								Math.min(asName.length(), 29 - suffix.length())) + "_"
+						currentTrigger = new RuleTrigger(className, className.substring(0,
+								Math.min(className.length(), 29 - suffix.length())) + "_"
 								+ suffix, column, 
 								(behavior.startsWith("B")),
 								behavior.charAt(1), (isRow != 0));

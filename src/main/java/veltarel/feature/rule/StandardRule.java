@@ -64,15 +64,15 @@ public abstract class StandardRule {
 	public void refreshDefinition() throws SQLException {
 		//do not refresh a definition that has an assembly
 		String checkSql = "select 1 from tb_rule_def where id = ? and not assembly is null";
-		PreparedStatement paramStmt = null;
+		PreparedStatement checkStmt = null;
 		ResultSet rs = null;
 		try{
-			paramStmt = DbConn.getConnection().prepareStatement(checkSql);
-			paramStmt.setInt(1, this.id);
-			rs = paramStmt.executeQuery();
+			checkStmt = DbConn.getConnection().prepareStatement(checkSql);
+			checkStmt.setInt(1, this.id);
+			rs = checkStmt.executeQuery();
 			if(rs.next()) return;
 		}finally{
-			if(paramStmt != null) paramStmt.close();
+			if(checkStmt != null) checkStmt.close();
 			if(rs != null) rs.close();
 		}
 		

@@ -410,7 +410,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         // The versioned trigger body reads refJobInsert and refcountTrigger from a package named
         // <table>_PK. It also writes the JOB_VERSION column of the table. The trigger compiles
         // only if both the package and the column exist.
-        final String newRefkjCounter = _tableName + "_PK";
+        final String jobPackageName = _tableName + "_PK";
         String TriggerText = "";
         final int fcId = featureClass.getId();
         final boolean isVersioned = featureClass.isVersionEnabled();
@@ -446,7 +446,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
                      +
                      (isVersioned
                       ?
-                      ("    IF " + newRefkjCounter + ".refJobInsert = FALSE THEN \n"
+                      ("    IF " + jobPackageName + ".refJobInsert = FALSE THEN \n"
                          + "      SELECT count(*) INTO flag FROM TB_UFID "
                          + "WHERE FID = :new.FID AND F_CLASS_ID = " + fcId + " AND ROWNUM = 1;\n"
                          + "      IF flag = 1 THEN\n"
@@ -524,7 +524,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         + "       IF actJobID != -1 THEN\n"
             + "\n"
             + "           IF "
-        + newRefkjCounter + ".refcountTrigger = 0 THEN\n"
+        + jobPackageName + ".refcountTrigger = 0 THEN\n"
             + "\n"
             +"               isModifiableInAllStates := Job3.IsModifiableInAllStates('"
             + _tableName + "');\n"
@@ -572,7 +572,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
      */
     public void refreshRuleTriggers()
     throws SQLException, InvalidTriggerException {
-        PreparedStatement smrt = null;
+        PreparedStatement stmt = null;
         // remember the current trigger state
         final Hashtable allTriggerBeforeState = getRuleTriggersState();
         String errorTrigger = "";
@@ -593,21 +593,21 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             if (!aState.booleanValue() && allTriggerAfterState.containsKey(aName)) {
                 final String sql = "ALTER TRIGGER " + aName + " DISABLE";
                 try {
-                    smrt = DbConn.getConnection().prepareStatement(sql);
-                    smrt.executeUpdate();
+                    stmt = DbConn.getConnection().prepareStatement(sql);
+                    stmt.executeUpdate();
                 } catch (SQLException e) {
                     throw new VeltarelSqlException(e.getMessage(), sql, e.getErrorCode()
                         );
                 } finally {
-                    if (smrt != null) {
-                        smrt.close();
+                    if (stmt != null) {
+                        stmt.close();
                     }
                 }
             }
         }
 
-         if (smrt != null) {
-                smrt.close();
+         if (stmt != null) {
+                stmt.close();
             }
 
         // A failed trigger does not stop the other triggers or the state restore. The error is
@@ -851,17 +851,17 @@ public abstract class AbstractFeatureTable extends AbstractTable {
     throws SQLException {
         final String sqlStmt =
             "select * from " + _tableName + " where rownum = 1";
-        PreparedStatement smrt = null;
-        ResultSet ptmt = null;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
 
         final Hashtable result = new Hashtable();
 
         try {
-            smrt = DbConn.getConnection().prepareStatement(sqlStmt);
+            stmt = DbConn.getConnection().prepareStatement(sqlStmt);
 
-            ptmt = smrt.executeQuery();
+            rs = stmt.executeQuery();
 
-            final ResultSetMetaData rsmd = ptmt.getMetaData();
+            final ResultSetMetaData rsmd = rs.getMetaData();
 
             final int count  = rsmd.getColumnCount();
 
@@ -874,14 +874,14 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         } finally {
             // Errors while closing are ignored so that they cannot hide an error from the query.
             try {
-                if (ptmt != null) {
-                    ptmt.close();
+                if (rs != null) {
+                    rs.close();
                 }
             } catch (SQLException _sqle) {
             }
             try {
-                if (smrt != null) {
-                    smrt.close();
+                if (stmt != null) {
+                    stmt.close();
                 }
             } catch (SQLException _sqle) {
             }
@@ -1033,7 +1033,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
      */
     private String[] getExistingTriggerNames(final StringBuffer aTriggerNameList)
     throws SQLException {
-        PreparedStatement smrt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         final Vector triggerNames = new Vector();
         final StringBuffer sql = new StringBuffer();
@@ -1045,8 +1045,8 @@ public abstract class AbstractFeatureTable extends AbstractTable {
 
 
         try {
-            smrt = DbConn.getConnection().prepareStatement(sql.toString());
-            rs = smrt.executeQuery();
+            stmt = DbConn.getConnection().prepareStatement(sql.toString());
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 triggerNames.add(rs.getString(1));
             }
@@ -1054,8 +1054,8 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             if (rs != null) {
                 rs.close();
             }
-            if (smrt != null) {
-                smrt.close();
+            if (stmt != null) {
+                stmt.close();
             }
         }
 
@@ -1086,7 +1086,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
 
     public String[] getTriggerName(final StringBuffer triggeringEvent,final  boolean enabled)
     throws SQLException {
-        PreparedStatement smrt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
         final Vector triggerNames = new Vector();
         final StringBuffer sql = new StringBuffer();
@@ -1107,8 +1107,8 @@ public abstract class AbstractFeatureTable extends AbstractTable {
 
 
         try {
-            smrt = DbConn.getConnection().prepareStatement(sql.toString());
-            rs = smrt.executeQuery();
+            stmt = DbConn.getConnection().prepareStatement(sql.toString());
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 triggerNames.add(rs.getString(1));
             }
@@ -1116,8 +1116,8 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             if (rs != null) {
                 rs.close();
             }
-            if (smrt != null) {
-                smrt.close();
+            if (stmt != null) {
+                stmt.close();
             }
         }
 

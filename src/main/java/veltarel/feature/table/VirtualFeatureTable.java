@@ -55,7 +55,7 @@ public class VirtualFeatureTable extends FeatureTable
 	}
 
 	@Override
-	public String[] getTriggerName(StringBuffer ruleName, boolean isAdmin)
+	public String[] getTriggerName(StringBuffer triggeringEvent, boolean enabled)
 			throws SQLException
 	{
 		// Returns an empty array rather than null, so callers can iterate the result without a
@@ -69,7 +69,7 @@ public class VirtualFeatureTable extends FeatureTable
 	}
 
 	@Override
-	public void createIndex(String indexName, String namespaceName)
+	public void createIndex(String indexName, String columnNames)
 	{
 	}
 
@@ -80,7 +80,7 @@ public class VirtualFeatureTable extends FeatureTable
 	}
 
 	@Override
-	public void dropSpatialIndex(String feRelName, String schemaName)
+	public void dropSpatialIndex(String parameters, String indexName)
 	{
 	}
 
@@ -122,7 +122,7 @@ public class VirtualFeatureTable extends FeatureTable
 	}
 
 	@Override
-	public boolean existsSpatialIndex(boolean geom) throws SQLException
+	public boolean existsSpatialIndex(boolean dropOnError) throws SQLException
 	{
 		// Always false, which matches createSpatialIndex doing nothing.
 		return false;
