@@ -256,8 +256,7 @@ public class Compound extends FeatureClass implements IFClassGroup
 	 */
 	protected boolean isInvalidName(String name)
 	{
-		boolean valid=(name.length()> 23 );
-		return valid;
+		return name.length() > 23;
 	}
 
 	/**
@@ -281,11 +280,11 @@ public class Compound extends FeatureClass implements IFClassGroup
 			sections = triggers[i].getAllBodySections();
 			for (int j = 0; j < sections.length; j++)
 			{
-				TriggerBodySection sec = (TriggerBodySection)sections[j];
+				TriggerBodySection sec = sections[j];
 				secName = Integer.toString(sec.id);
 				if (!sectionNames.containsKey(secName))
 				{
-					sectionNames.put(secName, new Integer(((TriggerBodySection)sections[j]).id));
+					sectionNames.put(secName, new Integer(sections[j].id));
 				}
 			}
 		}
@@ -343,8 +342,7 @@ public class Compound extends FeatureClass implements IFClassGroup
                 break;
 
             case 'S':
-            	PolygonFeature polyFeature = new PolygonFeature(this, fid);
-                feature = polyFeature;
+            	feature = new PolygonFeature(this, fid);
                 break;
 
             default:

@@ -333,8 +333,7 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 	public AbstractFeatureClass[] getRelatedClasses() throws
 		java.sql.SQLException {
 		
-			FeatureClass[] slaves = new FeatureClass[3];
-			slaves = getSlaveClass();
+			FeatureClass[] slaves = getSlaveClass();
 			return (new AbstractFeatureClass[]{ this, slaves[0], slaves[1], slaves[2] });
 
 	}
@@ -361,17 +360,17 @@ public DimensionFeatureClass(FeatureClassTemplate fct) throws
 		  if (_pointFCID > 0) {
 
 			retClasses[0] = (FeatureClass) AbstractFeatureClass.forId(_pointFCID);
-			members.put(KEY_SLAVE_POINT_CLASS, (FeatureClass) retClasses[0]);
+			members.put(KEY_SLAVE_POINT_CLASS, retClasses[0]);
 		  }
 
 		  if (_lineFCID > 0) {
 			retClasses[1] = (FeatureClass) AbstractFeatureClass.forId(_lineFCID);
-			members.put(KEY_SLAVE_LINE_CLASS, (FeatureClass) retClasses[1]);
+			members.put(KEY_SLAVE_LINE_CLASS, retClasses[1]);
 		  }
 
 		  if (_labelFCID > 0) {
 			retClasses[2] = (FeatureClass) AbstractFeatureClass.forId(_labelFCID);
-			members.put(KEY_SLAVE_LABEL_CLASS, (FeatureClass) retClasses[2]);
+			members.put(KEY_SLAVE_LABEL_CLASS, retClasses[2]);
 		  }
 
 		}

@@ -68,7 +68,7 @@ public class Feature{
 	PreparedStatement pstmt = DbConn.getConnection().prepareStatement(sql);
     
 	try{
-	    pstmt.setObject(1, (java.lang.Object)geom);
+	    pstmt.setObject(1, geom);
 	    pstmt.setLong(2, feat._fid);
 	    pstmt.execute();
 	}

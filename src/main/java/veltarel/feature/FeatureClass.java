@@ -455,10 +455,9 @@ public class FeatureClass extends AttributeFeatureClass {
             }
 
             // check if the perimeter intersects the covered areas
-            ArrayList fids = new ArrayList();
             // Topology surfaces that overlap, are covered by, lie inside, contain or equal the
             // perimeter are merged into it.
-            fids = Spatial.getRelatedFeatures(topo.getSurfaceFC(), jperimeter, "OVERLAPBDYINTERSECT+COVEREDBY+INSIDE+CONTAINS+EQUAL");
+            ArrayList fids = Spatial.getRelatedFeatures(topo.getSurfaceFC(), jperimeter, "OVERLAPBDYINTERSECT+COVEREDBY+INSIDE+CONTAINS+EQUAL");
             long[] fids2 = new long[fids.size()];
             for (int i = 0; i < fids.size(); i++) {
                 fids2[i] = ((Long) fids.get(i)).longValue();

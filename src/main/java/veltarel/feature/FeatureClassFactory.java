@@ -51,7 +51,6 @@ public class FeatureClassFactory {
         // Upper-cases the name, rejects a name that already exists, then builds the class from a
         // template. isReadOnly and objectAlreadyExists count as on only when they are exactly 1;
         // 0, -1 or 2 all mean off.
-        AbstractFeatureClass afc = null;
         // A null className throws here. The upper-cased name is what gets checked and stored, so
         // "roads" and "ROADS" collide.
         className = className.toUpperCase();
@@ -63,7 +62,7 @@ public class FeatureClassFactory {
         }
 
         // create the feature class
-        afc = AbstractFeatureClass.instantiate(new FeatureClassTemplate(className,
+        return AbstractFeatureClass.instantiate(new FeatureClassTemplate(className,
                                                                                       caption,
                                                                                       topicName,
                                                                                       featureType,
@@ -77,8 +76,6 @@ public class FeatureClassFactory {
                                                                                       minY, minZ,
                                                                                       isReadOnly == 1,
                                                                                       objectAlreadyExists == 1));
-
-        return afc;
     }
 
     /**
@@ -434,10 +431,7 @@ public class FeatureClassFactory {
      */
     public static boolean exists(String className)
             throws SQLException, VeltarelException {
-        AbstractFeatureClass afc = null;
-        afc = AbstractFeatureClass.forName(className);
-
-        return (afc != null);
+        return AbstractFeatureClass.forName(className) != null;
     }
 
     /**

@@ -408,8 +408,7 @@ public class LabelFeature extends PointFeature {
 
       try {
         if (rsLabel.next()) {
-          String labeltext = rsLabel.getString(1);      
-          return labeltext;
+          return rsLabel.getString(1);
         } else {
           return null;
         }
@@ -835,13 +834,13 @@ public class LabelFeature extends PointFeature {
     if(geoms.isEmpty()) return null;
 
     if(geoms.size() == 1){
-      return (JGeometry)geoms.get(0);
+      return geoms.get(0);
     }
     
     List<SlaveLine> c = new ArrayList<SlaveLine>();
     boolean allLS = true;
     for(ListIterator<JGeometry> it = geoms.listIterator(); it.hasNext() ;){
-      JGeometry geom = (JGeometry)it.next();
+      JGeometry geom = it.next();
       // GType 2 is a line string. One other type among the rows stops merging, and the first
       // geometry is used.
       if(geom.getGType() != 2){
@@ -857,7 +856,7 @@ public class LabelFeature extends PointFeature {
       // All line strings are merged within the parent class tolerance into one geometry.
       geom = Spatial.mergeLineStrings(c, fTolerance);
     }else {
-      geom = (JGeometry)geoms.get(0);
+      geom = geoms.get(0);
     }
     return geom;
   }

@@ -202,12 +202,9 @@ public class TBSurface extends MasterFeature {
 
 				while (ringClosed == false) {
 
-					List nextLines = new ArrayList(); // Array that contains the
-														// lines that have a
-														// point to connect
-														// (maybe two => user
-														// mistake)
-					nextLines = super.getConnectedLines(lines, endPoint,
+					// Array that contains the lines that have a point to connect
+					// (maybe two => user mistake)
+					List nextLines = super.getConnectedLines(lines, endPoint,
 							lastFID);
 
 					// A dead end means the chain of lines cannot close. The area is then stored
@@ -340,7 +337,6 @@ public class TBSurface extends MasterFeature {
 
 				// Get the outer ring
 				int position = 0;
-				int toggle = 0;
 
 				JGeometry outerPolygon = null;
 				veltarel.spatial.JGeometry outerRing = null;
@@ -356,7 +352,6 @@ public class TBSurface extends MasterFeature {
 				for (Iterator i = rings.iterator(); i.hasNext();) {
 
 					tempRing = (JGeometry) i.next();
-					toggle = j;
 
 					// Make linear polygon from ring
 					outerPolygon = JGeometry.createLinearPolygon(tempRing
@@ -367,7 +362,7 @@ public class TBSurface extends MasterFeature {
 					// it. Each ring is tested only against the current candidate.
 					if (isRingOuterOne(outerPolygon, firstRing)) {
 						firstRing = ((JGeometry) rings.get(j));
-						position = toggle;
+						position = j;
 					}
 					j++;
 				}
@@ -611,7 +606,6 @@ public class TBSurface extends MasterFeature {
 	 */
 	private boolean isRingOuterOne(JGeometry firstRing, JGeometry secondRing) {
 
-		boolean isOuter = true;
 		double[] tmpOrdinates = secondRing.getOrdinatesArray();
 		Shape s;
 		// First check if the ring ordinates are two dim
@@ -665,8 +659,7 @@ public class TBSurface extends MasterFeature {
 				}
 			}
 		}
-		// This is reached only when no vertex failed, so isOuter is always true here.
-		return isOuter;
+		return true;
 	}
 	/**
 	 * Special implementation for a surface compound, storing the area

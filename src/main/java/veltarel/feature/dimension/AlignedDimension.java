@@ -71,10 +71,10 @@ public class AlignedDimension
       if (_dim.getDimensions() == 2) {
         // The length must be a multiple of the dimension count. A trailing partial tuple reads
         // past the array and throws ArrayIndexOutOfBoundsException.
-        _offsetPoints = new JPoint[(int) (offsetPoint.length() / 2)]; //Abszissenpunkt
+        _offsetPoints = new JPoint[offsetPoint.length() / 2]; //Abszissenpunkt
       }
       else {
-        _offsetPoints = new JPoint3D[(int) (offsetPoint.length() / 3)]; //Abszissenpunkt
+        _offsetPoints = new JPoint3D[offsetPoint.length() / 3]; //Abszissenpunkt
       }
       int cnt = 0;
       // The ++i inside the constructor arguments consumes the remaining ordinates of each tuple,

@@ -393,7 +393,7 @@ public class RuleTrigger extends Trigger {
 		for (int i = 0; i < allRules.length; i++) {
 			buf.append("\n");
 			// Each section is preceded by FEATURE.SET_CURRENT_RULE with its id.
-			buf.append("  FEATURE.SET_CURRENT_RULE(" + ((TriggerBodySection) allRules[i]).id + ");\n");
+			buf.append("  FEATURE.SET_CURRENT_RULE(" + allRules[i].id + ");\n");
 			buf.append(allRules[i].toString(allRules[i].getParams()));
 		}
 

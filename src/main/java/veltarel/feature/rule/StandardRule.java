@@ -182,7 +182,7 @@ public abstract class StandardRule {
 				}
 				// The first section returned by the next trigger becomes the requirement, unless
 				// it is this same section.
-				RuleTrigger next = (i + 1 < triggers.length) ? ((RuleTrigger) triggers[i + 1]) : null;
+				RuleTrigger next = (i + 1 < triggers.length) ? triggers[i + 1] : null;
 				if(next != null){
 					FeatureClassRule[] nextRules = next.getAllBodySections();
 					if(nextRules.length > 0 && nextRules[0].id != tmp.id)

@@ -41,7 +41,7 @@ public class TriggerBodySection {
 				}
 			}
 		} while (section != null);
-		return (TriggerBodySection[]) v
+		return v
 				.toArray(new TriggerBodySection[v.size()]);
 	}
 

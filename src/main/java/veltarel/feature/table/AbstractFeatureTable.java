@@ -934,9 +934,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
      * @return         the composed name of trigger name
      */
     private String composeTrgName(final String aSuffix) {
-        String result = "";
-        result = composeTrgName(aSuffix, DEFAULT_DELIMITER);
-        return result;
+        return composeTrgName(aSuffix, DEFAULT_DELIMITER);
     }
 
     /**
@@ -949,8 +947,6 @@ public abstract class AbstractFeatureTable extends AbstractTable {
      * @return         the composed name of trigger name
      */
     private String composeTrgName(final String suffix, final char replaceableChar) {
-        String result = "";
-
         // Only chars 95 to 121 are accepted, which gives 27 possible letters. Any other value
         // throws IllegalArgumentException.
         if (replaceableChar < '_' || replaceableChar >= 'z') {
@@ -960,9 +956,8 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         // shifted by one and upper-cased. So 96 gives 'A', 97 gives 'B' and 121 gives 'Z'. For
         // table ROADS, char 95 gives "ROADS_" + suffix and char 96 gives "ROADSA" + suffix. The
         // table name is cut so the whole name fits in 30 characters, as RuleTrigger cuts it.
-        result = _tableName.substring(0, Math.min(_tableName.length(), 29 - suffix.length()))
+        return _tableName.substring(0, Math.min(_tableName.length(), 29 - suffix.length()))
             + Character.toUpperCase((replaceableChar >= '`' ? (char) (replaceableChar + 1) : replaceableChar)) + suffix;
-        return result;
     }
 
     /**
@@ -1059,8 +1054,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             }
         }
 
-        final String[] result = (String[]) triggerNames.toArray(new String[triggerNames.size()]);
-        return result;
+        return (String[]) triggerNames.toArray(new String[triggerNames.size()]);
     }
 
     public AbstractFeatureClass getFeatureClass() {
@@ -1121,8 +1115,7 @@ public abstract class AbstractFeatureTable extends AbstractTable {
             }
         }
 
-        final String[] result = (String[]) triggerNames.toArray(new String[triggerNames.size()]);
-        return result;
+        return (String[]) triggerNames.toArray(new String[triggerNames.size()]);
     }
 
     public void createPrimaryKey()
