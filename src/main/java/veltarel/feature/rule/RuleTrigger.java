@@ -124,11 +124,7 @@ public class RuleTrigger extends Trigger {
 
 					Object currObject = triggerSet.get(suffix);
 					if (currObject == null) {
-						// The name is the class name, "_" and the suffix, with the class name cut so
-						// the whole name fits in 30 characters.
-						currentTrigger = new RuleTrigger(className, className.substring(0,
-								Math.min(className.length(), 29 - suffix.length())) + "_"
-								+ suffix, column, 
+						currentTrigger = new RuleTrigger(className, composeName(className, '_', suffix), column, 
 								(behavior.startsWith("B")),
 								behavior.charAt(1), (isRow != 0));
 					} else {
@@ -197,6 +193,14 @@ public class RuleTrigger extends Trigger {
 	 * @param event
 	 * @param row
 	 */
+	/**
+	 * The trigger name: the table name, the letter and the suffix, with the table name cut so the
+	 * whole name fits in 30 characters.
+	 */
+	public static String composeName(String tableName, char letter, String suffix) {
+		return tableName.substring(0, Math.min(tableName.length(), 29 - suffix.length())) + letter + suffix;
+	}
+
 	public static String getNameSuffix(boolean insteadOf, boolean before, char event, boolean row){
 		String s = "";
 		if (insteadOf){

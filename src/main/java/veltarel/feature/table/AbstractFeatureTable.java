@@ -954,10 +954,9 @@ public abstract class AbstractFeatureTable extends AbstractTable {
         }
         // Maps the char to one letter: '_' (95) stays '_', and every char from '`' (96) upward is
         // shifted by one and upper-cased. So 96 gives 'A', 97 gives 'B' and 121 gives 'Z'. For
-        // table ROADS, char 95 gives "ROADS_" + suffix and char 96 gives "ROADSA" + suffix. The
-        // table name is cut so the whole name fits in 30 characters, as RuleTrigger cuts it.
-        return _tableName.substring(0, Math.min(_tableName.length(), 29 - suffix.length()))
-            + Character.toUpperCase((replaceableChar >= '`' ? (char) (replaceableChar + 1) : replaceableChar)) + suffix;
+        // table ROADS, char 95 gives "ROADS_" + suffix and char 96 gives "ROADSA" + suffix.
+        return RuleTrigger.composeName(_tableName,
+            Character.toUpperCase((replaceableChar >= '`' ? (char) (replaceableChar + 1) : replaceableChar)), suffix);
     }
 
     /**
