@@ -115,7 +115,7 @@ public class TbDictionary
    
     // A class whose name and id are not yet in the dictionary is inserted, and insert takes a new id from
     // the sequence.
-    if (!TbDictionary.existsFeatureClass(afc.getName()) && !TbDictionary.existsFeatureClassId(oldId))
+    if (!TbDictionary.existsFeatureClass(afc.getName(), oldId))
     {
       // Passing the class to insert compiles only because AbstractFeatureClass is a
       // FeatureClassTemplate.
@@ -286,16 +286,17 @@ public class TbDictionary
     }
   }  
     
-  // Determines whether a feature class with the given id exists
-  private static boolean existsFeatureClassId( int fClassId ) throws SQLException
+  // Determines whether a feature class with the given name (ignoring case) or the given id exists
+  private static boolean existsFeatureClass( String fClassName, int fClassId ) throws SQLException
   {
-    String rgsql = "select 1 from tb_dictionary where f_class_id = ?";
+    String rgsql = "select 1 from tb_dictionary where upper(f_class_name) = ? or f_class_id = ?";
     PreparedStatement stmt = null;
     ResultSet rs = null;
     try
     {
       stmt = DbConn.getConnection().prepareStatement( rgsql );
-      stmt.setInt( 1, fClassId );
+      stmt.setString( 1, fClassName.toUpperCase() );
+      stmt.setInt( 2, fClassId );
       rs = stmt.executeQuery();
       return rs.next();
     }
