@@ -42,7 +42,7 @@ public class DbConn {
 						conn = DriverManager.getConnection("jdbc:default:connection:");
 				} else { 
 					//running on client
-						conn = getClientConnection("db-host-1.example", "orcl", "test_3d", "<password>");
+						conn = getClientConnection("db-host-1.example", "orcl", System.getProperty(USER_PROPERTY), System.getProperty(PASSWORD_PROPERTY));
 						TbInfo.fillHashMap();
 						TbUnitType.clearCache();
 						TbLabelDef.fillHashMap();
@@ -54,7 +54,7 @@ public class DbConn {
 	}
 	
 	public static Connection getLocalTbSysConnection() throws SQLException {
-		return getClientConnection("db-host-2.example", "orcl", "tbsys_everest", "<password>");
+		return getClientConnection("db-host-2.example", "orcl", System.getProperty(TBSYS_USER_PROPERTY), System.getProperty(TBSYS_PASSWORD_PROPERTY));
 	}
 	
 	private static Connection getClientConnection(final String dbHost, final String dbInstance, final String user, final String password) throws SQLException {
@@ -77,6 +77,12 @@ public class DbConn {
 
 	/** Names a JDBC URL (such as the H2 stand-in's) that every connection goes to when it is set. */
 	public static final String URL_PROPERTY = "veltarel.jdbc.url";
+	/** Name the account of the client connection, used when neither External nor the URL property gives one. */
+	public static final String USER_PROPERTY = "veltarel.jdbc.user";
+	public static final String PASSWORD_PROPERTY = "veltarel.jdbc.password";
+	/** Name the account of getLocalTbSysConnection. */
+	public static final String TBSYS_USER_PROPERTY = "veltarel.tbsys.user";
+	public static final String TBSYS_PASSWORD_PROPERTY = "veltarel.tbsys.password";
 
 	private static Connection conn = null;
 	private static boolean _isDriverRegistered;
