@@ -248,11 +248,10 @@ public abstract class Trace
      */
     public void deleteLogEntryByFID(long fId) throws SQLException
     {
-        // Zero means no feature, so nothing is deleted. This method and deleteLogEntryByFC address
-        // tb_error_log by name, not through getTableName().
+        // Zero means no feature, so nothing is deleted.
         if (fId != 0)
         {
-            String szStmt = "delete from tb_error_log where FID = " + fId;
+            String szStmt = "delete from " + getTableName() + " where FID = " + fId;
             SqlExecuter.executeSql(szStmt);
         }
     }
@@ -265,7 +264,7 @@ public abstract class Trace
     {
         if (_fClassID != 0)
         {
-            String szStmt = "delete from tb_error_log where f_class_id = " + _fClassID;
+            String szStmt = "delete from " + getTableName() + " where f_class_id = " + _fClassID;
             SqlExecuter.executeSql(szStmt);
         }
     }

@@ -22,6 +22,10 @@ public class TraceTest {
 			ResultSet rs = st.executeQuery("select count(*) from TB_SERVER_ERROR_LOG where error_text = 'line' and fid = 7");
 			rs.next();
 			assertEquals(1, rs.getInt(1));
+			log.deleteLogEntryByFID(7);
+			rs = st.executeQuery("select count(*) from TB_SERVER_ERROR_LOG where fid = 7");
+			rs.next();
+			assertEquals(0, rs.getInt(1));
 		} finally {
 			log.dropTable();
 			st.close();
