@@ -179,10 +179,13 @@ public class LabelFeature extends PointFeature {
     if (null == parentFeature) throw new java.lang.IllegalArgumentException("The parameter 'Feature parentFeature' must not be null");
     if (null == labelDef) throw new java.lang.IllegalArgumentException("The parameter 'TbLabelDef labelDef' must not be null");
 
+    JGeometry parentGeom = getParentGeometry(parentFeature, labelDef.getSQLStatementGeom());
+    // no parent geometry, nothing to calculate
+    if (null == parentGeom) return;
+
     Direction direction = null;
     // An orientation set earlier wins over the parent's direction. It may come from setOrientation
-    // or from an ORIENTATION column read in getParentGeometry. That column is read after this
-    // check, so a value read now only counts on a later call. Nothing resets the flag.
+    // or from an ORIENTATION column just read in getParentGeometry. Nothing resets the flag.
     if(_bOrientationInitialized){
       Direction fixedOrientation = new Direction();
       fixedOrientation.setValue(_orientation);
@@ -190,9 +193,6 @@ public class LabelFeature extends PointFeature {
     }else if((parentFeature instanceof PointFeature) || (parentFeature instanceof CollectionFeature)){
       direction = ((GeometryFeature)parentFeature).getDirection().transform(new Direction());
     }
-    JGeometry parentGeom = getParentGeometry(parentFeature, labelDef.getSQLStatementGeom());
-    // no parent geometry, nothing to calculate
-    if (null == parentGeom) return;
 
     calculateLabelAttributes(parentGeom,parentFeature.getFid(),labelDef,new Direction(), direction);
   }
