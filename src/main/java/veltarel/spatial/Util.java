@@ -85,10 +85,12 @@ public class Util {
 								  new TBPoint(tangent2.getLastPoint()[0], tangent2.getLastPoint()[1]));
 			
 			//If the angle between the two lines is greater than 180° (PI)
-			//the angle is mirrored
+			//it is taken the other way round, through direction zero
 			dDiffAzi = dAzi1 - dAzi2;
 			if(dDiffAzi>Math.PI)
-				dDiffAzi = 2*Math.PI - dDiffAzi;
+				dDiffAzi = dDiffAzi - 2*Math.PI;
+			else if(dDiffAzi<-Math.PI)
+				dDiffAzi = dDiffAzi + 2*Math.PI;
 			//half of the angle between line1 and line2
 			dWinkel = dDiffAzi/ 2.;
 		
