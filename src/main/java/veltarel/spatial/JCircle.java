@@ -108,7 +108,10 @@ public class JCircle extends JGeometry {
         double x = p.getX();
         double y = p.getY();
 
-        return (((x - _a) * (x - _a) + (y - _b) * (y - _b)) == (_r * _r)) ? true : false;
+        // The centre and radius carry rounding, so the distance from the centre may differ from
+        // the radius by a billionth of the larger of the radius and the point's coordinates.
+        return (Math.abs(Math.sqrt((x - _a) * (x - _a) + (y - _b) * (y - _b)) - _r)
+                <= 1e-9 * Math.max(_r, Math.abs(x) + Math.abs(y))) ? true : false;
     }
 
     /**

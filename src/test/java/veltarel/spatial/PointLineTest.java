@@ -2,6 +2,7 @@ package veltarel.spatial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,6 +29,9 @@ public class PointLineTest {
 		assertEquals(2, c.length);
 		assertEquals(1, c[0].getX(), 1e-12);
 		assertEquals(-1, c[1].getX(), 1e-12);
+
+		JGeometry.ArcSegment arc = new JGeometry(0, 0, 0).new ArcSegment(new JPoint(0, 0.1), new JPoint(0.3, 0.7), new JPoint(1.1, 0.2));
+		assertTrue(new JCircle(arc).isOn(arc));
 	}
 
 	@Test
