@@ -173,20 +173,26 @@ public class TbLabelDef {
 		PreparedStatement pstmtDelRegLabel = DbConn.getConnection()
 			.prepareStatement("delete from TB_REGENERATE_LABEL where LABEL_DEF_ID = ?");
 		Statement stmt = DbConn.getConnection().createStatement();
-		//here delete all selected tb_label_def entries
-		if (stmt.execute(aSql)) {
-			ResultSet rs = stmt.getResultSet();
-			while(rs.next()) {
-				long labelDefId = rs.getLong(1);
-				// Each TB_REGENERATE_LABEL row is deleted before its TB_LABEL_DEF row. The
-				// in-memory collections are not changed by this method.
-				pstmtDelRegLabel.setLong(1, labelDefId);
-				pstmtDelLabelDefinition.setLong(1, labelDefId);
-				pstmtDelRegLabel.execute();
-				pstmtDelLabelDefinition.execute();
+		try {
+			//here delete all selected tb_label_def entries
+			if (stmt.execute(aSql)) {
+				ResultSet rs = stmt.getResultSet();
+				while(rs.next()) {
+					long labelDefId = rs.getLong(1);
+					// Each TB_REGENERATE_LABEL row is deleted before its TB_LABEL_DEF row. The
+					// in-memory collections are not changed by this method.
+					pstmtDelRegLabel.setLong(1, labelDefId);
+					pstmtDelLabelDefinition.setLong(1, labelDefId);
+					pstmtDelRegLabel.execute();
+					pstmtDelLabelDefinition.execute();
+				}
 			}
 		}
-		
+		finally {
+			stmt.close();
+			pstmtDelRegLabel.close();
+			pstmtDelLabelDefinition.close();
+		}
 	}
 	
 	/**
@@ -360,6 +366,7 @@ public class TbLabelDef {
 		}
 		finally {
 			pstmtDelLabelDefinition.close();
+			pstmtDelRegLabel.close();
 		}
 	}
 
