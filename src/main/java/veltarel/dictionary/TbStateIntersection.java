@@ -63,9 +63,9 @@ public class TbStateIntersection
             // Ids continue from the current maximum, one row per array element. For example, a
             // maximum of 10 and ids {3, 5} give rows 11 and 12, both with this intersection id.
             int itemID = SqlHelper.getMaxID(STATE_INTERSECTION_TABLE_NAME);
+            pStatement = DbConn.getConnection().prepareStatement("insert into "+ STATE_INTERSECTION_TABLE_NAME + " (id, INTERSECTION_ID,JOB_STATE_ID) values (?,?,?)");
             for (int i = 0; i < ids.length; i++)
             {
-                pStatement = DbConn.getConnection().prepareStatement("insert into "+ STATE_INTERSECTION_TABLE_NAME + " (id, INTERSECTION_ID,JOB_STATE_ID) values (?,?,?)");
                 pStatement.setInt(1,++itemID);
                 pStatement.setInt(2,intersectionID);
                 pStatement.setInt(3,ids[i]);
