@@ -98,16 +98,15 @@ public class JGeometry extends oracle.spatial.geometry.JGeometry
     
     /**
      * Merges left to right, each result feeding the next merge. A single element is returned as
-     * the same instance.
+     * the same instance, and an empty list gives null.
      */
     public static JGeometry concatenateGeometry (List<JGeometry> listGeom,
                                                  double       dTolerance)
         {
-        oracle.spatial.geometry.JGeometry geom = null;
         JGeometry                         jGeom   = null;
         if (listGeom.size() == 0)
             {
-            jGeom   = new JGeometry (geom);
+            jGeom   = null;
             }
         else if (listGeom.size() == 1)
             {

@@ -2,6 +2,7 @@ package veltarel.spatial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class SpatialTest {
 
 		assertTrue(lines.isEmpty());
 		assertArrayEquals(new double[] {0,0, 1,0, 2,0, 3,0}, merged.getOrdinatesArray(), 1e-9);
+		assertNull(JGeometry.concatenateGeometry(new ArrayList<JGeometry>(), 0.01));
 	}
 
 	@Test
