@@ -77,10 +77,10 @@ public class DbConn {
 
 	/** Names a JDBC URL (such as the H2 stand-in's) that every connection goes to when it is set. */
 	public static final String URL_PROPERTY = "veltarel.jdbc.url";
-	/** Name the account of the client connection, used when neither External nor the URL property gives one. */
+	/** Names the account of the client connection, used when neither External nor the URL property gives one. */
 	public static final String USER_PROPERTY = "veltarel.jdbc.user";
 	public static final String PASSWORD_PROPERTY = "veltarel.jdbc.password";
-	/** Name the account of getLocalTbSysConnection. */
+	/** Names the account of getLocalTbSysConnection. */
 	public static final String TBSYS_USER_PROPERTY = "veltarel.tbsys.user";
 	public static final String TBSYS_PASSWORD_PROPERTY = "veltarel.tbsys.password";
 
